@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,17 +16,17 @@ import app.ui.fragments.ScheduleFragment;
 import kz.seltevan.univer.android.R;
 import kz.seltevan.univer.android.app.AppContainer;
 
-public class DayPagerAdapter extends n {
+public class DayPagerAdapter extends FragmentPagerAdapter {
     private Context context;
     private int pageCount;
     /**
-     * Pages currently created, keyed by position. The map is filled in g() and cleared in a(), so
+     * Pages currently created, keyed by position. The map is filled in instantiateItem() and cleared in destroyItem(), so
      * it holds only live pages.
      */
     private HashMap<Integer, Fragment> fragments;
     private ResourceManager localizer;
 
-    public DayPagerAdapter(Context context, i fm, int pageCount) {
+    public DayPagerAdapter(Context context, FragmentManager fm, int pageCount) {
         super(fm);
         this.context = context;
         this.pageCount = pageCount;
@@ -35,18 +35,18 @@ public class DayPagerAdapter extends n {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         String[] dayOfWeekKeys = context.getResources().getStringArray(R.array.day_of_week_keys);
         // Fixed at six entries. The position must be below six and below the key count, or this
         // throws or returns null.
@@ -58,14 +58,14 @@ public class DayPagerAdapter extends n {
     }
 
     @Override
-    public Object g(ViewGroup container, int position) {
-        Fragment createdFragment = (Fragment) super.g(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment createdFragment = (Fragment) super.instantiateItem(container, position);
         fragments.put(position, createdFragment);
         return createdFragment;
     }
 
     @Override
-    public Fragment n(int position) {
+    public Fragment getItem(int position) {
         // Reuse the tracked page if there is one. Otherwise a new ScheduleFragment gets its day
         // index in the "day" argument.
         Fragment fragment = getFragment(position);

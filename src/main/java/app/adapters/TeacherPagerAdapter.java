@@ -13,10 +13,10 @@ import kz.seltevan.univer.android.app.AppContainer;
 import java.util.HashMap;
 import java.util.List;
 
-public class TeacherPagerAdapter extends androidx.fragment.app.n {
+public class TeacherPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     /**
-     * Holds the fragment returned by g for each position until a is called for that position. n
-     * reuses an entry from here before building a new one.
+     * Holds the fragment returned by instantiateItem for each position until destroyItem is called
+     * for that position. getItem reuses an entry from here before building a new one.
      */
     private HashMap<Integer, Fragment> fragments;
     /**
@@ -26,7 +26,7 @@ public class TeacherPagerAdapter extends androidx.fragment.app.n {
     private List<String> teacherNames;
     private ResourceManager localizer;
 
-    public TeacherPagerAdapter(Context context, androidx.fragment.app.i fm, List<String> teacherNames)
+    public TeacherPagerAdapter(Context context, androidx.fragment.app.FragmentManager fm, List<String> teacherNames)
     {
         super(fm);
         fragments = new HashMap();
@@ -35,33 +35,33 @@ public class TeacherPagerAdapter extends androidx.fragment.app.n {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object)
+    public void destroyItem(ViewGroup container, int position, Object object)
     {
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public int c()
+    public int getCount()
     {
         return teacherNames.size();
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         // The localized "teacher" label, then ": ", then this position's name.
         return localizer.getLocalizedString("teacher") + ": " + teacherNames.get(position);
     }
 
     @Override
-    public Object g(ViewGroup container, int position) {
-        Fragment frag = (Fragment) super.g(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment frag = (Fragment) super.instantiateItem(container, position);
         fragments.put(position, frag);
         return frag;
     }
 
     @Override
-    public Fragment n(int position)
+    public Fragment getItem(int position)
     {
         Fragment fragment = getCachedFragment(position);
         if(fragment == null)
@@ -71,7 +71,7 @@ public class TeacherPagerAdapter extends androidx.fragment.app.n {
             args.putInt("position", position);
             // The name at this position; get throws if position is outside the list.
             args.putCharSequence("name", teacherNames.get(position));
-            fragment.h1(args);
+            fragment.setArguments(args);
         }
         return fragment;
     }

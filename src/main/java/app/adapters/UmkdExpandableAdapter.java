@@ -120,7 +120,7 @@ public class UmkdExpandableAdapter extends BaseExpandableListAdapter {
                 request.setShowRunningNotification(true);
 
             // Must come before enqueue, since the request is read when it is queued.
-            AppContainer.getInstance(activity).getDownloadHelper().prepare(request);
+            AppContainer.getInstance(activity).getCookieStore().addCookiesToRequest(request);
             downloadManager.enqueue(request);
         }
     }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import java.util.HashMap;
 
-import b.d.d.a_2;
+import androidx.core.content.ContextCompat;
 import kz.seltevan.univer.android.R;
 import kz.seltevan.univer.android.app.AppContainer;
 
@@ -54,7 +54,7 @@ public class ErrorMessenger {
 		// The button exists only after show(), so its colour is set here.
 		Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		if(b != null)
-			b.setTextColor(a_2.b(context, R.color.dark_blue));
+			b.setTextColor(ContextCompat.getColor(context, R.color.dark_blue));
 	}
 
 	/**

@@ -79,20 +79,20 @@ public class UniverDatabase extends SQLiteOpenHelper
             ContentValues values = new ContentValues();
             values.put("subject_year", year);
             values.put("subject_semester", semester);
-            values.put("subject_id", attestation.getId());
-            values.put("subject_name", attestation.getName());
-            values.put("subject_credits", attestation.getCredits());
-            values.put("subject_rk1", attestation.getRk1());
-            values.put("subject_mt", attestation.getMt());
-            values.put("subject_rk2", attestation.getRk2());
-            values.put("subject_attestation", attestation.getAttestation());
-            values.put("subject_sum", attestation.getSum());
-            values.put("subject_gpa", attestation.getGpa());
-            values.put("subject_letter", attestation.getLetter());
-            values.put("subject_value", attestation.getValue());
+            values.put("subject_id", attestation.getName());
+            values.put("subject_name", attestation.getKind());
+            values.put("subject_credits", attestation.getCode());
+            values.put("subject_rk1", attestation.getCity());
+            values.put("subject_mt", attestation.getRegion());
+            values.put("subject_rk2", attestation.getZip());
+            values.put("subject_attestation", attestation.getPhone());
+            values.put("subject_sum", attestation.getEmail());
+            values.put("subject_gpa", attestation.getWebsite());
+            values.put("subject_letter", attestation.getNotes());
+            values.put("subject_value", attestation.getStatus());
             // The delete above matches on the instance language but this stores the record's own
             // language. getAttestations returns only rows where the two are equal.
-            values.put("subject_language", attestation.getLanguage());
+            values.put("subject_language", attestation.getExtra());
             db.insert("attestation", null, values);
         }
         db.close();
@@ -109,18 +109,18 @@ public class UniverDatabase extends SQLiteOpenHelper
             do
             {
                 ContactCard contactCard = new ContactCard();
-                contactCard.setId(cursor.getString(cursor.getColumnIndexOrThrow("subject_id")));
-                contactCard.setName(cursor.getString(cursor.getColumnIndexOrThrow("subject_name")));
-                contactCard.setCredits(cursor.getString(cursor.getColumnIndexOrThrow("subject_credits")));
-                contactCard.setRk1(cursor.getString(cursor.getColumnIndexOrThrow("subject_rk1")));
-                contactCard.setMt(cursor.getString(cursor.getColumnIndexOrThrow("subject_mt")));
-                contactCard.setRk2(cursor.getString(cursor.getColumnIndexOrThrow("subject_rk2")));
-                contactCard.setAttestation(cursor.getString(cursor.getColumnIndexOrThrow("subject_attestation")));
-                contactCard.setSum(cursor.getString(cursor.getColumnIndexOrThrow("subject_sum")));
-                contactCard.setGpa(cursor.getString(cursor.getColumnIndexOrThrow("subject_gpa")));
-                contactCard.setLetter(cursor.getString(cursor.getColumnIndexOrThrow("subject_letter")));
-                contactCard.setValue(cursor.getString(cursor.getColumnIndexOrThrow("subject_value")));
-                contactCard.setLanguage(cursor.getString(cursor.getColumnIndexOrThrow("subject_language")));
+                contactCard.setName(cursor.getString(cursor.getColumnIndexOrThrow("subject_id")));
+                contactCard.setKind(cursor.getString(cursor.getColumnIndexOrThrow("subject_name")));
+                contactCard.setCode(cursor.getString(cursor.getColumnIndexOrThrow("subject_credits")));
+                contactCard.setCity(cursor.getString(cursor.getColumnIndexOrThrow("subject_rk1")));
+                contactCard.setRegion(cursor.getString(cursor.getColumnIndexOrThrow("subject_mt")));
+                contactCard.setZip(cursor.getString(cursor.getColumnIndexOrThrow("subject_rk2")));
+                contactCard.setPhone(cursor.getString(cursor.getColumnIndexOrThrow("subject_attestation")));
+                contactCard.setEmail(cursor.getString(cursor.getColumnIndexOrThrow("subject_sum")));
+                contactCard.setWebsite(cursor.getString(cursor.getColumnIndexOrThrow("subject_gpa")));
+                contactCard.setNotes(cursor.getString(cursor.getColumnIndexOrThrow("subject_letter")));
+                contactCard.setStatus(cursor.getString(cursor.getColumnIndexOrThrow("subject_value")));
+                contactCard.setExtra(cursor.getString(cursor.getColumnIndexOrThrow("subject_language")));
                 locationInfoList.add(contactCard);
             }
             while(cursor.moveToNext());
@@ -144,11 +144,11 @@ public class UniverDatabase extends SQLiteOpenHelper
             do
             {
                 MediaRecord news = new MediaRecord();
-                news.setId(cursor.getString(cursor.getColumnIndexOrThrow("news_id")));
-                news.setDate(cursor.getString(cursor.getColumnIndexOrThrow("news_date")));
-                news.setHeader(cursor.getString(cursor.getColumnIndexOrThrow("news_header")));
-                news.setDetails(cursor.getString(cursor.getColumnIndexOrThrow("news_details")));
-                news.setLanguage(cursor.getString(cursor.getColumnIndexOrThrow("news_language")));
+                news.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("news_id")));
+                news.setSubtitle(cursor.getString(cursor.getColumnIndexOrThrow("news_date")));
+                news.setAuthor(cursor.getString(cursor.getColumnIndexOrThrow("news_header")));
+                news.setDate(cursor.getString(cursor.getColumnIndexOrThrow("news_details")));
+                news.setSource(cursor.getString(cursor.getColumnIndexOrThrow("news_language")));
                 newsList.add(news);
             }
             while(cursor.moveToNext());
@@ -175,12 +175,12 @@ public class UniverDatabase extends SQLiteOpenHelper
         for(MediaRecord news : newsList)
         {
             ContentValues values = new ContentValues();
-            values.put("news_id", news.getId());
-            values.put("news_date", news.getDate());
-            values.put("news_header", news.getHeader());
-            values.put("news_details", news.getDetails());
+            values.put("news_id", news.getTitle());
+            values.put("news_date", news.getSubtitle());
+            values.put("news_header", news.getAuthor());
+            values.put("news_details", news.getDate());
             // Rows are read back by getNews only when this equals the instance language.
-            values.put("news_language", news.getLanguage());
+            values.put("news_language", news.getSource());
             db.insert("news", null, values);
         }
         db.close();
@@ -232,15 +232,15 @@ public class UniverDatabase extends SQLiteOpenHelper
             do
             {
                 LocationRecord locationInfo = new LocationRecord();
-                locationInfo.setId(cursor.getString(cursor.getColumnIndexOrThrow("pair_id")));
-                locationInfo.setStartTime(cursor.getString(cursor.getColumnIndexOrThrow("pair_start_time")));
-                locationInfo.setEndTime(cursor.getString(cursor.getColumnIndexOrThrow("pair_end_time")));
-                locationInfo.setDay(cursor.getString(cursor.getColumnIndexOrThrow("pair_day")));
-                locationInfo.setName(cursor.getString(cursor.getColumnIndexOrThrow("pair_name")));
-                locationInfo.setType(cursor.getString(cursor.getColumnIndexOrThrow("pair_type")));
-                locationInfo.setTeacher(cursor.getString(cursor.getColumnIndexOrThrow("pair_teacher")));
-                locationInfo.setAuditorium(cursor.getString(cursor.getColumnIndexOrThrow("pair_auditorium")));
-                locationInfo.setLanguage(cursor.getString(cursor.getColumnIndexOrThrow("pair_language")));
+                locationInfo.setFirstName(cursor.getString(cursor.getColumnIndexOrThrow("pair_id")));
+                locationInfo.setLastName(cursor.getString(cursor.getColumnIndexOrThrow("pair_start_time")));
+                locationInfo.setMiddleName(cursor.getString(cursor.getColumnIndexOrThrow("pair_end_time")));
+                locationInfo.setStreet(cursor.getString(cursor.getColumnIndexOrThrow("pair_day")));
+                locationInfo.setCity(cursor.getString(cursor.getColumnIndexOrThrow("pair_name")));
+                locationInfo.setState(cursor.getString(cursor.getColumnIndexOrThrow("pair_type")));
+                locationInfo.setZip(cursor.getString(cursor.getColumnIndexOrThrow("pair_teacher")));
+                locationInfo.setPhone(cursor.getString(cursor.getColumnIndexOrThrow("pair_auditorium")));
+                locationInfo.setEmail(cursor.getString(cursor.getColumnIndexOrThrow("pair_language")));
                 locationInfoList.add(locationInfo);
             }
             while(cursor.moveToNext());
@@ -259,19 +259,19 @@ public class UniverDatabase extends SQLiteOpenHelper
             ContentValues values = new ContentValues();
             values.put("pair_year", year);
             values.put("pair_semester", semester);
-            values.put("pair_id", locationInfo.getId());
-            values.put("pair_start_time", locationInfo.getStartTime());
-            values.put("pair_end_time", locationInfo.getEndTime());
+            values.put("pair_id", locationInfo.getFirstName());
+            values.put("pair_start_time", locationInfo.getLastName());
+            values.put("pair_end_time", locationInfo.getMiddleName());
             // The row is stored under the day argument, not locationInfo's own day, so getSchedule
             // finds it by the day it was saved with.
             values.put("pair_day", day);
-            values.put("pair_name", locationInfo.getName());
-            values.put("pair_type", locationInfo.getType());
-            values.put("pair_teacher", locationInfo.getTeacher());
-            values.put("pair_auditorium", locationInfo.getAuditorium());
+            values.put("pair_name", locationInfo.getCity());
+            values.put("pair_type", locationInfo.getState());
+            values.put("pair_teacher", locationInfo.getZip());
+            values.put("pair_auditorium", locationInfo.getPhone());
             // getSchedule filters on the instance language, so a record with a different language
             // is saved but not returned.
-            values.put("pair_language", locationInfo.getLanguage());
+            values.put("pair_language", locationInfo.getEmail());
             db.insert("schedule", null, values);
         }
         db.close();

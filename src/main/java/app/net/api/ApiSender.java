@@ -42,6 +42,7 @@ public class ApiSender extends BaseApi {
                 }
 
                 con.connect();
+                con.getResponseCode();
                 // After the request is sent, every stored cookie is cleared. Later requests then
                 // carry no Cookie header until saveCookies stores all three again.
                 AppContainer.getInstance(context).getCookieStore().clearCookies();

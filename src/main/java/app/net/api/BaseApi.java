@@ -96,7 +96,7 @@ public class BaseApi {
         // returned by fetchUniver, which costs an extra request each time; a null body makes the
         // URL start with "null".
         if(url.equals("user/getUniversNew/"))
-            univer = "https://api.campus.example/";
+            univer = apiAddress();
         else
             univer = fetchUniver();
         boolean networkAvailable = NetworkUtils.isNetworkAvailable(context);
@@ -231,6 +231,13 @@ public class BaseApi {
 
 
     /**
+     * The fixed host, unless the system property "univer.api" names another.
+     */
+    public static String apiAddress() {
+        return System.getProperty("univer.api", "https://api.campus.example/");
+    }
+
+    /**
      * Asks the fixed host for the base URL of the id kept in UniverPreferences. The body is used
      * as a URL prefix as-is. Returns null when offline or on IOException.
      */
@@ -245,7 +252,7 @@ public class BaseApi {
 
                 System.setProperty("http.keepAlive", "false");
 
-                con = (HttpURLConnection) new URL("https://api.campus.example/" + "user/getUniver/")
+                con = (HttpURLConnection) new URL(apiAddress() + "user/getUniver/")
                         .openConnection();
                 con.setRequestProperty("Accept-Language", "ru-RU");
                 AppContainer.getInstance(context).getCookieStore().addCookiesToConnection(con);

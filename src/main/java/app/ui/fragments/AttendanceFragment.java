@@ -42,7 +42,7 @@ public class AttendanceFragment extends Fragment implements SlidingTabLayout.Tab
     // Показ табицы посещаемости по РК
     private void showMarks(String name) {
         String currentTerm = name;
-        ProfileRecord profile = activity.getProfileRecord();
+        ProfileRecord profile = activity.getRecord();
         LinkedHashMap attendanceGroups = profile.getGroups();
         // The group key is eduType cut just before the character that precedes its first "-", then
         // "_" and the term. For example, "lec - 1" with term "RK1" gives "lec_RK1". The first "-"
@@ -60,7 +60,7 @@ public class AttendanceFragment extends Fragment implements SlidingTabLayout.Tab
         sumView.setText(total);
 
 
-        adapter = new MarksAdapter(j(), marks);
+        adapter = new MarksAdapter(getActivity(), marks);
         gridView.setAdapter(adapter);
 
         // When there are no marks, only the placeholder is shown; the grid and sum keep whatever
@@ -80,17 +80,17 @@ public class AttendanceFragment extends Fragment implements SlidingTabLayout.Tab
     public void refresh() {
         // Reload when the selected term changed, or when neither the grid nor the placeholder is
         // visible, as after clearMarks().
-        if (!term.equals(activity.getSelectedTerm()) || (gridView.getVisibility() != View.VISIBLE && noMarksLayout.getVisibility() != View.VISIBLE))
-            showMarks(activity.getSelectedTerm());
+        if (!term.equals(activity.getSelectedKey()) || (gridView.getVisibility() != View.VISIBLE && noMarksLayout.getVisibility() != View.VISIBLE))
+            showMarks(activity.getSelectedKey());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        strings = AppContainer.getInstance(j()).getResourceManager();
+        strings = AppContainer.getInstance(getActivity()).getResourceManager();
 
         View view = inflater.inflate(R.layout.fragment_attendance, container, false);
 
-        activity = (AttendanceDetailsActivity) j();
+        activity = (AttendanceDetailsActivity) getActivity();
 
         gridView = (GridView) view.findViewById(R.id.grid_attendance);
         noMarksLayout = (LinearLayout) view.findViewById(R.id.no_marks);
@@ -112,22 +112,22 @@ public class AttendanceFragment extends Fragment implements SlidingTabLayout.Tab
             sumView.setText(total);
         }
 
-        adapter = new MarksAdapter(j(), marks);
+        adapter = new MarksAdapter(getActivity(), marks);
 
         // Restored marks from a different term are dropped and every view is hidden, so refresh()
         // reloads.
-        if (!term.equals(activity.getSelectedTerm())) {
+        if (!term.equals(activity.getSelectedKey())) {
             clearMarks();
         }
 
         gridView.setAdapter(adapter);
 
 
-        if (o() != null) {
-            position = o().getInt("position");
+        if (getArguments() != null) {
+            position = getArguments().getInt("position");
             // A missing argument becomes the string "null" here. showMarks() below needs eduType
             // already set.
-            eduType = String.valueOf(o().getCharSequence("eduType"));
+            eduType = String.valueOf(getArguments().getCharSequence("eduType"));
         } else {
             position = 0;
             eduType = null;
@@ -135,10 +135,10 @@ public class AttendanceFragment extends Fragment implements SlidingTabLayout.Tab
 
         // Only the first tab loads on first open. Clearing the flag leaves the other tabs to load
         // through refresh().
-        if (activity.isFirstLoad() && (position == 0)) {
+        if (activity.isLoading() && (position == 0)) {
             // refresh attendance
-            showMarks(activity.getSelectedTerm());
-            activity.setFirstLoad(false);
+            showMarks(activity.getSelectedKey());
+            activity.setLoading(false);
         }
 
         return view;
@@ -148,7 +148,7 @@ public class AttendanceFragment extends Fragment implements SlidingTabLayout.Tab
     public void clearMarks() {
         // Only the adapter is emptied; the marks field keeps its map. Hiding all three views makes
         // refresh() reload.
-        adapter = new MarksAdapter(j(), new LinkedHashMap());
+        adapter = new MarksAdapter(getActivity(), new LinkedHashMap());
         gridView.setAdapter(adapter);
         gridView.setVisibility(View.GONE);
         sumView.setVisibility(View.GONE);

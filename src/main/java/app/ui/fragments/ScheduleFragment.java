@@ -70,14 +70,14 @@ public class ScheduleFragment extends Fragment implements SlidingTabLayout.TabRe
         // When online, the schedule is always fetched. When offline, the cache is used only if it
         // has rows. With an empty cache the loader still runs and shows a connection toast on
         // failure.
-        if (NetworkUtils.isOnline(j()) || scheduleDb.getSchedule(year, semester, day).size() == 0) {
+        if (NetworkUtils.isNetworkAvailable(getActivity()) || scheduleDb.getSchedule(year, semester, day).size() == 0) {
             new ScheduleLoader().execute(activity.getYear(), activity.getSemester(), day);
         } else {
             lessons.addAll(scheduleDb.getSchedule(year, semester, day));
             // A cached record with a null city is the placeholder saved for a day with no lessons.
             // It means "no lessons", not "nothing cached".
             if (lessons.get(0).getCity() != null) {
-                adapter = new PairScheduleAdapter(j(), lessons);
+                adapter = new PairScheduleAdapter(getActivity(), lessons);
                 listView.setAdapter(adapter);
 
                 noLessonsLayout.setVisibility(View.GONE);
@@ -94,8 +94,8 @@ public class ScheduleFragment extends Fragment implements SlidingTabLayout.TabRe
     // Загружает список лекций при первичной загрузке
     public void loadPendingSchedule() {
         // The first-load flag is consumed here, so only one tab starts this load.
-        if (((ScheduleActivity) j()).isFirstLoad()) {
-            ((ScheduleActivity) j()).setFirstLoad(false);
+        if (((ScheduleActivity) getActivity()).isFirstLoad()) {
+            ((ScheduleActivity) getActivity()).setFirstLoad(false);
             new ScheduleLoader().execute(activity.getYear(), activity.getSemester(), day);
             year = activity.getYear();
             semester = activity.getSemester();
@@ -122,7 +122,7 @@ public class ScheduleFragment extends Fragment implements SlidingTabLayout.TabRe
             } else args.put("day", params[2]);
 
             // Passes 2 as the retry count for this request.
-            response = api.requestWithRetry("student/schedule/", 2, args, j());
+            response = api.requestWithRetry("student/schedule/", 2, args, getActivity());
             if (response != null) {
                 try {
                     JSONObject json = new JSONObject(response);
@@ -195,7 +195,7 @@ public class ScheduleFragment extends Fragment implements SlidingTabLayout.TabRe
                     noLessonsLayout.setVisibility(View.GONE);
 
             } else {
-                new ErrorMessenger(j()).showToast("NoConnectionError");
+                new ErrorMessenger(getActivity()).showToast("NoConnectionError");
             }
             progressLayout.setVisibility(View.GONE);
         }
@@ -213,12 +213,12 @@ public class ScheduleFragment extends Fragment implements SlidingTabLayout.TabRe
             noLessonsLayout.setVisibility(View.GONE);
             progressLayout.setVisibility(View.VISIBLE);
 
-            if (NetworkUtils.isOnline(j()) || scheduleDb.getSchedule(activity.getYear(), activity.getSemester(), day).size() == 0) {
+            if (NetworkUtils.isNetworkAvailable(getActivity()) || scheduleDb.getSchedule(activity.getYear(), activity.getSemester(), day).size() == 0) {
                 new ScheduleLoader().execute(activity.getYear(), activity.getSemester(), day);
             } else {
                 lessons.addAll(scheduleDb.getSchedule(activity.getYear(), activity.getSemester(), day));
                 if (lessons.get(0).getCity() != null) {
-                    adapter = new PairScheduleAdapter(j(), lessons);
+                    adapter = new PairScheduleAdapter(getActivity(), lessons);
                     listView.setAdapter(adapter);
                     noLessonsLayout.setVisibility(View.GONE);
                 } else {
@@ -240,17 +240,17 @@ public class ScheduleFragment extends Fragment implements SlidingTabLayout.TabRe
     // Отображает список лекции
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        scheduleDb = AppContainer.getInstance(j()).getDatabase();
+        scheduleDb = AppContainer.getInstance(getActivity()).getDatabase();
 
         View view = inflater.inflate(R.layout.fragment_schedule, container, false);
-        activity = (ScheduleActivity) j();
+        activity = (ScheduleActivity) getActivity();
 
         listView = (ListView) view.findViewById(R.id.list_schedule);
 
         progressLayout = (LinearLayout) view.findViewById(R.id.progress_layout);
         noLessonsLayout = (LinearLayout) view.findViewById(R.id.no_lessons);
         TextView noLessons = (TextView) noLessonsLayout.getChildAt(0);
-        noLessons.setText(AppContainer.getInstance(j()).getResourceManager().getLocalizedString("no_lessons"));
+        noLessons.setText(AppContainer.getInstance(getActivity()).getResourceManager().getLocalizedString("no_lessons"));
 
         if (savedInstanceState != null) {
             year = savedInstanceState.getString("year");
@@ -263,7 +263,7 @@ public class ScheduleFragment extends Fragment implements SlidingTabLayout.TabRe
                 noLessonsLayout.setVisibility(View.VISIBLE);
         }
 
-        adapter = new PairScheduleAdapter(j(), lessons);
+        adapter = new PairScheduleAdapter(getActivity(), lessons);
 
         // Restored lessons from another year or semester are cleared.
         if (!year.equals(activity.getYear()) || !semester.equals(activity.getSemester())) {
@@ -273,23 +273,23 @@ public class ScheduleFragment extends Fragment implements SlidingTabLayout.TabRe
         listView.setAdapter(adapter);
         // day is the tab index plus one, so tab 0 requests day "1". It must be set before any load
         // below.
-        day = String.valueOf(o().getInt("day") + 1);
+        day = String.valueOf(getArguments().getInt("day") + 1);
 
-        api = new BaseApi(j());
+        api = new BaseApi(getActivity());
 
         // Only tab 0 loads on first open. When online, neither branch below runs: the progress
         // stays visible and the first-load flag stays set for loadPendingSchedule().
-        if (((ScheduleActivity) j()).isFirstLoad() && o().getInt("day") == 0) {
+        if (((ScheduleActivity) getActivity()).isFirstLoad() && getArguments().getInt("day") == 0) {
             lessons.clear();
             adapter.notifyDataSetChanged();
             noLessonsLayout.setVisibility(View.GONE);
             progressLayout.setVisibility(View.VISIBLE);
 
-            if (!NetworkUtils.isOnline(j()) && scheduleDb.getSchedule(activity.getYear(), activity.getSemester(), day).size() != 0) {
-                ((ScheduleActivity) j()).setFirstLoad(false);
+            if (!NetworkUtils.isNetworkAvailable(getActivity()) && scheduleDb.getSchedule(activity.getYear(), activity.getSemester(), day).size() != 0) {
+                ((ScheduleActivity) getActivity()).setFirstLoad(false);
                 lessons.addAll(scheduleDb.getSchedule(activity.getYear(), activity.getSemester(), day));
                 if (lessons.get(0).getCity() != null) {
-                    adapter = new PairScheduleAdapter(j(), lessons);
+                    adapter = new PairScheduleAdapter(getActivity(), lessons);
                     listView.setAdapter(adapter);
                     noLessonsLayout.setVisibility(View.GONE);
                 } else {
@@ -305,8 +305,8 @@ public class ScheduleFragment extends Fragment implements SlidingTabLayout.TabRe
             }
             // Offline with an empty cache, the loader is still tried and toasts if it gets no
             // response.
-            if (!NetworkUtils.isOnline(j()) && scheduleDb.getSchedule(activity.getYear(), activity.getSemester(), day).size() == 0) {
-                ((ScheduleActivity) j()).setFirstLoad(false);
+            if (!NetworkUtils.isNetworkAvailable(getActivity()) && scheduleDb.getSchedule(activity.getYear(), activity.getSemester(), day).size() == 0) {
+                ((ScheduleActivity) getActivity()).setFirstLoad(false);
                 new ScheduleLoader().execute(activity.getYear(), activity.getSemester(), day);
                 year = activity.getYear();
                 semester = activity.getSemester();

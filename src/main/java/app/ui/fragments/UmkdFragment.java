@@ -38,8 +38,8 @@ public class UmkdFragment extends Fragment implements SlidingTabLayout.TabRefres
     private void showFiles(String type) {
         String category = type;
         // The tab's name selects the file list from the model's files grouped by type.
-        files = (ArrayList<ContactDetails>) activity.getUmkdModel().getFilesByType().get(category);
-        adapter = new UmkdExpandableAdapter(j(), files, activity.getUmkdModel(), activity.getYear(), activity.getSemesterNumber(), activity.getUniver());
+        files = (ArrayList<ContactDetails>) activity.getUmkdModel().getEntries().get(category);
+        adapter = new UmkdExpandableAdapter(getActivity(), files, activity.getUmkdModel(), activity.getYear(), activity.getSemesterNumber(), activity.getUniver());
         listView.setAdapter(adapter);
         // The placeholder shows exactly when this type has no files.
         noFilesLayout.setVisibility(files.size() == 0 ? View.VISIBLE : View.GONE);
@@ -55,11 +55,11 @@ public class UmkdFragment extends Fragment implements SlidingTabLayout.TabRefres
     // Отображает список
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ResourceManager resources = AppContainer.getInstance(j()).getResourceManager();
+        ResourceManager resources = AppContainer.getInstance(getActivity()).getResourceManager();
 
         View view = inflater.inflate(R.layout.fragment_umkd, container, false);
 
-        activity = (UmkdDetailsActivity) j();
+        activity = (UmkdDetailsActivity) getActivity();
 
         listView = (ExpandableListView) view.findViewById(R.id.list_umkd);
 
@@ -77,18 +77,18 @@ public class UmkdFragment extends Fragment implements SlidingTabLayout.TabRefres
             name = savedInstanceState.getString("name");
         }
 
-        adapter = new UmkdExpandableAdapter(j(), files, activity.getUmkdModel(), activity.getYear(), activity.getSemesterNumber(), activity.getUniver());
+        adapter = new UmkdExpandableAdapter(getActivity(), files, activity.getUmkdModel(), activity.getYear(), activity.getSemesterNumber(), activity.getUniver());
         listView.setAdapter(adapter);
 
-        int position = o().getInt("position");
+        int position = getArguments().getInt("position");
         // The argument overrides any restored name. A missing argument gives the string "null".
-        name = String.valueOf(o().getCharSequence("name"));
+        name = String.valueOf(getArguments().getCharSequence("name"));
 
         // Only tab 0 loads while the activity is loading, and that tab clears the flag so the
         // others wait for refresh().
-        if (((UmkdDetailsActivity) j()).isLoading() && position == 0) {
+        if (((UmkdDetailsActivity) getActivity()).isLoading() && position == 0) {
             showFiles(name);
-            ((UmkdDetailsActivity) j()).setLoading(false);
+            ((UmkdDetailsActivity) getActivity()).setLoading(false);
         }
 
         return view;

@@ -3,10 +3,12 @@ package app.core.shared.data.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 /**
  * Parcelable person whose fields travel as one array of eight strings.
  */
-public class PersonRecord implements Parcelable {
+public class PersonRecord implements Parcelable, Serializable {
     // Variables
     private String name;
     private String phone;

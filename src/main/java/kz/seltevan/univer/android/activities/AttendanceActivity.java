@@ -55,15 +55,15 @@ public class AttendanceActivity extends NavDrawerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTitle(localizer.translate("journal"));
+        setTitle(localizer.getLocalizedString("journal"));
         setContentView(R.layout.activity_attendance);
-        initDrawer(this, savedInstanceState);
+        setupDrawerWithState(this, savedInstanceState);
 
         subjects = new ArrayList<>();
         progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
         noDataLayout = (LinearLayout) findViewById(R.id.no_marks);
         TextView noMarksTextView = (TextView) noDataLayout.getChildAt(0);
-        noMarksTextView.setText(localizer.translate("no_data_in_journal"));
+        noMarksTextView.setText(localizer.getLocalizedString("no_data_in_journal"));
         ListView listView = (ListView) findViewById(R.id.list_attendance);
 
         apiClient = new BaseApi(this);
@@ -71,7 +71,7 @@ public class AttendanceActivity extends NavDrawerActivity {
         // A restored list wins over any reload; an empty restored list with isEmpty set shows the
         // no-data view.
         if (savedInstanceState != null &&
-                (ArrayList<ProfileRecord>) savedInstanceState.getParcelableArrayList("subjectsList") != null) {
+                (ArrayList<ProfileRecord>) savedInstanceState.<ProfileRecord>getParcelableArrayList("subjectsList") != null) {
             if (savedInstanceState.getBoolean("isEmpty"))
                 noDataLayout.setVisibility(View.VISIBLE);
             subjects = savedInstanceState.getParcelableArrayList("subjectsList");
@@ -93,7 +93,7 @@ public class AttendanceActivity extends NavDrawerActivity {
             }
             // Offline with an empty cache still starts the loader, which shows the connection
             // error if no response arrives.
-            if (!NetworkUtils.isOnline(this)) {
+            if (!NetworkUtils.isNetworkAvailable(this)) {
                 String lang = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_lang", "ru-RU");
                 ArrayList<ProfileRecord> cache = loadSubjects(year, semesterNumber, lang);
                 if (cache.size() != 0) {
@@ -137,7 +137,7 @@ public class AttendanceActivity extends NavDrawerActivity {
                 year = storage.getYear();
                 semesterNumber = storage.getSemester();
             }
-            if (!NetworkUtils.isOnline(this)) {
+            if (!NetworkUtils.isNetworkAvailable(this)) {
                 String lang = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_lang", "ru-RU");
                 ArrayList<ProfileRecord> cache = loadSubjects(year, semesterNumber, lang);
                 if (cache.size() != 0) {
@@ -178,7 +178,7 @@ public class AttendanceActivity extends NavDrawerActivity {
                     storage.setYear(year);
                 // semNumbers maps spinner position to semester number and needs an entry for every
                 // position.
-                semesterNumber = ((HashMap<Integer, Integer>)(prefs.getObject("semNumbers"))).get(position).toString();
+                semesterNumber = ((HashMap<Integer, Integer>)(prefs.load("semNumbers"))).get(position).toString();
                 if (position == 0)
                     storage.setSemester(semesterNumber);
                 // Selections not made by touch only update year and semester without reloading.
@@ -186,7 +186,7 @@ public class AttendanceActivity extends NavDrawerActivity {
                     subjects.clear();
                     subjectAdapter.notifyDataSetChanged();
                     progressLayout.setVisibility(View.VISIBLE);
-                    if (!NetworkUtils.isOnline(AttendanceActivity.this)) {
+                    if (!NetworkUtils.isNetworkAvailable(AttendanceActivity.this)) {
                         String lang = PreferenceManager.getDefaultSharedPreferences(AttendanceActivity.this).getString("pref_lang", "ru-RU");
                         ArrayList<ProfileRecord> cache = loadSubjects(year, semesterNumber, lang);
                         if (cache.size() != 0) {

@@ -137,7 +137,7 @@ public class AttendanceDetailsActivity extends NavDrawerActivity {
                             activity.record.setGroups(groups);
                             // The selection is recorded only after extras and groups are set on
                             // the record. The file is written afterwards.
-                            activity.semesterStore.saveSelection(activity.year, activity.semesterNumber, activity.summary, 1);
+                            activity.semesterStore.saveAttendance(activity.year, activity.semesterNumber, activity.summary, 1);
 
                             activity.saveRecords();
                         }
@@ -401,7 +401,7 @@ public class AttendanceDetailsActivity extends NavDrawerActivity {
             progressLayout.setVisibility(View.VISIBLE);
             // The cache is used only when offline and an entry exists for this year, semester and
             // summary. Otherwise the data is loaded from the network.
-            if (!NetworkUtils.isNetworkAvailable(this) && semesterStore.isCached(year, semesterNumber, summary)) {
+            if (!NetworkUtils.isNetworkAvailable(this) && semesterStore.isAttendanceLoaded(year, semesterNumber, summary)) {
                 showCached();
             } else {
                 LoadAttendanceTask task = new LoadAttendanceTask(this);

@@ -92,17 +92,17 @@ public class AttestationActivity extends NavDrawerActivity {
                 } catch (NumberFormatException e) {}
                 // semNumbers maps spinner position to semester number. A position missing from the
                 // map makes toString throw NullPointerException.
-                semesterParam = ((Integer) ((HashMap) sessionCache.get("semNumbers")).get(pos)).toString();
+                semesterParam = ((Integer) ((HashMap) prefs.load("semNumbers")).get(pos)).toString();
                 // Semester "1" shows "year-(year+1)", so 2023 gives "2023-2024". Semester "2"
                 // builds the same range from springYear. Any other value leaves the header
                 // unchanged.
                 if (semesterParam.equals("1")) {
-                    semesterView.setText(localizer.getString("fall_semester"));
-                    String yearText = year + "-" + String.valueOf(springYear + 1) + " " + localizer.getString("edu_year");
+                    semesterView.setText(localizer.getLocalizedString("fall_semester"));
+                    String yearText = year + "-" + String.valueOf(springYear + 1) + " " + localizer.getLocalizedString("edu_year");
                     yearView.setText(yearText);
                 } else if (semesterParam.equals("2")) {
-                    semesterView.setText(localizer.getString("spring_semester"));
-                    String yearText = springYear + "-" + String.valueOf(springYear + 1) + " " + localizer.getString("edu_year");
+                    semesterView.setText(localizer.getLocalizedString("spring_semester"));
+                    String yearText = springYear + "-" + String.valueOf(springYear + 1) + " " + localizer.getLocalizedString("edu_year");
                     yearView.setText(yearText);
                 }
                 if(pos == 0)
@@ -120,7 +120,7 @@ public class AttestationActivity extends NavDrawerActivity {
                     // Cached subjects are used only when offline. Online, or when nothing is
                     // cached, the task fetches, and a null response ends in the no-connection
                     // toast.
-                    if(!NetworkUtils.isOnline(AttestationActivity.this) && semesterStore.loadSubjects(year, semesterParam).size() != 0)
+                    if(!NetworkUtils.isNetworkAvailable(AttestationActivity.this) && semesterStore.getAttestations(year, semesterParam).size() != 0)
                         showAttestation(year, semesterParam);
                     else
                         new LoadAttestationTask(AttestationActivity.this).execute(semesterParam, year);
@@ -144,9 +144,9 @@ public class AttestationActivity extends NavDrawerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTitle(localizer.getString("attestation"));
+        setTitle(localizer.getLocalizedString("attestation"));
         setContentView(R.layout.activity_attestation);
-        setupNavigation(this, savedInstanceState);
+        setupDrawerWithState(this, savedInstanceState);
 
         subjects = new ArrayList<>();
 
@@ -196,7 +196,7 @@ public class AttestationActivity extends NavDrawerActivity {
                 year = storage.getYear();
                 semesterParam = storage.getSemester();
             }
-            if(!NetworkUtils.isOnline(AttestationActivity.this) && semesterStore.loadSubjects(year, semesterParam).size() != 0)
+            if(!NetworkUtils.isNetworkAvailable(AttestationActivity.this) && semesterStore.getAttestations(year, semesterParam).size() != 0)
                 showAttestation(year, semesterParam);
             else
                 new LoadAttestationTask(AttestationActivity.this).execute(semesterParam, year);
@@ -209,7 +209,7 @@ public class AttestationActivity extends NavDrawerActivity {
     private void showAttestation(String year, String semester) {
         // Subjects are appended, not replaced, so callers must clear the list first. get(0) needs
         // a non-empty cache, which both callers check.
-        subjects.addAll(semesterStore.loadSubjects(year, semester));
+        subjects.addAll(semesterStore.getAttestations(year, semester));
         // A card without a kind is the "no lessons" placeholder saved by the task, so it is
         // dropped and the list shows nothing.
         if(subjects.get(0).getKind() == null)
@@ -223,13 +223,13 @@ public class AttestationActivity extends NavDrawerActivity {
             credits = Integer.valueOf(storage.getEduSemester(year, semester).get(2));
         if(storage.getEduSemester(year, semester).get(3) != null)
             gpa = Double.valueOf(storage.getEduSemester(year, semester).get(3));
-        String courseText = "(" + course + " " + localizer.getString("course") + ", " + semestersCount + " " + localizer.getString("semester") + ")";
+        String courseText = "(" + course + " " + localizer.getLocalizedString("course") + ", " + semestersCount + " " + localizer.getLocalizedString("semester") + ")";
         courseView.setText(courseText);
 
         // Both totals present means a semester with subjects. Otherwise the no-lessons panel
         // replaces credits and GPA.
         if(credits != null && gpa != null) {
-            String creditsText = localizer.getString("credits_mastered") + " - " + credits;
+            String creditsText = localizer.getLocalizedString("credits_mastered") + " - " + credits;
             creditsView.setText(creditsText);
             gpaView.setText(String.valueOf(gpa));
             creditsView.setVisibility(View.VISIBLE);
@@ -327,7 +327,7 @@ public class AttestationActivity extends NavDrawerActivity {
                             ContactCard contact = new ContactCard();
 
                             // No lessons for student this semester
-                            contact.setLang(PreferenceManager.getDefaultSharedPreferences(AttestationActivity.this).getString("pref_lang", "ru-RU"));
+                            contact.setExtra(PreferenceManager.getDefaultSharedPreferences(AttestationActivity.this).getString("pref_lang", "ru-RU"));
                             subjects.add(contact);
                             // When the request had no year or semester, this polls every second
                             // until both currentYear and currentSemester are set. It blocks the
@@ -343,7 +343,7 @@ public class AttestationActivity extends NavDrawerActivity {
                                         Thread.sleep(1000);
                                     } catch (InterruptedException e) {}
                                 }
-                            semesterStore.saveSubjects(year, semesterParam, subjects);
+                            semesterStore.saveAttestations(year, semesterParam, subjects);
 
                             // In the no-lessons case the single element is the course object.
                             JSONObject courseObject = attestationArray.getJSONObject(0);
@@ -361,17 +361,17 @@ public class AttestationActivity extends NavDrawerActivity {
                             for (int i = 0; i < attestationArray.length() - 2; i++) {
                                 JSONObject subjectObject = attestationArray.getJSONObject(i);
                                 ContactCard contact = new ContactCard();
-                                contact.setSubjectName(subjectObject.getString("subjectName"));
-                                contact.setCredit(subjectObject.getString("credit"));
-                                contact.setResultRk1(subjectObject.getString("resultRK1"));
-                                contact.setResultMt(subjectObject.getString("resultMT"));
-                                contact.setResultRk2(subjectObject.getString("resultRK2"));
-                                contact.setResult(subjectObject.getString("result"));
-                                contact.setTotalRes(subjectObject.getString("totalRes"));
-                                contact.setGpa(subjectObject.getString("GPA"));
-                                contact.setSymbol(subjectObject.getString("symbol"));
-                                contact.setText(subjectObject.getString("text"));
-                                contact.setLang(PreferenceManager.getDefaultSharedPreferences(AttestationActivity.this).getString("pref_lang", "ru-RU"));
+                                contact.setKind(subjectObject.getString("subjectName"));
+                                contact.setCode(subjectObject.getString("credit"));
+                                contact.setCity(subjectObject.getString("resultRK1"));
+                                contact.setRegion(subjectObject.getString("resultMT"));
+                                contact.setZip(subjectObject.getString("resultRK2"));
+                                contact.setPhone(subjectObject.getString("result"));
+                                contact.setEmail(subjectObject.getString("totalRes"));
+                                contact.setWebsite(subjectObject.getString("GPA"));
+                                contact.setNotes(subjectObject.getString("symbol"));
+                                contact.setStatus(subjectObject.getString("text"));
+                                contact.setExtra(PreferenceManager.getDefaultSharedPreferences(AttestationActivity.this).getString("pref_lang", "ru-RU"));
                                 subjects.add(contact);
                             }
                             if (year.equals("") || semesterParam.equals(""))
@@ -385,7 +385,7 @@ public class AttestationActivity extends NavDrawerActivity {
                                         Thread.sleep(1000);
                                     } catch (InterruptedException e) {}
                                 }
-                            semesterStore.saveSubjects(year, semesterParam, subjects);
+                            semesterStore.saveAttestations(year, semesterParam, subjects);
 
                             JSONObject courseObject = attestationArray.getJSONObject(attestationArray.length() - 1);
                             course = courseObject.getInt("course");
@@ -417,11 +417,11 @@ public class AttestationActivity extends NavDrawerActivity {
             // Only a missing response counts as a failure. A parsed response with a non-zero code
             // still reaches this branch.
             if(response != null) {
-                String courseText = "(" + course + " " + localizer.getString("course") + ", " + semestersCount + " " + localizer.getString("semester") + ")";
+                String courseText = "(" + course + " " + localizer.getLocalizedString("course") + ", " + semestersCount + " " + localizer.getLocalizedString("semester") + ")";
                 courseView.setText(courseText);
 
                 if(credits != null && gpa != null) {
-                    String creditsText = localizer.getString("credits_mastered") + " - " + String.valueOf(credits);
+                    String creditsText = localizer.getLocalizedString("credits_mastered") + " - " + String.valueOf(credits);
                     creditsView.setText(creditsText);
                     gpaView.setText(String.valueOf(gpa));
                     creditsView.setVisibility(View.VISIBLE);

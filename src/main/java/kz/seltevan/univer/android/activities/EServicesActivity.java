@@ -23,7 +23,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import im.delight.android.webview.AdvancedWebView;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 import kz.seltevan.univer.android.R;
@@ -51,7 +50,7 @@ public class EServicesActivity extends NavDrawerActivity implements AdvancedWebV
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTitle(localizer.getString("e_services"));
+        setTitle(localizer.getLocalizedString("e_services"));
         setContentView(R.layout.activity_e_services);
         setupDrawer(this);
 
@@ -68,7 +67,7 @@ public class EServicesActivity extends NavDrawerActivity implements AdvancedWebV
 
         @Override
         protected Void doInBackground(String... params) {
-            try {
+            {
                 BaseApi apiClient = new BaseApi(EServicesActivity.this);
                 HashMap<String, String> requestParams = new HashMap<>();
                 requestParams.put("test", "test");
@@ -95,8 +94,7 @@ public class EServicesActivity extends NavDrawerActivity implements AdvancedWebV
                     }
                 });
             }
-            catch (IOException e) {}
-            // An IOException leaves pageUrl null, and onPostExecute turns that into the
+            // fetchUniver leaves pageUrl null when the server cannot be reached, and onPostExecute turns that into the
             // no-connection toast.
             return null;
         }
@@ -122,7 +120,7 @@ public class EServicesActivity extends NavDrawerActivity implements AdvancedWebV
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.ok, onClickListener);
-        builder.setNegativeButton(AppContainer.from(this).getLocalizer().getString("cancel"), null);
+        builder.setNegativeButton(AppContainer.getInstance(this).getResourceManager().getLocalizedString("cancel"), null);
         AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -146,7 +144,7 @@ public class EServicesActivity extends NavDrawerActivity implements AdvancedWebV
         // settings, since DownloadManager cannot work without it.
         int downloadsAppEnabledSetting = getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads");
         if(downloadsAppEnabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER || downloadsAppEnabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED || downloadsAppEnabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED) {
-            showAlert(AppContainer.from(this).getLocalizer().getString("download_manager_needed"), new DialogInterface.OnClickListener() {
+            showAlert(AppContainer.getInstance(this).getResourceManager().getLocalizedString("download_manager_needed"), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -171,7 +169,7 @@ public class EServicesActivity extends NavDrawerActivity implements AdvancedWebV
             DownloadManager downloadManager = (DownloadManager) EServicesActivity.this.getSystemService(Context.DOWNLOAD_SERVICE);
             try {
                 try {
-                    AppContainer.from(this).getDownloader().download(request);
+                    AppContainer.getInstance(this).getCookieStore().addCookiesToRequest(request);
                     downloadManager.enqueue(request);
                 } catch (SecurityException e) {
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);

@@ -10,9 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.adapters.ScheduleAdapter;
+import app.adapters.ExamScheduleAdapter;
 import app.data.ErrorMessenger;
-import app.core.shared.data.model.AddressRecord;
+import app.core.shared.data.model.PersonRecord;
 import app.net.api.BaseApi;
 import app.net.api.NetworkUtils;
 
@@ -38,12 +38,12 @@ import org.json.JSONObject;
  */
 public class ExamScheduleActivity extends NavDrawerActivity
 {
-    private ScheduleAdapter adapter;
+    private ExamScheduleAdapter adapter;
     /**
      * The adapter wraps this exact list, and the task and showCachedSchedule append to it. Change
      * its contents in place; reassign it only before a new adapter is built.
      */
-    private ArrayList<AddressRecord> scheduleList;
+    private ArrayList<PersonRecord> scheduleList;
     private LinearLayout progressLayout, emptyLayout;
     private BaseApi apiClient;
 
@@ -51,7 +51,7 @@ public class ExamScheduleActivity extends NavDrawerActivity
      * Writes the cache for one language, e.g. "exam_schedule_ru-RU" under getFilesDir(). Write
      * errors are dropped, which may leave the old or a partial file.
      */
-    private void saveSchedule(ArrayList<AddressRecord> scheduleList, String lang)
+    private void saveSchedule(ArrayList<PersonRecord> scheduleList, String lang)
     {
         String fileName = "exam_schedule_" + lang;
         String path = this.getFilesDir().getPath() + "/" + fileName;
@@ -80,12 +80,12 @@ public class ExamScheduleActivity extends NavDrawerActivity
      * unchecked, so a wrong element type only shows up when a record is used.
      */
     @SuppressWarnings("unchecked")
-    private ArrayList<AddressRecord> loadSchedule(String lang)
+    private ArrayList<PersonRecord> loadSchedule(String lang)
     {
         String fileName = "exam_schedule_" + lang;
         String path = this.getFilesDir().getPath() + "/" + fileName;
         File scheduleFile = new File(path);
-        ArrayList<AddressRecord> scheduleList = new ArrayList<>();
+        ArrayList<PersonRecord> scheduleList = new ArrayList<>();
 
         FileInputStream fis;
         try
@@ -95,7 +95,7 @@ public class ExamScheduleActivity extends NavDrawerActivity
             fis = openFileInput(fileName);
             ObjectInputStream ois = new ObjectInputStream(fis);
             Object object = ois.readObject();
-            scheduleList = (ArrayList<AddressRecord>) object;
+            scheduleList = (ArrayList<PersonRecord>) object;
             try
             {
                 ois.close();
@@ -143,7 +143,7 @@ public class ExamScheduleActivity extends NavDrawerActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setTitle(Localizer.getLocalizedString("exam_schedule"));
+        setTitle(localizer.getLocalizedString("exam_schedule"));
 
         setContentView(R.layout.activity_exam_schedule);
         setupDrawer(this);
@@ -151,7 +151,7 @@ public class ExamScheduleActivity extends NavDrawerActivity
         scheduleList = new ArrayList<>();
         progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
         emptyLayout = (LinearLayout) findViewById(R.id.no_exam_schedule);
-        ((TextView) emptyLayout.getChildAt(0)).setText(Localizer.getLocalizedString("no_data_in_exam_schedule"));
+        ((TextView) emptyLayout.getChildAt(0)).setText(localizer.getLocalizedString("no_data_in_exam_schedule"));
         ListView resultList = (ListView) findViewById(R.id.list_exam_schedule);
         apiClient = new BaseApi(this);
 
@@ -164,19 +164,19 @@ public class ExamScheduleActivity extends NavDrawerActivity
 
             // The adapter is created after the reassignment so it wraps the restored list.
             scheduleList = savedInstanceState.getParcelableArrayList("scheduleList");
-            adapter = new ScheduleAdapter(this, scheduleList);
+            adapter = new ExamScheduleAdapter(this, scheduleList);
             resultList.setAdapter(adapter);
         }
         else
         {
             progressLayout.setVisibility(View.VISIBLE);
-            adapter = new ScheduleAdapter(this, scheduleList);
+            adapter = new ExamScheduleAdapter(this, scheduleList);
             resultList.setAdapter(adapter);
 
             // The cache is used only offline and only when the file for the current pref_lang is
             // non-empty. The empty-result marker counts as non-empty, so offline it shows the
             // empty view. Online always refetches.
-            if(!NetworkUtils.isOnline(this)
+            if(!NetworkUtils.isNetworkAvailable(this)
                     && loadSchedule(PreferenceManager.getDefaultSharedPreferences(this)
                     .getString("pref_lang", "ru-RU")).size() != 0)
             {
@@ -215,7 +215,7 @@ public class ExamScheduleActivity extends NavDrawerActivity
             scheduleList.clear();
             adapter.notifyDataSetChanged();
 
-            if(!NetworkUtils.isOnline(this)
+            if(!NetworkUtils.isNetworkAvailable(this)
                     && loadSchedule(PreferenceManager.getDefaultSharedPreferences(this)
                     .getString("pref_lang", "ru-RU")).size() != 0)
             {
@@ -299,9 +299,9 @@ public class ExamScheduleActivity extends NavDrawerActivity
                             // getString throws on a missing field. Items added before the bad one
                             // stay in the list, and nothing is cached.
                             JSONObject newsObj = theoreticals.getJSONObject(i);
-                            AddressRecord listItem = new AddressRecord();
+                            PersonRecord listItem = new PersonRecord();
 
-                            // Exam data is carried in AddressRecord fields: subject in city, type
+                            // Exam data is carried in PersonRecord fields: subject in city, type
                             // in region, teacher in zip, date in kind, time in code.
                             listItem.setCity(newsObj.getString("subject"));
                             listItem.setRegion(newsObj.getString("type"));
@@ -320,7 +320,7 @@ public class ExamScheduleActivity extends NavDrawerActivity
                         }
 
                         // offline support
-                        ArrayList<AddressRecord> holder = new ArrayList<>();
+                        ArrayList<PersonRecord> holder = new ArrayList<>();
                         SharedPreferences sPref;
                         // An empty result is cached as one marker record with only email set. That
                         // keeps the file non-empty, so later offline opens show the empty view.
@@ -331,7 +331,7 @@ public class ExamScheduleActivity extends NavDrawerActivity
                         }
                         else
                         {
-                            AddressRecord dummy = new AddressRecord();
+                            PersonRecord dummy = new PersonRecord();
                             dummy.setEmail(PreferenceManager.getDefaultSharedPreferences(activity)
                                     .getString("pref_lang", "ru-RU"));
                             holder.add(dummy);

@@ -48,14 +48,14 @@ public class MidtermScheduleActivity extends NavDrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(Localizer.translate("midterm_schedule"));
+        setTitle(localizer.getLocalizedString("midterm_schedule"));
         setContentView(R.layout.activity_midterm_schedule);
         setupDrawer(this);
 
         scheduleList = new ArrayList<>();
         progressLayout = findViewById(R.id.progress_layout);
         emptyLayout = findViewById(R.id.no_midterm_schedule);
-        ((TextView) emptyLayout.getChildAt(0)).setText(Localizer.translate("no_data_in_midterm_schedule"));
+        ((TextView) emptyLayout.getChildAt(0)).setText(localizer.getLocalizedString("no_data_in_midterm_schedule"));
         ListView listView = findViewById(R.id.list_midterm_schedule);
         apiClient = new BaseApi(this);
 

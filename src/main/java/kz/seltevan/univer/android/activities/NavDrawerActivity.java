@@ -193,13 +193,13 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
         if (studentPhoto == null && NetworkUtils.isNetworkAvailable(this)) {
             new PhotoAndProfileTask().execute();
         }
-        drawerLayout.U(R.drawable.nav_drawer_shadow, GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.nav_drawer_shadow, GravityCompat.START);
         drawerList.setOnItemClickListener(new DrawerItemClickListener(this, activity));
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (C() != null) {
-            C().t(true);
-            C().w(R.drawable.ic_menu);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu);
         }
 
         // Every slide is reported with offset 0 so the toggle icon does not animate while the
@@ -209,24 +209,24 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
                 super.onDrawerSlide(drawerView, 0);
             }
 
-            public void c(View drawerView) {
-                super.c(drawerView);
-                if (C() != null) {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (getSupportActionBar() != null) {
                     // The title is set to app_name here; onRestoreInstanceState compares against
                     // this string.
-                    C().z(getResources().getString(R.string.app_name));
+                    getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
                 }
                 super.onDrawerSlide(drawerView, 0);
             }
 
-            public void d(View drawerView) {
-                super.d(drawerView);
-                if (C() != null) {
-                    C().z(activity.getTitle().toString());
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setTitle(activity.getTitle().toString());
                 }
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     /**
@@ -258,15 +258,15 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
             new PhotoAndProfileTask().execute();
         }
 
-        drawerLayout.U(R.drawable.nav_drawer_shadow, GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.nav_drawer_shadow, GravityCompat.START);
         drawerList.setOnItemClickListener(new SpinnerDrawerItemClickListener(this, activity));
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if (C() != null) {
-            C().t(true);
-            C().u(false);
-            C().w(R.drawable.ic_menu);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu);
         }
 
         semesterSpinner = (Spinner) findViewById(R.id.toolbar_spinner);
@@ -299,27 +299,27 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
                 super.onDrawerSlide(drawerView, 0);
             }
 
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 semesterSpinner.setVisibility(View.GONE);
-                if (C() != null) {
-                    C().u(true);
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setDisplayShowTitleEnabled(true);
                     // The spinner is hidden whenever this title is shown; onRestoreInstanceState
                     // uses the same title to keep it hidden after recreation.
-                    C().z(getResources().getString(R.string.app_name));
+                    getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
                 }
                 super.onDrawerSlide(drawerView, 0);
             }
 
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 semesterSpinner.setVisibility(View.VISIBLE);
-                if (C() != null) {
-                    C().u(false);
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                 }
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     @Override
@@ -345,7 +345,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
         // Only intents carrying the extra that the drawer listeners add for a screen that may
         // reopen itself act on the drawer here.
         if (intent.getBooleanExtra("isMyIntent", false)) {
-            drawerLayout.d(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -357,19 +357,19 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.l();
+        drawerToggle.syncState();
         drawerToggle.onDrawerSlide(null, 0);
-        if (C() != null) {
-            C().w(R.drawable.ic_menu);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu);
         }
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        if (C() != null) {
-            C().u(true);
-            C().z(savedInstanceState.getString("Title"));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle(savedInstanceState.getString("Title"));
             if (semesterSpinner != null) {
                 // This title means the spinner was hidden when state was saved, so it is hidden
                 // again.
@@ -382,9 +382,9 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        if (C() != null)
-            if (C().l() != null) {
-                outState.putString("Title", C().l().toString());
+        if (getSupportActionBar() != null)
+            if (getSupportActionBar().getTitle() != null) {
+                outState.putString("Title", getSupportActionBar().getTitle().toString());
             }
         // Saved only when there is something to restore; see setupDrawerWithState. The list is
         // filled in the background before the adapter is swapped, so the spinner may still hold

@@ -91,7 +91,7 @@ class NavItemClickListener implements AdapterView.OnItemClickListener {
             case 11: // logout
                 // Logout runs only when a user is signed in; with no current user the tap does
                 // nothing.
-                UserSessionManager userSession = AppContainer.get(activity).getUserSession();
+                UserSessionManager userSession = AppContainer.getInstance(activity).getSessionManager();
                 String currentUserPublicId = userSession.getCurrentUser();
                 if (currentUserPublicId != null) {
                     // The account type string is the same one SplashActivity uses for logout.

@@ -57,7 +57,7 @@ public class NewsActivity extends NavDrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(Localizer.translate("news"));
+        setTitle(localizer.getLocalizedString("news"));
         setContentView(R.layout.activity_news);
         setupDrawer(this);
 
@@ -65,7 +65,7 @@ public class NewsActivity extends NavDrawerActivity {
         page = "1";
         newsList = new ArrayList<>();
         apiClient = new BaseApi(this);
-        semesterStore = AppContainer.getInstance(this).getSemesterStore();
+        semesterStore = AppContainer.getInstance(this).getDatabase();
         listView = findViewById(R.id.news_list);
         progressLayout = findViewById(R.id.progress_layout);
 

@@ -61,7 +61,7 @@ public class NewsDetailsActivity extends NavDrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(Localizer.translate("details"));
+        setTitle(localizer.getLocalizedString("details"));
         setContentView(R.layout.activity_news_details);
         setupDrawer(this);
         drawerToggle.setDrawerIndicatorEnabled(false);

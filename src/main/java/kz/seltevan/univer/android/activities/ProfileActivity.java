@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Данный класс предназначен для отображения информации о студенте
  */
 
-public class ProfileActivity extends BaseActivity {
+public class ProfileActivity extends NavDrawerActivity {
 
     private ProfileAdapter adapter;
     private String studentName;
@@ -63,7 +63,7 @@ public class ProfileActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTitle(Localizer.translate("profile")); //настройка заголовка в панели
+        setTitle(localizer.getLocalizedString("profile")); //настройка заголовка в панели
 
 
         setContentView(R.layout.activity_profile);//настройка основного слоя документа и его преремнных
@@ -74,11 +74,11 @@ public class ProfileActivity extends BaseActivity {
         progressLayout = findViewById(R.id.progress_layout);
         studentInfoLayout = findViewById(R.id.student_info);
         TextView student = findViewById(R.id.student);
-        student.setText(Localizer.translate("student"));
+        student.setText(localizer.getLocalizedString("student"));
 
         studentNameView = findViewById(R.id.student_name);
         photoView = findViewById(R.id.photo);
-        photoView.setContentDescription(Localizer.translate("student_photo"));
+        photoView.setContentDescription(localizer.getLocalizedString("student_photo"));
 
         profileList = findViewById(R.id.list_profile);
 
@@ -91,7 +91,7 @@ public class ProfileActivity extends BaseActivity {
 ----------------------------------------------------------------------------------------*/
         if (savedInstanceState == null) {
 
-            if (NetworkUtils.isOnline(this)) {
+            if (NetworkUtils.isNetworkAvailable(this)) {
                 new PhotoLoadTask(photoView).execute("student/photo/");
             } else {
                 // If there is no connection, set photo from saved photo
@@ -107,7 +107,7 @@ public class ProfileActivity extends BaseActivity {
             // Being online always triggers a fresh download. The cached profile is read here only
             // to test whether it is empty, so an offline start with no cache still runs
             // ProfileLoadTask, which then fails and shows the error.
-            if (NetworkUtils.isOnline(this) || loadSavedProfile(language).size() == 0) {
+            if (NetworkUtils.isNetworkAvailable(this) || loadSavedProfile(language).size() == 0) {
                 new ProfileLoadTask().execute();
             } else {
                 showProfile();
@@ -116,7 +116,7 @@ public class ProfileActivity extends BaseActivity {
             // The bundle holds a photo only if one was loaded before the state was saved.
             // Otherwise the photo is fetched again or taken from the saved file.
             if (savedInstanceState.getParcelable("photo") == null) {
-                if (NetworkUtils.isOnline(this)) {
+                if (NetworkUtils.isNetworkAvailable(this)) {
                     new PhotoLoadTask(photoView).execute("student/photo/");
                 } else {
                     // If there is no connection, set photo from saved photo
@@ -145,7 +145,7 @@ public class ProfileActivity extends BaseActivity {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 String language = prefs.getString("pref_lang", "ru-RU");
 
-                if (NetworkUtils.isOnline(this) || loadSavedProfile(language).size() == 0) {
+                if (NetworkUtils.isNetworkAvailable(this) || loadSavedProfile(language).size() == 0) {
                     new ProfileLoadTask().execute();
                 } else {
                     showProfile();
@@ -216,7 +216,7 @@ public class ProfileActivity extends BaseActivity {
                                 studentName = personInfo.getJSONObject(i).getString("student");
                                 // The name is also kept in storage so that showProfile can display
                                 // it offline.
-                                storage.setStudentName(studentName);
+                                storage.setStudent(studentName);
                             } else {
                                 keys = personInfo.getJSONObject(i).keys();
                                 while (keys.hasNext()) {
@@ -331,7 +331,7 @@ public class ProfileActivity extends BaseActivity {
 
         // The name and divider position come from storage, which ProfileLoadTask wrote during its
         // last successful load.
-        studentName = storage.getStudentName();
+        studentName = storage.getStudent();
         headerPosition = storage.getHeaderPosition();
         adapter.setDividerPosition(headerPosition);
 
@@ -419,7 +419,7 @@ public class ProfileActivity extends BaseActivity {
             BitmapLoader bitmapLoader = new BitmapLoader(ProfileActivity.this);
             // The field is set from the background thread so that onSaveInstanceState and
             // ProfileLoadTask can see the photo. It stays null if the download fails.
-            photo = bitmapLoader.loadBitmapWithRetries(url, ProfileActivity.this);
+            photo = bitmapLoader.loadBitmapWithRetry(url, ProfileActivity.this);
 
             if (photo != null) {
                 File file = new File(getFilesDir(), "studentPhoto.png");

@@ -20,7 +20,7 @@ import kz.seltevan.univer.android.view.SlidingTabLayout;
 /**
  * Данный класс предназначен для отображения расписания занятий
  */
-public class ScheduleActivity extends BaseActivity {
+public class ScheduleActivity extends NavDrawerActivity {
 
     private DayPagerAdapter pagerAdapter;
     private ViewPager viewPager;
@@ -58,7 +58,7 @@ public class ScheduleActivity extends BaseActivity {
                 ScheduleFragment fragment = (ScheduleFragment) pagerAdapter.getFragment(viewPager.getCurrentItem());
                 // semNumbers must have an entry for every spinner position. A missing one makes
                 // toString() throw a NullPointerException.
-                setSemester((((HashMap<Integer, Integer>) prefs.get("semNumbers")).get(position)).toString());
+                setSemester((((HashMap<Integer, Integer>) prefs.load("semNumbers")).get(position)).toString());
 
                 /*Обновление текущего расписания в зависимости от введенных пользователем данных */
                 if (fragment != null ) {
@@ -112,10 +112,10 @@ public class ScheduleActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(Localizer.translate("schedule"));
+        setTitle(localizer.getLocalizedString("schedule"));
 
         setContentView(R.layout.activity_schedule);
-        setupNavigation(this, savedInstanceState);
+        setupDrawerWithState(this, savedInstanceState);
         if (savedInstanceState == null) {
             // firstLoad is true only when the activity starts without saved state.
             setFirstLoad(true);

@@ -20,8 +20,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.appcompat.app.b_2;
-import androidx.appcompat.app.g;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -59,42 +60,42 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     protected ListView drawerList;
     protected NavDrawerAdapter navAdapter;
     protected List<Item> navItems = new ArrayList<Item>();
-    protected b_2 drawerToggle;
+    protected ActionBarDrawerToggle drawerToggle;
     protected DrawerLayout drawerLayout;
     protected ResourceManager translator;
     protected UniverPreferences store;
     protected Bitmap studentPhoto;
     protected List<String> profileValues = new ArrayList<String>();
-    private g delegate;
+    private AppCompatDelegate delegate;
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().d(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().m();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().p();
+        getDelegate().invalidateOptionsMenu();
     }
 
     /**
      * Created on first use, so every override gets the same instance even if it is called before
      * onCreate has touched the delegate.
      */
-    private g getDelegate() {
+    private AppCompatDelegate getDelegate() {
         if (delegate == null) {
-            delegate = g.g(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
         return delegate;
     }
 
-    public androidx.appcompat.app.a_2 getSupportActionBar() {
-        return getDelegate().n();
+    public androidx.appcompat.app.ActionBar getSupportActionBar() {
+        return getDelegate().getSupportActionBar();
     }
 
     /**
@@ -104,8 +105,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
      */
     private void initDrawer(Activity activity) {
         store = new UniverPreferences(activity);
-        AppContainer appContainer = AppContainer.get(activity);
-        appContainer.getStorage();
+        AppContainer appContainer = AppContainer.getInstance(activity);
+        appContainer.getObjectCache();
 
         drawerLayout = findViewById(R.id.nav_drawer_layout);
         // Sized for the 11 items built below. The key array must not hold more than 11 entries,
@@ -130,38 +131,38 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         if (studentPhoto == null && NetworkUtils.isNetworkAvailable(this)) {
             new ProfileLoader().execute();
         }
-        drawerLayout.U(R.drawable.nav_drawer_shadow, Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.nav_drawer_shadow, Gravity.START);
         drawerList.setOnItemClickListener(new NavItemClickListener(this, activity));
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            getSupportActionBar().w(R.drawable.ic_menu);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu);
         }
 
         // Every override passes a slide offset of 0 to the superclass, whatever the drawer's real
         // position.
-        drawerToggle = new b_2(this, drawerLayout, R.string.open_nav, R.string.close_nav) {
-            // Called when a drawer has settled in a completely closed state.
-            public void c(View view) {
-                super.c(view);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open_nav, R.string.close_nav) {
+            // Called when a drawer has settled in a completely open state.
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().z(getResources().getString(R.string.app_name));
+                    getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
                 }
-                super.a(view, 0);
+                super.onDrawerSlide(view, 0);
             }
 
-            // Called when a drawer has settled in a completely open state.
-            public void d(View view) {
-                super.d(view);
+            // Called when a drawer has settled in a completely closed state.
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().z(activity.getTitle().toString());
+                    getSupportActionBar().setTitle(activity.getTitle().toString());
                 }
 
             }
 
             // The real slideOffset is ignored; the superclass always receives 0.
-            public void a(View drawerView, float slideOffset) {
-                super.a(drawerView, 0);
+            public void onDrawerSlide(View drawerView, float slideOffset) {
+                super.onDrawerSlide(drawerView, 0);
             }
 
         };
@@ -210,17 +211,17 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.f(newConfig);
-        getDelegate().q(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Must come before initDrawer and setTitle, because both translate through it.
-        translator = AppContainer.get(this).getResourceManager();
+        translator = AppContainer.getInstance(this).getResourceManager();
 
-        getDelegate().o();
-        getDelegate().r(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_settings);
@@ -230,7 +231,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // init draw menu
         initDrawer(activity);
 
-        getListView().setBackgroundColor(b.d.d.a_2.b(this, R.color.white));
+        getListView().setBackgroundColor(ContextCompat.getColor(this, R.color.white));
 
         // activity title
         setTitle(translator.getLocalizedString("settings"));
@@ -267,14 +268,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getDelegate().s();
+        getDelegate().onDestroy();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The toggle gets the first chance at the home button; other items fall back to the
         // default handling.
-        return drawerToggle.g(item) || super.onOptionsItemSelected(item);
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -291,17 +292,17 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
         if (drawerToggle != null) {
-            drawerToggle.l();
+            drawerToggle.syncState();
             // Offset 0 again, consistent with the overrides in initDrawer.
-            drawerToggle.a(null, 0);
+            drawerToggle.onDrawerSlide(null, 0);
         }
-        getDelegate().t(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().u();
+        getDelegate().onPostResume();
     }
 
     @Override
@@ -327,32 +328,32 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().x();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().G(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().B(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().C(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().D(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     public void setSupportActionBar(Toolbar toolbarWindow) {
-        getDelegate().E(toolbarWindow);
+        getDelegate().setSupportActionBar(toolbarWindow);
     }
 
     /**

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.data.UniverPreferences;
 import app.net.api.BaseApi;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * preferences and logs out. It always starts the profile download, and resource data loads once
  * that download ends.
  */
-public class SplashActivity extends e
+public class SplashActivity extends AppCompatActivity
 {
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -58,7 +58,7 @@ public class SplashActivity extends e
             spe.apply();
 
             // logout
-            UserSessionManager userSession = AppContainer.get(this).getUserSession();
+            UserSessionManager userSession = AppContainer.getInstance(this).getSessionManager();
             String currentUserPublicId = userSession.getCurrentUser();
             if (currentUserPublicId != null) {
                 Account account = new Account(currentUserPublicId, "kz.seltevan.univer.android.accounts");
@@ -137,7 +137,7 @@ public class SplashActivity extends e
         @Override
         protected void onPostExecute(Void result) {
             // Resource data loads only after the profile step ends, whether or not it succeeded.
-            AppContainer.get(SplashActivity.this).getResourceManager().loadData(SplashActivity.this);
+            AppContainer.getInstance(SplashActivity.this).getResourceManager().loadData(SplashActivity.this);
         }
     }
 

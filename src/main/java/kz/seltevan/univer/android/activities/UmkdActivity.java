@@ -57,7 +57,7 @@ public class UmkdActivity extends NavDrawerActivity {
                 // Semester number comes from the "semNumbers" map in prefs, keyed by spinner
                 // position, and is cast to Integer. A position absent from the map gives null, and
                 // toString() then throws.
-                semesterNumber = ((Integer) ((HashMap) prefs.getValue("semNumbers")).get(position)).toString();
+                semesterNumber = ((Integer) ((HashMap) prefs.load("semNumbers")).get(position)).toString();
                 if (userSelectedSemester) {
                     // The task appends to subjects rather than replacing it, so the list must be
                     // emptied first or old and new subjects would mix.
@@ -80,10 +80,10 @@ public class UmkdActivity extends NavDrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(localizer.translate("umkd"));
+        setTitle(localizer.getLocalizedString("umkd"));
         setContentView(R.layout.activity_umkd);
 
-        setupNavigation(this,savedInstanceState);
+        setupDrawerWithState(this,savedInstanceState);
 
         subjects = new ArrayList<>();
         progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
@@ -93,10 +93,10 @@ public class UmkdActivity extends NavDrawerActivity {
 
         // Restores from the bundle only when a list was saved, which onSaveInstanceState does only
         // after a result came in.
-        if (savedInstanceState != null && (ArrayList<ParcelableGroup>)savedInstanceState.getParcelableArrayList("subjectsList") != null) {
+        if (savedInstanceState != null && (ArrayList<ParcelableGroup>)savedInstanceState.<ParcelableGroup>getParcelableArrayList("subjectsList") != null) {
             if (savedInstanceState.getBoolean("isEmpty"))
                 noSubjectsView.setVisibility(View.VISIBLE);
-            subjects = (ArrayList<ParcelableGroup>)savedInstanceState.getParcelableArrayList("subjectsList");
+            subjects = (ArrayList<ParcelableGroup>)savedInstanceState.<ParcelableGroup>getParcelableArrayList("subjectsList");
             subjectsAdapter = new UmkdListAdapter(this, subjects);
             subjectsList.setAdapter(subjectsAdapter);
         }

@@ -74,31 +74,31 @@ public class UmkdDetailsActivity extends NavDrawerActivity {
             }
 
             @Override
-            public void c(View view) {
-                super.c(view);
-                j(true);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
+                setDrawerIndicatorEnabled(true);
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().w(R.drawable.ic_arrow_back);
-                    getSupportActionBar().z(getResources().getString(R.string.app_name));
+                    getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
+                    getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
                 }
                 super.onDrawerSlide(view, 0);
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
-                j(false);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                setDrawerIndicatorEnabled(false);
                 if (getSupportActionBar() != null)
-                    getSupportActionBar().z(getTitle().toString());
+                    getSupportActionBar().setTitle(getTitle().toString());
             }
         };
-        drawerLayout.a(drawerToggle);
-        drawerToggle.j(false);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.setDrawerIndicatorEnabled(false);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(localizer.translate("files"));
+        setTitle(localizer.getLocalizedString("files"));
         setContentView(R.layout.activity_umkd_details);
 
         setupDrawer(this);
@@ -106,7 +106,7 @@ public class UmkdDetailsActivity extends NavDrawerActivity {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
         emptyScreen = (LinearLayout) findViewById(R.id.empty_screen);
-        ((TextView)emptyScreen.getChildAt(0)).setText(localizer.translate("files_not_uploaded"));
+        ((TextView)emptyScreen.getChildAt(0)).setText(localizer.getLocalizedString("files_not_uploaded"));
 
         umkdModel = getIntent().getParcelableExtra("UmkdModel");
         year = getIntent().getStringExtra("year");
@@ -138,7 +138,7 @@ public class UmkdDetailsActivity extends NavDrawerActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (getSupportActionBar() != null)
-            getSupportActionBar().w(R.drawable.ic_arrow_back);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class UmkdDetailsActivity extends NavDrawerActivity {
                     // If the downloads provider is in any of the three disabled states, nothing is
                     // queued. The user is offered that provider's settings page instead.
                     if (enableSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED || enableSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED || enableSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER) {
-                        showDialog(AppContainer.from(this).getLocalizer().translate("download_manager_needed"), new DialogInterface.OnClickListener() {
+                        showDialog(AppContainer.getInstance(this).getResourceManager().getLocalizedString("download_manager_needed"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
@@ -183,7 +183,7 @@ public class UmkdDetailsActivity extends NavDrawerActivity {
 
                         break len;
                     }
-                    Toast.makeText(this, localizer.translate("downloading") + "...", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, localizer.getLocalizedString("downloading") + "...", Toast.LENGTH_SHORT).show();
                     DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
 
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fName);
@@ -211,7 +211,7 @@ public class UmkdDetailsActivity extends NavDrawerActivity {
 
                     // Runs before enqueue, so whatever it sets on the request is part of the
                     // queued download.
-                    AppContainer.from(UmkdDetailsActivity.this).getDownloadHelper().prepare(request);
+                    AppContainer.getInstance(UmkdDetailsActivity.this).getCookieStore().addCookiesToRequest(request);
 
                     //Enqueue the download
                     downloadManager.enqueue(request);
@@ -225,7 +225,7 @@ public class UmkdDetailsActivity extends NavDrawerActivity {
     {
         super.onRestoreInstanceState(savedInstanceState);
         if(savedInstanceState.getBoolean("isDrawerOpen"))
-            drawerToggle.j(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class UmkdDetailsActivity extends NavDrawerActivity {
         outState.putBoolean("isNotReged", notRegistered);
         outState.putBoolean("noFiles", noFiles);
         // Read back in onRestoreInstanceState.
-        outState.putBoolean("isDrawerOpen", drawerLayout.C(GravityCompat.START));
+        outState.putBoolean("isDrawerOpen", drawerLayout.isDrawerOpen(GravityCompat.START));
         super.onSaveInstanceState(outState);
     }
 
@@ -373,7 +373,7 @@ public class UmkdDetailsActivity extends NavDrawerActivity {
                 if (!notRegistered && !noFiles)
                     setupViewPager(null);
                 else if (notRegistered) {
-                    ((TextView) emptyScreen.findViewById(R.id.text)).setText(localizer.translate("you_not_registered"));
+                    ((TextView) emptyScreen.findViewById(R.id.text)).setText(localizer.getLocalizedString("you_not_registered"));
                 }
                 if (notRegistered || noFiles)
                     emptyScreen.setVisibility(View.VISIBLE);
@@ -404,10 +404,10 @@ public class UmkdDetailsActivity extends NavDrawerActivity {
     }
     private void showDialog(String msg, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.f(msg);
-        builder.i(R.string.ok,listener);
-        builder.g(AppContainer.from(this).getLocalizer().translate("cancel"), null);
-        AlertDialog dialog = builder.a();
+        builder.setMessage(msg);
+        builder.setPositiveButton(R.string.ok,listener);
+        builder.setNegativeButton(AppContainer.getInstance(this).getResourceManager().getLocalizedString("cancel"), null);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

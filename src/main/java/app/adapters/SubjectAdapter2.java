@@ -1,0 +1,66 @@
+package app.adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.List;
+
+import app.core.shared.data.model.ContactCard;
+import kz.seltevan.univer.android.R;
+
+/**
+ * One attestation_item row per subject. The values sit in ContactCard's slots as
+ * AttestationActivity stores them: name in kind, credit in code, RK1 in city, midterm in region,
+ * RK2 in zip, result in phone, total in email, GPA in website, letter in notes, text in status.
+ */
+public class SubjectAdapter2 extends BaseAdapter {
+    private LayoutInflater inflater;
+    private Activity activity;
+    private List<ContactCard> subjects;
+
+    public SubjectAdapter2(Activity activity, List<ContactCard> items) {
+        this.activity = activity;
+        subjects = items;
+    }
+
+    @Override
+    public int getCount() {
+        return subjects.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return subjects.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (inflater == null)
+            inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        if (convertView == null)
+            convertView = inflater.inflate(R.layout.attestation_item, parent, false);
+
+        ContactCard item = subjects.get(position);
+        ((TextView) convertView.findViewById(R.id.name)).setText(item.getKind());
+        ((TextView) convertView.findViewById(R.id.credit)).setText(item.getCode());
+        ((TextView) convertView.findViewById(R.id.rk1)).setText(item.getCity());
+        ((TextView) convertView.findViewById(R.id.mt)).setText(item.getRegion());
+        ((TextView) convertView.findViewById(R.id.rk2)).setText(item.getZip());
+        ((TextView) convertView.findViewById(R.id.result)).setText(item.getPhone());
+        ((TextView) convertView.findViewById(R.id.total)).setText(item.getEmail());
+        ((TextView) convertView.findViewById(R.id.subject_gpa)).setText(item.getWebsite());
+        ((TextView) convertView.findViewById(R.id.letter)).setText(item.getNotes());
+        ((TextView) convertView.findViewById(R.id.text)).setText(item.getStatus());
+        return convertView;
+    }
+}
