@@ -28,13 +28,12 @@ public final class Screens {
     private Screens() {
     }
 
-    /** Idles the main looper until the condition holds; fails after 30 seconds. */
+    /** Idles the main looper until the condition holds; fails after about 30 seconds. */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.nanoTime() + 30_000_000_000L;
-        while (true) {
+        for (int round = 0; ; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            if (System.nanoTime() > end) throw new AssertionError("timed out waiting for " + what);
+            if (round > 6000) throw new AssertionError("timed out waiting for " + what);
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -58,7 +57,7 @@ public final class Screens {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
-    /** The texts of every visible TextView under the view, in layout order. */
+    /** The texts (or, where empty, the hints) of every visible TextView under the view, in layout order. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         collect(view, out);
@@ -69,6 +68,8 @@ public final class Screens {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             out.add(((TextView) view).getText().toString());
+        else if (view instanceof TextView && ((TextView) view).getHint() != null)
+            out.add("[" + ((TextView) view).getHint() + "]");
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), out);
