@@ -2,9 +2,20 @@ package kz.seltevan.univer.android;
 
 import static org.junit.Assert.assertNotNull;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 
@@ -36,6 +47,31 @@ public final class App {
     public static <T extends android.app.Activity> T start(Class<T> expected) {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         return Screens.follow(splash, expected);
+    }
+
+    /** Taps the drawer entry at the given list position (0 is the student header). */
+    public static void drawer(Activity activity, int position) {
+        ListView list = activity.findViewById(R.id.left_drawer);
+        list.performItemClick(null, position, position);
+    }
+
+    /** The system reports no connected network from now on. */
+    public static void offline(Context context) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** Asks the stand-in directly, as the given session (the three stored cookies). */
+    public static String ask(StubServer stub, String path, List<String> cookies) {
+        try {
+            HttpURLConnection con = (HttpURLConnection) new URL(stub.address() + "u/1/" + path).openConnection();
+            con.setRequestProperty("Cookie", String.join("; ", cookies));
+            con.setRequestMethod("POST");
+            try (InputStream in = con.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Types the credentials on the login screen and taps the button. */
