@@ -17,8 +17,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.robolectric.Robolectric;
-
 import kz.seltevan.univer.android.activities.LoginActivity;
 import kz.seltevan.univer.android.activities.NewsActivity;
 import kz.seltevan.univer.android.activities.SplashActivity;
@@ -45,7 +43,7 @@ public final class App {
 
     /** The app's start: the splash screen, followed to the screen it opens. */
     public static <T extends android.app.Activity> T start(Class<T> expected) {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = Screens.open(SplashActivity.class, null);
         return Screens.follow(splash, expected);
     }
 

@@ -13,11 +13,16 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Test helper: drives the app's screens the way the app itself joins them, by following the
@@ -28,10 +33,56 @@ public final class Screens {
     private Screens() {
     }
 
-    /** Idles the main looper until the condition holds; fails after about 30 seconds. */
+    /**
+     * Runs AsyncTasks one at a time, as AsyncTask.execute does, but can hold them back while a
+     * screen comes up: on a device a screen draws its first frame long before a network answer
+     * arrives, while under Robolectric's clock an answer could otherwise come first.
+     */
+    private static final class Background implements Executor {
+        private final ExecutorService serial = Executors.newSingleThreadExecutor(r -> {
+            Thread thread = new Thread(r, "app-background");
+            thread.setDaemon(true);
+            return thread;
+        });
+        private List<Runnable> held;
+
+        @Override
+        public synchronized void execute(Runnable task) {
+            if (held != null) held.add(task);
+            else serial.execute(task);
+        }
+
+        synchronized void hold() {
+            held = new ArrayList<>();
+        }
+
+        synchronized void release() {
+            List<Runnable> tasks = held;
+            held = null;
+            tasks.forEach(serial::execute);
+        }
+    }
+
+    private static final Background BACKGROUND = new Background();
+
+    /** Brings up the activity and its first frames, then lets the work it started run. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
+        BACKGROUND.hold();
+        T activity;
+        try {
+            activity = Robolectric.buildActivity(type, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        } finally {
+            BACKGROUND.release();
+        }
+        return activity;
+    }
+
+    /** Runs the main looper, a frame at a time, until the condition holds; fails after about 30 seconds. */
     public static void waitUntil(String what, BooleanSupplier condition) {
         for (int round = 0; ; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (condition.getAsBoolean()) return;
             if (round > 6000) throw new AssertionError("timed out waiting for " + what);
             try {
@@ -54,7 +105,7 @@ public final class Screens {
     public static <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent intent = nextIntent(from);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return open(expected, intent);
     }
 
     /** The texts (or, where empty, the hints) of every visible TextView under the view, in layout order. */
