@@ -79,12 +79,14 @@ public final class App {
         login.findViewById(R.id.login_button).performClick();
     }
 
-    /** From the start to the news screen, logged in as the given student of the first university. */
+    /** From the start to the news screen, once loaded, logged in as the given student of the first university. */
     public static NewsActivity login(String name, String password) {
         LoginActivity login = start(LoginActivity.class);
         submit(login, name, password);
         NewsActivity news = Screens.follow(login, NewsActivity.class);
         assertNotNull(news);
+        // the news load is the last of the work the screen starts
+        Screens.waitUntil("the news", () -> ((ListView) news.findViewById(R.id.news_list)).getCount() > 0);
         return news;
     }
 }

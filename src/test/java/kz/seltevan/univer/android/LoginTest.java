@@ -75,7 +75,8 @@ public class LoginTest {
         LoginActivity login = App.start(LoginActivity.class);
         App.submit(login, "student", "wrong");
 
-        Screens.waitUntil("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Screens.waitUntil("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Неверный логин или пароль", shadowOf(dialog).getMessage().toString());
         assertEquals(0, accounts.getAccountsByType(TYPE).length);
