@@ -344,6 +344,8 @@ public class AttestationActivity extends NavDrawerActivity {
                                     } catch (InterruptedException e) {}
                                 }
                             semesterStore.saveAttestations(year, semesterParam, subjects);
+                            // The placeholder is only for the cache; the list shows no row.
+                            subjects.clear();
 
                             // In the no-lessons case the single element is the course object.
                             JSONObject courseObject = attestationArray.getJSONObject(0);
