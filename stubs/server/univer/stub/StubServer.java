@@ -457,7 +457,7 @@ public class StubServer {
                 JSONObject file = files.getJSONObject(f);
                 row.put(new JSONObject().put("itemId", file.getString("itemId")).put("fname", file.getString("fname"))
                         .put("description", file.getString("description")).put("type", file.getString("type"))
-                        .put("lang", file.getString("lang")).put("size", file.getString("content").length() + " B")
+                        .put("lang", file.getString("lang")).put("size", bytes(file.getString("content")).length + " B")
                         .put("date", file.getString("date")).put("count", String.valueOf(file.optInt("count"))));
             }
             out.put(row);
