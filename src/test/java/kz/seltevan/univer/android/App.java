@@ -58,6 +58,15 @@ public final class App {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
+    /** The system's download provider is there and enabled, as on a device. */
+    public static void installDownloadsProvider(Context context) {
+        android.content.pm.PackageInfo provider = new android.content.pm.PackageInfo();
+        provider.packageName = "com.android.providers.downloads";
+        provider.applicationInfo = new android.content.pm.ApplicationInfo();
+        provider.applicationInfo.packageName = provider.packageName;
+        shadowOf(context.getPackageManager()).installPackage(provider);
+    }
+
     /** Asks the stand-in directly, as the given session (the three stored cookies). */
     public static String ask(StubServer stub, String path, List<String> cookies) {
         try {

@@ -152,12 +152,7 @@ public class UmkdTest {
 
     @Test
     public void aFileDownloadsWithTheSessionAfterThePermission() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .installPackage(new android.content.pm.PackageInfo() {{
-                    packageName = "com.android.providers.downloads";
-                    applicationInfo = new android.content.pm.ApplicationInfo();
-                    applicationInfo.packageName = packageName;
-                }});
+        App.installDownloadsProvider(RuntimeEnvironment.getApplication());
         UmkdDetailsActivity details = details(open(), 0);
 
         tapDownload(details);
