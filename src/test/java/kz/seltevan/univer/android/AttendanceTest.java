@@ -54,8 +54,7 @@ public class AttendanceTest {
     private static AttendanceActivity open(Activity from) {
         App.drawer(from, 6);
         AttendanceActivity screen = Screens.follow(from, AttendanceActivity.class);
-        Spinner semesters = screen.findViewById(R.id.toolbar_spinner);
-        Screens.waitUntil("the semesters", () -> semesters.getCount() == 3);
+        Screens.semesters(screen);
         waitLoaded(screen);
         return screen;
     }
@@ -63,6 +62,7 @@ public class AttendanceTest {
     /** The student picks an entry in the toolbar spinner. */
     private static void choose(Activity screen, int position) {
         Spinner spinner = screen.findViewById(R.id.toolbar_spinner);
+        Screens.frames(10);
         long now = SystemClock.uptimeMillis();
         spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         spinner.setSelection(position);

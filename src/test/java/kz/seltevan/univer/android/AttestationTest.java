@@ -49,8 +49,8 @@ public class AttestationTest {
     private static AttestationActivity open(Activity from) {
         App.drawer(from, 5);
         AttestationActivity screen = Screens.follow(from, AttestationActivity.class);
-        Spinner semesters = screen.findViewById(R.id.toolbar_spinner);
-        Screens.waitUntil("the semesters", () -> semesters.getCount() == 3 && text(screen, R.id.year).length() > 0);
+        Screens.semesters(screen);
+        Screens.waitUntil("the header", () -> text(screen, R.id.year).length() > 0);
         waitLoaded(screen);
         return screen;
     }
@@ -59,6 +59,7 @@ public class AttestationTest {
     private static void choose(Activity screen, int position) {
         String season = text(screen, R.id.semester);
         Spinner semesters = screen.findViewById(R.id.toolbar_spinner);
+        Screens.frames(10);
         long now = SystemClock.uptimeMillis();
         semesters.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         semesters.setSelection(position);

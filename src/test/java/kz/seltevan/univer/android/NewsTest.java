@@ -102,7 +102,7 @@ public class NewsTest {
         App.drawer(news, 5);
         AttestationActivity attestation = Screens.follow(news, AttestationActivity.class);
         Spinner spinner = attestation.findViewById(R.id.toolbar_spinner);
-        Screens.waitUntil("the semesters", () -> spinner.getCount() == 3);
+        Screens.semesters(attestation);
 
         List<String> expected = Arrays.asList("Осенний семестр 2026", "Весенний семестр 2025", "Осенний семестр 2025");
         assertEquals(expected, Arrays.asList(spinner.getItemAtPosition(0), spinner.getItemAtPosition(1), spinner.getItemAtPosition(2)));
@@ -114,7 +114,7 @@ public class NewsTest {
         App.drawer(attestation, 8);
         UmkdActivity umkd = Screens.follow(attestation, UmkdActivity.class);
         Spinner offline = umkd.findViewById(R.id.toolbar_spinner);
-        Screens.waitUntil("the semesters from the database", () -> offline.getCount() == 3);
+        Screens.semesters(umkd);
         assertEquals("Весенний семестр 2025", offline.getItemAtPosition(1));
     }
 

@@ -74,6 +74,7 @@ public class ScheduleTest {
 
         assertEquals(Arrays.asList("Понедельник", "Вторник", "Среда", "Четверг", "Пятница", "Суббота"),
                 Screens.texts(schedule.findViewById(R.id.sliding_tabs)));
+        Screens.semesters(schedule);
         View monday = day(schedule, 0);
         assertEquals(Arrays.asList("08:30", "09:50", "Базы данных", "Лекция", "Серикова А.М.", "ФИТ | 204"), lesson(monday, 0));
         assertEquals(2, lessons(monday));
@@ -87,6 +88,7 @@ public class ScheduleTest {
         assertEquals(View.VISIBLE, saturday.findViewById(R.id.no_lessons).getVisibility());
 
         Spinner semesters = schedule.findViewById(R.id.toolbar_spinner);
+        Screens.frames(10);
         long now = SystemClock.uptimeMillis();
         semesters.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         semesters.setSelection(1);
@@ -97,8 +99,7 @@ public class ScheduleTest {
         App.offline(schedule);
         App.drawer(schedule, 2);
         ScheduleActivity offline = Screens.follow(schedule, ScheduleActivity.class);
-        Spinner cached = offline.findViewById(R.id.toolbar_spinner);
-        Screens.waitUntil("the semesters from the database", () -> cached.getCount() == 3);
+        Screens.semesters(offline);
         assertEquals(3, lessons(day(offline, 1)));
         assertEquals(View.VISIBLE, day(offline, 5).findViewById(R.id.no_lessons).getVisibility());
         assertEquals("Базы данных", lesson(day(offline, 0), 0).get(2));

@@ -22,6 +22,7 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -63,18 +64,25 @@ public final class Screens {
         }
     }
 
-    private static final Background BACKGROUND = new Background();
+    private static Background background;
+    private static Object backgroundOwner;
 
     /** Brings up the activity and its first frames, then lets the work it started run. */
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
-        ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
-        BACKGROUND.hold();
+        // one executor per test, so work a test leaves behind can't hold up the next
+        if (backgroundOwner != RuntimeEnvironment.getApplication()) {
+            background = new Background();
+            backgroundOwner = RuntimeEnvironment.getApplication();
+        }
+        Background background = Screens.background;
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        background.hold();
         T activity;
         try {
             activity = Robolectric.buildActivity(type, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         } finally {
-            BACKGROUND.release();
+            background.release();
         }
         return activity;
     }
@@ -91,6 +99,20 @@ public final class Screens {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the toolbar spinner holds the semesters and the screen listens to it. */
+    public static void semesters(Activity screen) {
+        android.widget.Spinner spinner = screen.findViewById(R.id.toolbar_spinner);
+        waitUntil("the semesters", () -> spinner.getAdapter() instanceof app.adapters.TitleSpinnerAdapter
+                && spinner.getCount() == 3);
+        frames(10);
+    }
+
+    /** Runs the given number of frames, so what a layout posted (a spinner's first selection) is done. */
+    public static void frames(int count) {
+        for (int i = 0; i < count; i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     /** Waits for the next activity the given one starts and returns its intent. */

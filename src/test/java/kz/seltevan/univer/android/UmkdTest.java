@@ -60,8 +60,9 @@ public class UmkdTest {
         Activity news = App.login("student", "secret");
         App.drawer(news, 8);
         UmkdActivity screen = Screens.follow(news, UmkdActivity.class);
-        Spinner semesters = screen.findViewById(R.id.toolbar_spinner);
-        Screens.waitUntil("the subjects", () -> semesters.getCount() == 3 && subjects(screen).getCount() == 3);
+        Screens.semesters(screen);
+        Screens.waitUntil("the subjects", () -> screen.findViewById(R.id.progress_layout).getVisibility() == View.GONE
+                && subjects(screen).getCount() == 3);
         return screen;
     }
 
@@ -97,6 +98,7 @@ public class UmkdTest {
                 Screens.texts(subjects(umkd).getAdapter().getView(0, null, subjects(umkd))));
 
         Spinner semesters = umkd.findViewById(R.id.toolbar_spinner);
+        Screens.frames(10);
         long now = SystemClock.uptimeMillis();
         semesters.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         semesters.setSelection(1);
