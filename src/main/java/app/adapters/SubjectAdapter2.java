@@ -1,11 +1,9 @@
 package app.adapters;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.List;
@@ -18,39 +16,21 @@ import kz.seltevan.univer.android.R;
  * AttestationActivity stores them: name in kind, credit in code, RK1 in city, midterm in region,
  * RK2 in zip, result in phone, total in email, GPA in website, letter in notes, text in status.
  */
-public class SubjectAdapter2 extends BaseAdapter {
+public class SubjectAdapter2 extends ItemAdapter<ContactCard> {
     private LayoutInflater inflater;
-    private Activity activity;
-    private List<ContactCard> subjects;
 
     public SubjectAdapter2(Activity activity, List<ContactCard> items) {
-        this.activity = activity;
-        subjects = items;
+        super(activity, items);
     }
 
     @Override
-    public int getCount() {
-        return subjects.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return subjects.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getItemView(int position, View convertView, ViewGroup parent) {
         if (inflater == null)
-            inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = LayoutInflater.from(context);
         if (convertView == null)
             convertView = inflater.inflate(R.layout.attestation_item, parent, false);
 
-        ContactCard item = subjects.get(position);
+        ContactCard item = items.get(position);
         ((TextView) convertView.findViewById(R.id.name)).setText(item.getKind());
         ((TextView) convertView.findViewById(R.id.credit)).setText(item.getCode());
         ((TextView) convertView.findViewById(R.id.rk1)).setText(item.getCity());

@@ -17,6 +17,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.junit.rules.ExternalResource;
+
 import kz.seltevan.univer.android.activities.LoginActivity;
 import kz.seltevan.univer.android.activities.NewsActivity;
 import kz.seltevan.univer.android.activities.SplashActivity;
@@ -28,6 +30,21 @@ import univer.stub.StubServer;
 public final class App {
 
     private App() {
+    }
+
+    /** The stand-in for a test: started before it, stopped after it. */
+    public static final class Server extends ExternalResource {
+        public StubServer stub;
+
+        @Override
+        protected void before() {
+            stub = startServer();
+        }
+
+        @Override
+        protected void after() {
+            stub.stop();
+        }
     }
 
     /** Starts the stand-in on a free loopback port and points the app at it. */

@@ -15,8 +15,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,21 +25,11 @@ import androidx.viewpager.widget.ViewPager;
 import app.adapters.SubjectPagerAdapter;
 import kz.seltevan.univer.android.activities.AttendanceActivity;
 import kz.seltevan.univer.android.activities.AttendanceDetailsActivity;
-import univer.stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceTest {
-    private StubServer stub;
-
-    @Before
-    public void setUp() {
-        stub = App.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+    @Rule
+    public final App.Server server = new App.Server();
 
     private static ListView subjects(Activity screen) {
         return screen.findViewById(R.id.list_attendance);

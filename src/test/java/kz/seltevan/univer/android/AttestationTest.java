@@ -13,29 +13,18 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import kz.seltevan.univer.android.activities.AttestationActivity;
 import kz.seltevan.univer.android.activities.NewsActivity;
-import univer.stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttestationTest {
-    private StubServer stub;
-
-    @Before
-    public void setUp() {
-        stub = App.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+    @Rule
+    public final App.Server server = new App.Server();
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();

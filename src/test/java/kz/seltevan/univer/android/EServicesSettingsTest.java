@@ -18,8 +18,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,21 +28,11 @@ import kz.seltevan.univer.android.activities.EServicesActivity;
 import kz.seltevan.univer.android.activities.NewsActivity;
 import kz.seltevan.univer.android.activities.SettingsActivity;
 import kz.seltevan.univer.android.app.AppContainer;
-import univer.stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EServicesSettingsTest {
-    private StubServer stub;
-
-    @Before
-    public void setUp() {
-        stub = App.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+    @Rule
+    public final App.Server server = new App.Server();
 
     @Test
     public void theServicesPageLoadsWithTheSessionAndItsDownloadsAreEnqueued() {
@@ -54,13 +43,13 @@ public class EServicesSettingsTest {
         WebView web = services.findViewById(R.id.main);
         Screens.waitUntil("the page", () -> shadowOf(web).getLastLoadedUrl() != null);
 
-        String base = stub.address() + "u/1/";
+        String base = server.stub.address() + "u/1/";
         assertEquals(base + "ssc/userServiceList/?culture=ru-RU", shadowOf(web).getLastLoadedUrl());
         List<String> cookies = AppContainer.getInstance(services).getCookieStore().getCookies();
         String webCookies = CookieManager.getInstance().getCookie(base);
         for (String cookie : cookies)
             assertTrue(webCookies, webCookies.contains(cookie));
-        assertTrue(App.ask(stub, "ssc/userServiceList/?culture=ru-RU", cookies).contains("Справка с места учёбы"));
+        assertTrue(App.ask(server.stub, "ssc/userServiceList/?culture=ru-RU", cookies).contains("Справка с места учёбы"));
         assertEquals(View.VISIBLE, services.findViewById(R.id.progress_layout).getVisibility());
 
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());

@@ -10,8 +10,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,21 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import kz.seltevan.univer.android.activities.ExamScheduleActivity;
 import kz.seltevan.univer.android.activities.MidtermScheduleActivity;
 import kz.seltevan.univer.android.activities.NewsActivity;
-import univer.stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExamScheduleTest {
-    private StubServer stub;
-
-    @Before
-    public void setUp() {
-        stub = App.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+    @Rule
+    public final App.Server server = new App.Server();
 
     /** Opens the screen from the drawer and waits until its list or its empty view shows. */
     private static <T extends Activity> T open(Activity from, int entry, Class<T> type, int listId, int emptyId) {

@@ -18,8 +18,7 @@ import android.widget.ListView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,24 +35,13 @@ import kz.seltevan.univer.android.activities.NewsActivity;
 import kz.seltevan.univer.android.activities.ProfileActivity;
 import kz.seltevan.univer.android.activities.SettingsActivity;
 import kz.seltevan.univer.android.app.AppContainer;
-import univer.stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private static final String TYPE = "kz.seltevan.univer.android.accounts";
-    private StubServer stub;
-    private AccountManager accounts;
-
-    @Before
-    public void setUp() {
-        stub = App.startServer();
-        accounts = AccountManager.get(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+    @Rule
+    public final App.Server server = new App.Server();
+    private final AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
 
     @Test
     public void rightCredentialsAddTheAccountAndTheNextStartGoesToTheNews() {
@@ -125,14 +113,14 @@ public class LoginTest {
     /** Logs out through the drawer's last entry; the server's session ends and login opens. */
     private void logOutFrom(Activity screen) {
         List<String> cookies = AppContainer.getInstance(screen).getCookieStore().getCookies();
-        assertTrue(App.ask(stub, "student/profile/", cookies).contains("\"code\":0"));
+        assertTrue(App.ask(server.stub, "student/profile/", cookies).contains("\"code\":0"));
 
         App.drawer(screen, 11);
 
         Screens.follow(screen, LoginActivity.class);
         assertTrue(screen.isFinishing());
         assertEquals(0, accounts.getAccountsByType(TYPE).length);
-        assertEquals("{\"code\":3}", App.ask(stub, "student/profile/", cookies));
+        assertEquals("{\"code\":3}", App.ask(server.stub, "student/profile/", cookies));
     }
 
     @Test
@@ -160,7 +148,7 @@ public class LoginTest {
     public void anExpiredSessionIsRenewedWithTheStoredPassword() {
         NewsActivity news = App.login("student", "secret");
         List<String> cookies = AppContainer.getInstance(news).getCookieStore().getCookies();
-        App.ask(stub, "user/logout/", cookies);
+        App.ask(server.stub, "user/logout/", cookies);
 
         App.drawer(news, 7);
         ProfileActivity profile = Screens.follow(news, ProfileActivity.class);
@@ -173,7 +161,7 @@ public class LoginTest {
     @Test
     public void aFailedRenewalRemovesTheAccountAndOpensLogin() {
         NewsActivity news = App.login("student", "secret");
-        App.ask(stub, "user/logout/", AppContainer.getInstance(news).getCookieStore().getCookies());
+        App.ask(server.stub, "user/logout/", AppContainer.getInstance(news).getCookieStore().getCookies());
         accounts.setPassword(new Account("student", TYPE), "changed");
 
         App.drawer(news, 7);

@@ -20,8 +20,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,21 +39,11 @@ import kz.seltevan.univer.android.activities.ScheduleActivity;
 import kz.seltevan.univer.android.activities.SettingsActivity;
 import kz.seltevan.univer.android.activities.UmkdActivity;
 import kz.seltevan.univer.android.app.AppContainer;
-import univer.stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
-    private StubServer stub;
-
-    @Before
-    public void setUp() {
-        stub = App.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+    @Rule
+    public final App.Server server = new App.Server();
 
     private static ListView newsList(Activity news) {
         return news.findViewById(R.id.news_list);

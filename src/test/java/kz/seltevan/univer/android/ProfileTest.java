@@ -12,29 +12,18 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import kz.seltevan.univer.android.activities.ProfileActivity;
-import univer.stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-    private StubServer stub;
-
-    @Before
-    public void setUp() {
-        stub = App.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+    @Rule
+    public final App.Server server = new App.Server();
 
     private static ProfileActivity open(Activity from) {
         App.drawer(from, 7);
@@ -72,7 +61,7 @@ public class ProfileTest {
     @Test
     public void anUnreachableServerWithNothingCachedHidesTheProfile() {
         Activity news = App.login("student", "secret");
-        stub.stop();
+        server.stub.stop();
 
         ProfileActivity profile = open(news);
 

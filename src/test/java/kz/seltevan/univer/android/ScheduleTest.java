@@ -12,8 +12,7 @@ import android.widget.Spinner;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,21 +21,11 @@ import androidx.viewpager.widget.ViewPager;
 import app.adapters.DayPagerAdapter;
 import kz.seltevan.univer.android.activities.NewsActivity;
 import kz.seltevan.univer.android.activities.ScheduleActivity;
-import univer.stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
-    private StubServer stub;
-
-    @Before
-    public void setUp() {
-        stub = App.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+    @Rule
+    public final App.Server server = new App.Server();
 
     private static ScheduleActivity openSchedule(NewsActivity news) {
         App.drawer(news, 2);

@@ -22,8 +22,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,21 +35,11 @@ import app.adapters.TeacherPagerAdapter;
 import kz.seltevan.univer.android.activities.UmkdActivity;
 import kz.seltevan.univer.android.activities.UmkdDetailsActivity;
 import kz.seltevan.univer.android.app.AppContainer;
-import univer.stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UmkdTest {
-    private StubServer stub;
-
-    @Before
-    public void setUp() {
-        stub = App.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+    @Rule
+    public final App.Server server = new App.Server();
 
     private static ListView subjects(Activity screen) {
         return screen.findViewById(R.id.list_umkd);
@@ -144,12 +133,12 @@ public class UmkdTest {
         ShadowDownloadManager shadow = shadowOf(manager);
         assertEquals(count, shadow.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadow.getRequest(count - 1));
-        String url = stub.address() + "u/1/student/umkd/get/9001/501/2026/1/";
+        String url = server.stub.address() + "u/1/student/umkd/get/9001/501/2026/1/";
         assertEquals(url, request.getUri().toString());
         assertEquals("syllabus_db.pdf", request.getTitle().toString());
         List<String> cookies = AppContainer.getInstance(details).getCookieStore().getCookies();
         assertTrue(request.getRequestHeaders().contains(new Pair<>("Cookie", String.join("; ", cookies))));
-        assertEquals("Силлабус: базы данных, 15 недель.", App.ask(stub, url.substring(url.indexOf("student/")), cookies));
+        assertEquals("Силлабус: базы данных, 15 недель.", App.ask(server.stub, url.substring(url.indexOf("student/")), cookies));
     }
 
     @Test
