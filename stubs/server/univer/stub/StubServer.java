@@ -177,7 +177,7 @@ public class StubServer {
         }
         JSONObject student = session == null ? null : student(univer, session.login);
         if (path.startsWith("ssc/")) {
-            servicesPage(ex, student, params);
+            services(ex, univer, path, student, params);
             return;
         }
         if (student == null) {
@@ -499,20 +499,33 @@ public class StubServer {
         send(ex, 404, "text/plain", new byte[0], null);
     }
 
-    /** The e-services page in the requested language; without a session, the sign-in page. */
-    private void servicesPage(Exchange ex, JSONObject student, Map<String, String> params) throws IOException, JSONException {
+    /**
+     * The e-services page in the requested language, each service linking its form
+     * (ssc/form/{n}/, served as a file); without a session, the sign-in page.
+     */
+    private void services(Exchange ex, String univer, String path, JSONObject student, Map<String, String> params)
+            throws IOException, JSONException {
         StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body>");
         if (student == null) {
             html.append("<h1>Sign in</h1></body></html>");
             send(ex, 200, "text/html; charset=utf-8", bytes(html.toString()), null);
             return;
         }
-        String culture = params.getOrDefault("culture", "ru-RU");
         JSONArray services = data.getJSONArray("services");
+        if (path.startsWith("ssc/form/")) {
+            int n = Integer.parseInt(path.split("/")[2]);
+            JSONObject service = n >= 1 && n <= services.length() ? services.getJSONObject(n - 1) : null;
+            if (service == null) send(ex, 404, "text/plain", new byte[0], null);
+            else send(ex, 200, "application/octet-stream", bytes(service.getString("form")),
+                    "attachment; filename=\"form" + n + ".txt\"");
+            return;
+        }
+        String culture = params.getOrDefault("culture", "ru-RU");
         html.append("<h1>").append(student.getString("login")).append("</h1><ul>");
         for (int i = 0; i < services.length(); i++) {
             JSONObject names = services.getJSONObject(i).getJSONObject("name");
-            html.append("<li>").append(names.optString(culture, names.getString("ru-RU"))).append("</li>");
+            html.append("<li><a href=\"/u/").append(univer).append("/ssc/form/").append(i + 1).append("/\">")
+                    .append(names.optString(culture, names.getString("ru-RU"))).append("</a></li>");
         }
         html.append("</ul></body></html>");
         send(ex, 200, "text/html; charset=utf-8", bytes(html.toString()), null);

@@ -49,17 +49,21 @@ public class EServicesSettingsTest {
         String webCookies = CookieManager.getInstance().getCookie(base);
         for (String cookie : cookies)
             assertTrue(webCookies, webCookies.contains(cookie));
-        assertTrue(App.ask(server.stub, "ssc/userServiceList/?culture=ru-RU", cookies).contains("Справка с места учёбы"));
+        String page = App.ask(server.stub, "ssc/userServiceList/?culture=ru-RU", cookies);
+        assertTrue(page.contains("Справка с места учёбы"));
+        String form = server.stub.address() + page.substring(page.indexOf("href=\"/") + 7, page.indexOf("\"", page.indexOf("href=\"/") + 7));
         assertEquals(View.VISIBLE, services.findViewById(R.id.progress_layout).getVisibility());
 
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertEquals(View.GONE, services.findViewById(R.id.progress_layout).getVisibility());
 
-        shadowOf(web).getDownloadListener().onDownloadStart(base + "ssc/form/1/", "agent",
-                "attachment; filename=\"form.pdf\"", "application/pdf", 10);
+        shadowOf(web).getDownloadListener().onDownloadStart(form, "agent",
+                "attachment; filename=\"form1.txt\"", "application/octet-stream", 10);
         ShadowDownloadManager downloads = shadowOf((DownloadManager) services.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
+        assertEquals(form, shadowOf(downloads.getRequest(0)).getUri().toString());
         assertTrue(shadowOf(downloads.getRequest(0)).getRequestHeaders().contains(new Pair<>("Cookie", String.join("; ", cookies))));
+        assertTrue(App.ask(server.stub, form.substring(base.length()), cookies).startsWith("Заявление на справку"));
     }
 
     @Test
