@@ -35,15 +35,10 @@ public class ObjectCache {
 		if(!AppContainer.getInstance(context).getMemoryCache().containsKey(key)){
 			File file = new File(context.getFilesDir().getPath()+"/"+key);
 			if(file.exists()) {
-				FileInputStream fis;
-				ObjectInputStream ois;
-				try {
-					fis = context.openFileInput(key);
-					ois = new ObjectInputStream(fis);
+				try (FileInputStream fis = context.openFileInput(key);
+					 ObjectInputStream ois = new ObjectInputStream(fis)) {
 					result = ois.readObject();
 					AppContainer.getInstance(context).putInMemory(key, result);
-					ois.close();
-					fis.close();
 				} catch(ClassNotFoundException | IOException ignore){	}
 			}
 		} else {
@@ -63,12 +58,13 @@ public class ObjectCache {
 			FileOutputStream os = new FileOutputStream(file, false);
 			os.close();
 
-			FileOutputStream fos = context.openFileOutput(key, Context.MODE_PRIVATE);
-			ObjectOutputStream oos;
-			oos = new ObjectOutputStream(fos);
-			oos.writeObject(obj);
-			oos.close();
-			fos.close();
-		} catch(IOException ignore) {	}
+			try (FileOutputStream fos = context.openFileOutput(key, Context.MODE_PRIVATE);
+				 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+				oos.writeObject(obj);
+			}
+		} catch(IOException ignore) {
+			// A partly written file is not left for a later launch to read.
+			file.delete();
+		}
 	}
 }

@@ -36,8 +36,8 @@ public class ResourceManager {
 		ObjectCache cache = AppContainer.getInstance(context).getObjectCache();
 		HashMap<String, HashMap<String, String>> resource = (HashMap<String, HashMap<String, String>>)
 				cache.load("resource");
-		// Null when the cache has no entry for this culture.
-		return resource.get(language);
+		// Null when the cache is unreadable or has no entry for this culture.
+		return resource == null ? null : resource.get(language);
 	}
 
 	private void saveLanguages(LinkedHashMap<String, String> languages){
@@ -79,10 +79,10 @@ public class ResourceManager {
 				try {
 					JSONObject allResources = new JSONObject(response);
 					boolean isOk = true;
-					if (allResources.get("code") != null) {
+					if (allResources.opt("code") != null) {
 						isOk = allResources.get("code").toString().equals("0");
 					}
-					// Only a code of "0" lets the data be saved.
+					// Only a missing code or a code of "0" lets the data be saved.
 					if (isOk) {
 						JSONArray resources = (JSONArray) allResources.get("data");
 						for (int i = 0; i < resources.length(); i++) {
@@ -140,7 +140,7 @@ public class ResourceManager {
 				try {
 					JSONObject response = new JSONObject(responseStr);
 					boolean isOk = true;
-					if (response.get("code") != null) isOk = response.get("code").toString().equals("0");
+					if (response.opt("code") != null) isOk = response.get("code").toString().equals("0");
 					if (isOk) {
 						JSONArray universities = (JSONArray) response.get("data");
 						LinkedHashMap<String, String> uns = new LinkedHashMap<>();
@@ -182,7 +182,7 @@ public class ResourceManager {
 	public LinkedHashMap<String, String> getLanguages(boolean... ifToMoveCurrentFirst){
 		ObjectCache cache = AppContainer.getInstance(context).getObjectCache();
 		LinkedHashMap<String, String> result = new LinkedHashMap<>();
-		if(AppContainer.getInstance(context).getObjectCache().exists2("languages")) {
+		if(AppContainer.getInstance(context).getObjectCache().exists2("languages") && cache.load("languages") != null) {
 			result = new LinkedHashMap<>((LinkedHashMap<String, String>) cache.load("languages"));
 			if(ifToMoveCurrentFirst.length != 1 || ifToMoveCurrentFirst[0]) {
 				String defLang;
@@ -210,7 +210,7 @@ public class ResourceManager {
 		if(hasResources()) {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 			String lang = settings.getString("pref_lang", "ru-RU");
-			if (getResourcesMap(lang).get(key) != null) return getResourcesMap(lang).get(key);
+			if (getResourcesMap(lang) != null && getResourcesMap(lang).get(key) != null) return getResourcesMap(lang).get(key);
 			else {
 				String packageName = context.getPackageName();
 				int id = context.getResources().getIdentifier(key, "string", packageName);
@@ -227,7 +227,7 @@ public class ResourceManager {
 	public LinkedHashMap<String, String> getUniversities(){
 		ObjectCache cache = AppContainer.getInstance(context).getObjectCache();
 		LinkedHashMap<String, String> result = new LinkedHashMap<>();
-		if(AppContainer.getInstance(context).getObjectCache().exists2("univers")) {
+		if(AppContainer.getInstance(context).getObjectCache().exists2("univers") && cache.load("univers") != null) {
 			result = new LinkedHashMap<>((LinkedHashMap<String, String>) cache.load("univers"));
 			if(settings.contains("pref_univer")) {
 				// The saved university moves first. An id missing from the list is inserted with a

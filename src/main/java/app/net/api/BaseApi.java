@@ -36,6 +36,10 @@ import org.json.JSONObject;
 public class BaseApi {
 
     protected Context context;
+    /**
+     * Set while a request is repeated after a re-login, so that the repeat does not log in again.
+     */
+    protected boolean renewing;
 
     public BaseApi(Context c)
     {
@@ -127,8 +131,7 @@ public class BaseApi {
                     params = new HashMap<>();
                 params.put("culture", PreferenceManager.getDefaultSharedPreferences(context).getString("pref_lang", "ru-RU"));
 
-                // Failures while writing the body are swallowed, and the request still goes on to
-                // connect.
+                // A failure while writing the body fails the request, as no answer came.
                 try {
                     OutputStream os = con.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
@@ -137,6 +140,7 @@ public class BaseApi {
                     writer.close();
                     os.close();
                 } catch (Exception e) {
+                    return null;
                 }
 
                 con.connect();
@@ -162,8 +166,9 @@ public class BaseApi {
 
                 // Detects an expired session: an HTML page without "Error", or a JSON body whose
                 // code is "3". && binds tighter than ||, so any other body is parsed as JSON. A
-                // non-JSON body throws JSONException, and the raw body is returned.
-                if(result.startsWith("<html>") && !result.contains("Error") || new JSONObject(result).get("code").toString().equals("3")){
+                // non-JSON body throws JSONException, and the raw body is returned. A login's own
+                // answer, and a repeat after a re-login, are returned as they are.
+                if(!renewing && !url.equals("user/login/") && (result.startsWith("<html>") && !result.contains("Error") || new JSONObject(result).get("code").toString().equals("3"))){
 
                     if (AppContainer.getInstance(activity).getSessionManager().getCurrentUser() != null) {
                         AccountManager mAccountManager = AccountManager.get(context);
@@ -202,8 +207,10 @@ public class BaseApi {
                         else {
                             // After a successful re-login the original request is repeated once,
                             // always as POST whatever type was. If it again sees an expired
-                            // session, re-login runs again.
+                            // session, its answer is returned as it is.
+                            renewing = true;
                             result = requestWithRetry(url, 2, params, activity);
+                            renewing = false;
                         }
 
                     }

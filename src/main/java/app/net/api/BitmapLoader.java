@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -53,7 +55,7 @@ public class BitmapLoader extends BaseApi {
                 con.setReadTimeout(15000);
                 con.setConnectTimeout(15000);
                 con.setDoInput(true);
-                con.setDoOutput(true);
+                con.setDoOutput(false);
                 con.setRequestMethod("GET");
 
                 con.connect();
@@ -62,11 +64,14 @@ public class BitmapLoader extends BaseApi {
                 if (con.getInputStream() != null) {
                     is = con.getInputStream();
                     if (is != null) {
-                        // The decoder reads from the stream first, so the text read below holds
-                        // only bytes it left unconsumed.
-                        bitmap = BitmapFactory.decodeStream(is);
+                        // The body is read once, then decoded as an image and read as text.
+                        ByteArrayOutputStream body = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = is.read(buffer)) != -1; )
+                            body.write(buffer, 0, n);
+                        bitmap = BitmapFactory.decodeByteArray(body.toByteArray(), 0, body.size());
 
-                        InputStreamReader isr = new InputStreamReader(is);
+                        InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(body.toByteArray()));
                         BufferedReader reader = new BufferedReader(isr);
                         StringBuilder sb = new StringBuilder();
                         String line;
@@ -88,9 +93,9 @@ public class BitmapLoader extends BaseApi {
                                             !new JSONObject(result).get("code").toString().equals("3")))
                                 return bitmap;
 
-                            // With no signed-in user there is no re-login, and the bitmap is
-                            // returned as decoded, possibly null.
-                            if (AppContainer.getInstance(activity).getSessionManager().getCurrentUser() == null)
+                            // With no signed-in user, or within a reload after a re-login, there is
+                            // no re-login, and the bitmap is returned as decoded, possibly null.
+                            if (renewing || AppContainer.getInstance(activity).getSessionManager().getCurrentUser() == null)
                                 return bitmap;
 
                             AccountManager mAccountManager = AccountManager.get(activity);
@@ -123,9 +128,10 @@ public class BitmapLoader extends BaseApi {
                                 activity.startActivity(intent);
                                 activity.finish();
                             } else {
-                                // Reloads after re-login; the nested load can trigger re-login
-                                // again.
+                                // Reloads once after re-login; that load does not log in again.
+                                renewing = true;
                                 bitmap = loadBitmapWithRetry(url, activity);
+                                renewing = false;
                             }
                         }
                         catch(JSONException ignored){}

@@ -50,9 +50,10 @@ public class AttendanceFragment extends Fragment implements SlidingTabLayout.Tab
         marks = (LinkedHashMap) attendanceGroups.get(eduType.substring(0, eduType.indexOf("-") - 1) + "_" + currentTerm);
 
         // Get final score for marks
+        total = "";
         for (String tag : profile.getTags()) {
             // The term is matched as a case-insensitive regex prefix. The last matching tag wins,
-            // and if none matches, the previous total stays. Tag "rk1_85" shows a sum of "85".
+            // and if none matches, no sum is shown. Tag "rk1_85" shows a sum of "85".
             if (tag.matches("(?i)(" + currentTerm + ").*")) {
                 total = strings.getLocalizedString("sum") + ": " + tag.substring(tag.lastIndexOf("_") + 1);
             }

@@ -105,10 +105,12 @@ public class ScheduleFragment extends Fragment implements SlidingTabLayout.TabRe
     // Загружает расписание с сервера
     private class ScheduleLoader extends AsyncTask<String, Void, Void> {
         /**
-         * Kept for onPostExecute: null means the request failed, while a non-null response with no
-         * lessons means an empty day.
+         * Kept for onPostExecute: null means the request failed or its answer could not be read,
+         * while a non-null response with no lessons means an empty day.
          */
         String response;
+        /** Filled off the UI thread; onPostExecute puts it in the list the adapter shows. */
+        ArrayList<LocationRecord> loaded = new ArrayList<>();
 
         @Override
         protected Void doInBackground(String... params) {
@@ -128,9 +130,8 @@ public class ScheduleFragment extends Fragment implements SlidingTabLayout.TabRe
                     JSONObject json = new JSONObject(response);
 
                     boolean noLessons = false;
-                    // JSONObject.get throws JSONException when "code" is missing. That is caught
-                    // below, so nothing is added or cached.
-                    if (json.get("code") != null)
+                    // A response without "code" is parsed as a success.
+                    if (json.opt("code") != null)
                         noLessons = !json.get("code").toString().equals("0");
 
                     if (!noLessons) {
@@ -155,13 +156,13 @@ public class ScheduleFragment extends Fragment implements SlidingTabLayout.TabRe
                             // email holds the UI language, defaulting to "ru-RU".
                             pairModel.setEmail(PreferenceManager.getDefaultSharedPreferences(activity).getString("pref_lang", "ru-RU"));
 
-                            lessons.add(pairModel);
+                            loaded.add(pairModel);
                         }
 
                         // An empty day is cached as a single placeholder with only email set. A
                         // later offline read then finds one row with a null city and shows "no
                         // lessons" instead of refetching.
-                        if (lessons.size() == 0) {
+                        if (loaded.size() == 0) {
                             List<LocationRecord> emptyList = new ArrayList<>();
 
                             LocationRecord pairModel = new LocationRecord();
@@ -170,10 +171,11 @@ public class ScheduleFragment extends Fragment implements SlidingTabLayout.TabRe
 
                             scheduleDb.saveSchedule(year, semester, day, emptyList);
                         } else
-                            scheduleDb.saveSchedule(year, semester, day, lessons);
+                            scheduleDb.saveSchedule(year, semester, day, loaded);
 
                     }
                 } catch (JSONException e) {
+                    response = null;
                 }
             }
             return null;
@@ -187,6 +189,8 @@ public class ScheduleFragment extends Fragment implements SlidingTabLayout.TabRe
             noLessonsLayout.setVisibility(View.GONE);
 
             if (response != null) {
+                lessons.clear();
+                lessons.addAll(loaded);
                 adapter.notifyDataSetChanged();
 
                 if (lessons.size() == 0) {

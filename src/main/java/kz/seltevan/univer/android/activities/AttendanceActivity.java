@@ -303,11 +303,10 @@ public class AttendanceActivity extends NavDrawerActivity {
                 return subjectsList;
             }
 
-            FileInputStream fis = this.openFileInput(filename);
-            ObjectInputStream is = new ObjectInputStream(fis);
-            subjectsList = (ArrayList<ProfileRecord>) is.readObject();
-            is.close();
-            fis.close();
+            try (FileInputStream fis = this.openFileInput(filename);
+                 ObjectInputStream is = new ObjectInputStream(fis)) {
+                subjectsList = (ArrayList<ProfileRecord>) is.readObject();
+            }
         } catch (IOException|ClassNotFoundException e) {
 
         }
@@ -335,6 +334,8 @@ public class AttendanceActivity extends NavDrawerActivity {
     private static class SubjectsLoader extends AsyncTask<String, Void, Void> {
         private WeakReference<AttendanceActivity> activityReference;
         String responseStr;
+        /** Filled off the UI thread; onPostExecute puts it in the list the adapter shows. */
+        ArrayList<ProfileRecord> loaded = new ArrayList<>();
 
         SubjectsLoader(AttendanceActivity context) {
             activityReference = new WeakReference<>(context);
@@ -360,7 +361,7 @@ public class AttendanceActivity extends NavDrawerActivity {
                 JSONObject attendance = new JSONObject(responseStr);
                 // Only a code of "0" is parsed and cached; other codes leave the list empty
                 // without saving.
-                if (attendance.get("code") == null || attendance.get("code").toString().equals("0")) {
+                if (attendance.opt("code") == null || attendance.get("code").toString().equals("0")) {
                     JSONArray subjectsArray = (JSONArray) attendance.get("data");
                     for (int i = 0; i < subjectsArray.length(); i++) {
                         // Element 0 holds the subject fields; each later element is one attendance
@@ -381,9 +382,7 @@ public class AttendanceActivity extends NavDrawerActivity {
                         }
                         subjectObj.setTags(attTags);
                         subjectObj.setLabels(attLabels);
-                        // Records go straight into the activity's list; the adapter is notified in
-                        // onPostExecute.
-                        activity.subjects.add(subjectObj);
+                        loaded.add(subjectObj);
                     }
 
                     // Wait until the current year and semester are known
@@ -402,8 +401,8 @@ public class AttendanceActivity extends NavDrawerActivity {
 
                     // An empty result is cached as one record holding only the language code; its
                     // null type tells showCachedSubjects the semester is empty.
-                    if (activity.subjects.size() != 0) {
-                        activity.saveSubjects(activity.year, activity.semesterNumber, activity.subjects, PreferenceManager.getDefaultSharedPreferences(activity).getString("pref_lang", "ru-RU"));
+                    if (loaded.size() != 0) {
+                        activity.saveSubjects(activity.year, activity.semesterNumber, loaded, PreferenceManager.getDefaultSharedPreferences(activity).getString("pref_lang", "ru-RU"));
                     } else {
                         ArrayList<ProfileRecord> newSubjectsList = new ArrayList<>();
                         ProfileRecord emptyRecord = new ProfileRecord();
@@ -413,7 +412,7 @@ public class AttendanceActivity extends NavDrawerActivity {
                     }
 
                 }
-            } catch (JSONException e) { }
+            } catch (JSONException e) { responseStr = null; }
             return null;
         }
 
@@ -425,9 +424,11 @@ public class AttendanceActivity extends NavDrawerActivity {
             if (activity == null || activity.isFinishing()) { return; }
 
 
-            // A null response means the request failed: the list and no-data view are left as they
-            // are and a toast is shown.
+            // A null response means the request failed or its answer could not be read: the list
+            // and no-data view are left as they are and a toast is shown.
             if (responseStr != null) {
+                activity.subjects.clear();
+                activity.subjects.addAll(loaded);
                 if (activity.subjects.size() > 0) {
                     activity.noDataLayout.setVisibility(View.GONE);
                 } else {

@@ -87,10 +87,8 @@ public class AttendanceDetailsActivity extends NavDrawerActivity {
                     try {
                         JSONObject json = new JSONObject(response);
                         boolean codeIsPresent = true;
-                        // With org.json, get throws JSONException when "code" is absent. The catch
-                        // below then skips storing anything. Only code "0" lets the data be
-                        // parsed.
-                        if (json.get("code") != null) {
+                        // No "code", or code "0", lets the data be parsed.
+                        if (json.opt("code") != null) {
                             codeIsPresent = json.get("code").toString().equals("0");
                         }
                         if (codeIsPresent) {
@@ -122,8 +120,9 @@ public class AttendanceDetailsActivity extends NavDrawerActivity {
                             LinkedHashMap<String, LinkedHashMap<String, String>> groups = new LinkedHashMap<>();
                             // Marks are laid out as one block per tag, each block holding one map
                             // per title. For example, 2 tags and 3 titles give 6 maps, so height
-                            // is 3 and tag j, title k is at index j*3+k.
-                            int height = marks.size()/tags.size();
+                            // is 3 and tag j, title k is at index j*3+k. With no tags there are no
+                            // groups.
+                            int height = tags.size() == 0 ? 0 : marks.size()/tags.size();
                             for (int j = 0; j < tags.size(); j++) {
                                 String s = tags.get(j).substring(0, tags.get(j).indexOf("_"));
                                 for (int k = 0; k < height; k++) {

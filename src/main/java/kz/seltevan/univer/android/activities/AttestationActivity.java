@@ -286,6 +286,8 @@ public class AttestationActivity extends NavDrawerActivity {
          */
         private WeakReference<AttestationActivity> activityRef;
         String response;
+        /** Filled off the UI thread; onPostExecute puts it in the list the adapter shows. */
+        ArrayList<ContactCard> loaded = new ArrayList<>();
 
         LoadAttestationTask(AttestationActivity context) {
             activityRef = new WeakReference<>(context);
@@ -314,9 +316,8 @@ public class AttestationActivity extends NavDrawerActivity {
                 try {
                     JSONObject attestationResponse = new JSONObject(response);
                     boolean resultBool = true;
-                    // JSONObject.get throws JSONException when "code" is absent, and the catch
-                    // below then leaves the response unparsed. A code of "0" means success.
-                    if (attestationResponse.get("code") != null)
+                    // No "code", or a code of "0", means success.
+                    if (attestationResponse.opt("code") != null)
                         resultBool = attestationResponse.get("code").toString().equals("0");
                     if(resultBool) {
                         JSONArray attestationArray = (JSONArray) attestationResponse.get("data");
@@ -328,7 +329,7 @@ public class AttestationActivity extends NavDrawerActivity {
 
                             // No lessons for student this semester
                             contact.setExtra(PreferenceManager.getDefaultSharedPreferences(AttestationActivity.this).getString("pref_lang", "ru-RU"));
-                            subjects.add(contact);
+                            loaded.add(contact);
                             // When the request had no year or semester, this polls every second
                             // until both currentYear and currentSemester are set. It blocks the
                             // background thread, and interrupts do not end it.
@@ -343,9 +344,9 @@ public class AttestationActivity extends NavDrawerActivity {
                                         Thread.sleep(1000);
                                     } catch (InterruptedException e) {}
                                 }
-                            semesterStore.saveAttestations(year, semesterParam, subjects);
+                            semesterStore.saveAttestations(year, semesterParam, loaded);
                             // The placeholder is only for the cache; the list shows no row.
-                            subjects.clear();
+                            loaded.clear();
 
                             // In the no-lessons case the single element is the course object.
                             JSONObject courseObject = attestationArray.getJSONObject(0);
@@ -374,7 +375,7 @@ public class AttestationActivity extends NavDrawerActivity {
                                 contact.setNotes(subjectObject.getString("symbol"));
                                 contact.setStatus(subjectObject.getString("text"));
                                 contact.setExtra(PreferenceManager.getDefaultSharedPreferences(AttestationActivity.this).getString("pref_lang", "ru-RU"));
-                                subjects.add(contact);
+                                loaded.add(contact);
                             }
                             if (year.equals("") || semesterParam.equals(""))
                                 while (true) {
@@ -387,7 +388,7 @@ public class AttestationActivity extends NavDrawerActivity {
                                         Thread.sleep(1000);
                                     } catch (InterruptedException e) {}
                                 }
-                            semesterStore.saveAttestations(year, semesterParam, subjects);
+                            semesterStore.saveAttestations(year, semesterParam, loaded);
 
                             JSONObject courseObject = attestationArray.getJSONObject(attestationArray.length() - 1);
                             course = courseObject.getInt("course");
@@ -402,6 +403,7 @@ public class AttestationActivity extends NavDrawerActivity {
                         }
                     }
                 } catch (JSONException e) {
+                    response = null;
                 }
             }
             return null;
@@ -416,8 +418,8 @@ public class AttestationActivity extends NavDrawerActivity {
             if(activity == null || activity.isFinishing())
                 return;
 
-            // Only a missing response counts as a failure. A parsed response with a non-zero code
-            // still reaches this branch.
+            // A missing or unreadable response counts as a failure. A parsed response with a
+            // non-zero code still reaches this branch.
             if(response != null) {
                 String courseText = "(" + course + " " + localizer.getLocalizedString("course") + ", " + semestersCount + " " + localizer.getLocalizedString("semester") + ")";
                 courseView.setText(courseText);
@@ -435,8 +437,9 @@ public class AttestationActivity extends NavDrawerActivity {
                     gpaLayout.setVisibility(View.GONE);
                     noLessonsLayout.setVisibility(View.VISIBLE);
                 }
-                // The adapter is notified only here, after the background thread has finished
-                // adding to the list it wraps.
+                // The list the adapter wraps changes only here, on the UI thread.
+                subjects.clear();
+                subjects.addAll(loaded);
                 adapter.notifyDataSetChanged();
                 semesterInfoLayout.setVisibility(View.VISIBLE);
             }

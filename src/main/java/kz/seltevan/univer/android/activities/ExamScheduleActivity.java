@@ -40,8 +40,8 @@ public class ExamScheduleActivity extends NavDrawerActivity
 {
     private ExamScheduleAdapter adapter;
     /**
-     * The adapter wraps this exact list, and the task and showCachedSchedule append to it. Change
-     * its contents in place; reassign it only before a new adapter is built.
+     * The adapter wraps this exact list; the task refills it and showCachedSchedule appends to it.
+     * Change its contents in place; reassign it only before a new adapter is built.
      */
     private ArrayList<PersonRecord> scheduleList;
     private LinearLayout progressLayout, emptyLayout;
@@ -64,11 +64,11 @@ public class ExamScheduleActivity extends NavDrawerActivity
             fos = new FileOutputStream(schedule, false);
             fos.close();
 
-            fos = openFileOutput(fileName, MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(scheduleList);
-            oos.close();
-            fos.close();
+            try(FileOutputStream out = openFileOutput(fileName, MODE_PRIVATE);
+                ObjectOutputStream oos = new ObjectOutputStream(out))
+            {
+                oos.writeObject(scheduleList);
+            }
         }
         catch(IOException ignored)
         {
@@ -87,22 +87,15 @@ public class ExamScheduleActivity extends NavDrawerActivity
         File scheduleFile = new File(path);
         ArrayList<PersonRecord> scheduleList = new ArrayList<>();
 
-        FileInputStream fis;
         try
         {
             if(!scheduleFile.exists()) return scheduleList;
 
-            fis = openFileInput(fileName);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            Object object = ois.readObject();
-            scheduleList = (ArrayList<PersonRecord>) object;
-            try
+            try(FileInputStream in = openFileInput(fileName);
+                ObjectInputStream ois = new ObjectInputStream(in))
             {
-                ois.close();
-                fis.close();
-            }
-            catch(IOException ignored)
-            {
+                Object object = ois.readObject();
+                scheduleList = (ArrayList<PersonRecord>) object;
             }
         }
         catch(IOException | ClassNotFoundException ignored)
@@ -210,8 +203,7 @@ public class ExamScheduleActivity extends NavDrawerActivity
         {
             this.setupSpinner(this, false);
             progressLayout.setVisibility(View.VISIBLE);
-            // Cleared first because both the task and showCachedSchedule append rather than
-            // replace.
+            // Cleared first because showCachedSchedule appends rather than replaces.
             scheduleList.clear();
             adapter.notifyDataSetChanged();
 
@@ -254,6 +246,8 @@ public class ExamScheduleActivity extends NavDrawerActivity
     {
         private WeakReference<ExamScheduleActivity> activityRef;
         String lastResponse;
+        /** Filled off the UI thread; onPostExecute puts it in the list the adapter shows. */
+        ArrayList<PersonRecord> loaded = new ArrayList<>();
 
         ExamScheduleTask(ExamScheduleActivity context)
         {
@@ -287,17 +281,15 @@ public class ExamScheduleActivity extends NavDrawerActivity
                 try
                 {
                     jsonHoliday = new JSONObject(lastResponse);
-                    // get throws JSONException for a missing key, so a response without "code"
-                    // ends in the catch. Success in practice means code equals "0".
-                    boolean isSuccess = jsonHoliday.get("code") == null
+                    // Success means no "code", or a code equal to "0".
+                    boolean isSuccess = jsonHoliday.opt("code") == null
                             || jsonHoliday.get("code").toString().equals("0");
                     if(isSuccess)
                     {
                         JSONArray theoreticals = (JSONArray) jsonHoliday.get("data");
                         for(int i = 0; i < theoreticals.length(); i++)
                         {
-                            // getString throws on a missing field. Items added before the bad one
-                            // stay in the list, and nothing is cached.
+                            // getString throws on a missing field; nothing is then shown or cached.
                             JSONObject newsObj = theoreticals.getJSONObject(i);
                             PersonRecord listItem = new PersonRecord();
 
@@ -316,7 +308,7 @@ public class ExamScheduleActivity extends NavDrawerActivity
                             // Each record carries the language it was fetched in.
                             listItem.setEmail(PreferenceManager.getDefaultSharedPreferences(activity)
                                     .getString("pref_lang", "ru-RU"));
-                            activity.scheduleList.add(listItem);
+                            loaded.add(listItem);
                         }
 
                         // offline support
@@ -324,9 +316,9 @@ public class ExamScheduleActivity extends NavDrawerActivity
                         SharedPreferences sPref;
                         // An empty result is cached as one marker record with only email set. That
                         // keeps the file non-empty, so later offline opens show the empty view.
-                        if(activity.scheduleList.size() != 0)
+                        if(loaded.size() != 0)
                         {
-                            holder = activity.scheduleList;
+                            holder = loaded;
                             sPref = PreferenceManager.getDefaultSharedPreferences(activity);
                         }
                         else
@@ -344,7 +336,7 @@ public class ExamScheduleActivity extends NavDrawerActivity
                 }
                 catch(JSONException e)
                 {
-                    // skip
+                    lastResponse = null;
                 }
 
             }
@@ -360,10 +352,12 @@ public class ExamScheduleActivity extends NavDrawerActivity
             ExamScheduleActivity activity = activityRef.get();
             if(activity == null || activity.isFinishing()) return;
 
-            // A null response means the request failed after its retries; the list stays untouched
-            // and a toast shows. An unparsable response shows the empty view if the list is empty.
+            // A null response means the request failed after its retries or its answer could not be
+            // read; the list stays untouched and a toast shows.
             if(lastResponse != null)
             {
+                activity.scheduleList.clear();
+                activity.scheduleList.addAll(loaded);
                 if(activity.scheduleList.size() > 0)
                 {
                     activity.emptyLayout.setVisibility(View.GONE);

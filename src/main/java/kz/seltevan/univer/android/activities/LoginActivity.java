@@ -128,13 +128,14 @@ public class LoginActivity extends AccountAuthenticatorActivity
 
         boolean isAddingAccount = getIntent().getBooleanExtra("kz.seltevan.univer.android.accounts.IS_ADDING_ACCOUNT", false);
         sessionManager = AppContainer.getInstance(this).getSessionManager();
-        // finish() does not return, so the rest of onCreate still runs.
+        // finish() does not return, so onCreate returns itself.
         if(isAddingAccount && sessionManager.hasAccounts())
         {
             // Only one account is supported
             Toast.makeText(this, this.localization.getLocalizedString("account_is_added_already"),
                     Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         // A user already logged in goes straight to the news screen.
         if(sessionManager.getCurrentUser() != null)

@@ -92,8 +92,7 @@ public class MidtermScheduleActivity extends NavDrawerActivity {
         if (intent.getBooleanExtra("isMyIntent", false)) {
             setupSpinner(this, false);
             progressLayout.setVisibility(View.VISIBLE);
-            // The task appends to scheduleList, so it is cleared first to avoid doubling the
-            // records.
+            // Emptied while the task loads; its result then replaces the list.
             scheduleList.clear();
             scheduleAdapter.notifyDataSetChanged();
             if (NetworkUtils.isNetworkAvailable(this) || loadSchedule(PreferenceManager.getDefaultSharedPreferences(this).getString
@@ -143,6 +142,8 @@ public class MidtermScheduleActivity extends NavDrawerActivity {
          */
         private WeakReference<MidtermScheduleActivity> actRef;
         String response;
+        /** Filled off the UI thread; onPostExecute puts it in the list the adapter shows. */
+        ArrayList<PersonRecord> loaded = new ArrayList<>();
 
         ScheduleLoadTask(MidtermScheduleActivity context) {
             actRef = new WeakReference<>(context);
@@ -160,16 +161,17 @@ public class MidtermScheduleActivity extends NavDrawerActivity {
                 queryParams.put("semester", params[1]);
             } else
                 queryParams.put("test", "test");
-            // A null response means the request failed; onPostExecute shows a toast for it.
+            // A null response means the request failed or its answer could not be read;
+            // onPostExecute shows a toast for it.
             response = activity.apiClient.requestWithRetry("student/midtermSchedule/", 2, queryParams, activity);
             if (null != response) {
                 try {
                     JSONObject jboResponse = new JSONObject(response);
                     String code;
                     boolean isError = false;
-                    // org.json's get throws JSONException for a missing key, so a response without
-                    // "code" ends parsing with no records. Only code "0" is treated as success.
-                    if (jboResponse.get("code") != null) {
+                    // A response without "code" is parsed too; any other code than "0" is an
+                    // error.
+                    if (jboResponse.opt("code") != null) {
                         code = jboResponse.get("code").toString();
                         isError = code.equals("0") ? false : true;
                     }
@@ -191,15 +193,13 @@ public class MidtermScheduleActivity extends NavDrawerActivity {
                             // Each record carries the language it was fetched in.
                             person.setEmail(PreferenceManager.getDefaultSharedPreferences(activity).getString(
                                     "pref_lang", "ru-RU"));
-                            // Records go straight into the list the adapter shows; the adapter is
-                            // notified only on the UI thread in onPostExecute.
-                            activity.scheduleList.add(person);
+                            loaded.add(person);
                         }
                         //an empty schedule is cached as a single placeholder record
                         ArrayList<PersonRecord> cachedSchedule = null;
                         SharedPreferences sharedPreferences = null;
-                        if (activity.scheduleList.size() != 0) {
-                            cachedSchedule = activity.scheduleList;
+                        if (loaded.size() != 0) {
+                            cachedSchedule = loaded;
                             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
                         } else {
                             cachedSchedule = new ArrayList<>();
@@ -217,6 +217,7 @@ public class MidtermScheduleActivity extends NavDrawerActivity {
                                 "pref_lang", "ru-RU"));
                     }
                 } catch (JSONException ignored) {
+                    response = null;
                 }
             }
             return null;
@@ -230,6 +231,8 @@ public class MidtermScheduleActivity extends NavDrawerActivity {
                 return;
 
             if (null != response) {
+                activity.scheduleList.clear();
+                activity.scheduleList.addAll(loaded);
                 if (activity.scheduleList.size() > 0)
                     activity.emptyLayout.setVisibility(View.GONE);
                 else
@@ -252,12 +255,13 @@ public class MidtermScheduleActivity extends NavDrawerActivity {
             FileOutputStream refresh = new FileOutputStream(file, false);
             refresh.close();
 
-            FileOutputStream fileout = openFileOutput(FILENAME, MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fileout);
-            oos.writeObject(list);
-            oos.close();
-            fileout.close();
+            try (FileOutputStream fileout = openFileOutput(FILENAME, MODE_PRIVATE);
+                 ObjectOutputStream oos = new ObjectOutputStream(fileout)) {
+                oos.writeObject(list);
+            }
         } catch (IOException ignored) {
+            // a partly written cache is not left behind
+            file.delete();
         }
 
     }
@@ -268,16 +272,13 @@ public class MidtermScheduleActivity extends NavDrawerActivity {
         String FILENAME = "midterm_schedule_" + lang;
 
         ArrayList<PersonRecord> list = new ArrayList<>();
-        FileInputStream file;
-        ObjectInputStream ois;
         try {
             File cachedFile = new File(getFilesDir().getPath() + "/" + FILENAME);
             if (cachedFile.exists()) {
-                file = openFileInput(FILENAME);
-                ois = new ObjectInputStream(file);
-                list = (ArrayList<PersonRecord>) ois.readObject();
-                ois.close();
-                file.close();
+                try (FileInputStream file = openFileInput(FILENAME);
+                     ObjectInputStream ois = new ObjectInputStream(file)) {
+                    list = (ArrayList<PersonRecord>) ois.readObject();
+                }
             }
         } catch (IOException | ClassNotFoundException ignored) {
         }

@@ -33,7 +33,6 @@ import app.net.api.NetworkUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -119,14 +118,13 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                try {
-                    File storageDir = new File(getFilesDir(), "studentPhoto.png");
-                    if (BitmapFactory.decodeStream(new
-                            FileInputStream(storageDir)) != null) {
-                        studentPhoto = BitmapFactory.decodeStream(new
-                                FileInputStream(storageDir));
+                File storageDir = new File(getFilesDir(), "studentPhoto.png");
+                try (FileInputStream first = new FileInputStream(storageDir);
+                     FileInputStream second = new FileInputStream(storageDir)) {
+                    if (BitmapFactory.decodeStream(first) != null) {
+                        studentPhoto = BitmapFactory.decodeStream(second);
                     }
-                } catch (FileNotFoundException ignore) {
+                } catch (IOException ignore) {
                 }
                 if (storage.getFullName().size() > 0) {
                     cachedSemesters = storage.getFullName();
@@ -386,9 +384,8 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
             if (getSupportActionBar().getTitle() != null) {
                 outState.putString("Title", getSupportActionBar().getTitle().toString());
             }
-        // Saved only when there is something to restore; see setupDrawerWithState. The list is
-        // filled in the background before the adapter is swapped, so the spinner may still hold
-        // the placeholder ArrayAdapter, hence the cast fallback.
+        // Saved only when there is something to restore; see setupDrawerWithState. The spinner
+        // may still hold the placeholder ArrayAdapter, hence the cast fallback.
         if (semesters.size() > 0) {
             outState.putStringArrayList("semesters", semesters);
             try {
@@ -407,6 +404,8 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
     protected class SemesterLoadTask extends AsyncTask<Void, Void, Void> {
 
         String response; // response from server
+        /** Filled off the UI thread; onPostExecute puts it in the list the spinner shows. */
+        ArrayList<String> loaded = new ArrayList<>();
 
         SemesterLoadTask(Activity activity) {
         }
@@ -422,7 +421,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
                 try {
                     JSONObject responseObject = new JSONObject(response);
                     // if there is no error
-                    if (responseObject.get("code") == null || responseObject.get("code").toString().equals("0")) {
+                    if (responseObject.opt("code") == null || responseObject.get("code").toString().equals("0")) {
                         // accessing json object in data field
                         JSONObject data = (JSONObject) responseObject.get("data");
                         int semestersCount = data.getInt("semestersCount");
@@ -452,13 +451,13 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
                                 title = currentSem + " " + currentYear_;
                                 currentSemester = 1;
                             }
-                            semesters.add(title);
+                            loaded.add(title);
                         }
                         // Saved only when non-empty, so the offline fallback keeps the last good
                         // list.
-                        if (semesters.size() > 0) {
+                        if (loaded.size() > 0) {
                             prefs.save("semNumbers", semesterNumbers);
-                            semesterStore.saveSemesters(semesters);
+                            semesterStore.saveSemesters(loaded);
                         }
                     }
                 } catch (JSONException ignored) {
@@ -472,6 +471,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
             super.onPostExecute(aVoid);
             // if success filling spinner with data
             if (response != null) {
+                semesters.addAll(loaded);
                 semesterAdapter.setSelectedIndex(0);
                 semesterSpinner.setAdapter(semesterAdapter);
                 semesterSpinner.setClickable(true);
@@ -516,7 +516,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
                 try {
                     JSONObject responseObject = new JSONObject(response);
                     // if there is no error
-                    if (responseObject.get("code") == null || responseObject.get("code").toString().equals("0")) {
+                    if (responseObject.opt("code") == null || responseObject.get("code").toString().equals("0")) {
                         JSONArray data = (JSONArray) responseObject.get("data");
                         // The second element of data must hold at least three objects; fewer
                         // throws JSONException, which is caught, and nothing is saved.

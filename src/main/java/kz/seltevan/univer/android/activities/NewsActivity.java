@@ -71,6 +71,7 @@ public class NewsActivity extends NavDrawerActivity {
 
         if (savedInstanceState != null && savedInstanceState.getParcelableArrayList("newsList") != null) {//restore records from saved state
             newsList = savedInstanceState.getParcelableArrayList("newsList");
+            loadingMore = savedInstanceState.getBoolean("loadingMore");
             newsAdapter = new NewsAdapter(this, newsList);
             newsAdapter.setLimit(40);
             listView.setAdapter(newsAdapter);
@@ -154,12 +155,17 @@ public class NewsActivity extends NavDrawerActivity {
         // An empty list is not saved, so onCreate loads it again.
         if (newsList.size() > 0)//save records in saved state
             savedInstanceState.putParcelableArrayList("newsList", newsList);
+        savedInstanceState.putBoolean("loadingMore", loadingMore);
         super.onSaveInstanceState(savedInstanceState);
     }
 
     //Get items from backend
     private class NewsLoadTask extends AsyncTask<String, Void, Void> {
         String response;
+        /** The page, filled off the UI thread; onPostExecute adds it to the list the adapter shows. */
+        ArrayList<MediaRecord> loaded = new ArrayList<>();
+        /** The pages shown when the task was made, and then this one, for the store. */
+        ArrayList<MediaRecord> pages = new ArrayList<>(newsList);
 
         @Override
         protected Void doInBackground(String... args) {
@@ -171,7 +177,7 @@ public class NewsActivity extends NavDrawerActivity {
                     JSONObject jboResponse = new JSONObject(response);
                     String code;
                     boolean isError = false;
-                    if (jboResponse.get("code") != null) {
+                    if (jboResponse.opt("code") != null) {
                         code = jboResponse.get("code").toString();
                         isError = code.equals("0") ? false : true;
                     }
@@ -190,10 +196,11 @@ public class NewsActivity extends NavDrawerActivity {
                             news.setDate(jsonobject.getString("body"));
                             news.setSource(PreferenceManager.getDefaultSharedPreferences(NewsActivity.this).getString(
                                     "pref_lang", "ru-RU"));
-                            newsList.add(news);
+                            loaded.add(news);
                         }
                         // The whole accumulated list, all pages so far, is handed to the store.
-                        semesterStore.saveNews(newsList);
+                        pages.addAll(loaded);
+                        semesterStore.saveNews(pages);
                     }
 
                 } catch (JSONException ignored) {
@@ -206,8 +213,10 @@ public class NewsActivity extends NavDrawerActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             // A null response means the request failed.
-            if (null != response)
+            if (null != response) {
+                newsList.addAll(loaded);
                 newsAdapter.notifyDataSetChanged();
+            }
             else
                 new ErrorMessenger(NewsActivity.this).showToast("NoConnectionError");
             progressLayout.setVisibility(View.GONE);

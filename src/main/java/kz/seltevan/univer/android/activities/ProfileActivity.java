@@ -175,6 +175,8 @@ public class ProfileActivity extends NavDrawerActivity {
     private class ProfileLoadTask extends AsyncTask<String, Void, Void> {
 
         String response;
+        /** Filled off the UI thread; onPostExecute puts it in the map the adapter shows. */
+        HashMap<Integer, String[]> loaded = new HashMap<>();
 
         @Override
         protected void onPreExecute() {
@@ -199,9 +201,9 @@ public class ProfileActivity extends NavDrawerActivity {
            if (response != null) {
                try {
                     jObj = new JSONObject(response);
-                    // Entries are parsed only when the response code is "0". Any other code leaves
-                    // profileData unchanged and saves nothing.
-                    if (jObj.get("code") == null || jObj.get("code").toString().equals("0")) {
+                    // Entries are parsed only when the response code is missing or "0". Any other
+                    // code leaves profileData unchanged and saves nothing.
+                    if (jObj.opt("code") == null || jObj.get("code").toString().equals("0")) {
                         JSONArray mainJSONArray = (JSONArray) jObj.get("data");
                         // "data" must be an array of two arrays: the student's entries first, then
                         // the father's entries.
@@ -237,13 +239,13 @@ public class ProfileActivity extends NavDrawerActivity {
                                                     value,
                                                     result,
                                             };
-                                            profileData.put(position, values);
+                                            loaded.put(position, values);
                                         } catch (StringIndexOutOfBoundsException e) {
                                             String[] values = {
                                                     "",
                                                     "",
                                             };
-                                            profileData.put(position, values);
+                                            loaded.put(position, values);
                                         }
                                         position++;
                                     }
@@ -255,7 +257,6 @@ public class ProfileActivity extends NavDrawerActivity {
                         // entries continue from key 5, because they use position, not
                         // headerPosition.
                         headerPosition = position + 1;
-                        adapter.setDividerPosition(headerPosition);
                         // Stored so that showProfile can restore the divider offline.
                         storage.setHeaderPosition(headerPosition);
 
@@ -271,13 +272,13 @@ public class ProfileActivity extends NavDrawerActivity {
                                             value,
                                             result
                                     };
-                                    profileData.put(position, values);
+                                    loaded.put(position, values);
                                 } catch (StringIndexOutOfBoundsException e) {
                                     String[] values = {
                                             "",
                                             "",
                                     };
-                                    profileData.put(position, values);
+                                    loaded.put(position, values);
                                 }
                                 position++;
                             }
@@ -287,9 +288,10 @@ public class ProfileActivity extends NavDrawerActivity {
                         String language = prefs.getString("pref_lang", "ru-RU");
                         // The cache is kept per language ("profile_" + language). A profile saved
                         // under one language is not found after the language is switched.
-                        saveProfile(profileData, language);
+                        saveProfile(loaded, language);
                     }
                 } catch (JSONException e) {
+                    response = null;
                 }
             }
             return null;
@@ -307,6 +309,8 @@ public class ProfileActivity extends NavDrawerActivity {
 
             if (response != null) {
                 studentNameView.setText(studentName);
+                profileData.putAll(loaded);
+                adapter.setDividerPosition(headerPosition);
                 adapter.notifyDataSetChanged();
 
             } else {

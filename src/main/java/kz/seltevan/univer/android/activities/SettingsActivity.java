@@ -36,7 +36,6 @@ import app.net.api.NetworkUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -181,14 +180,15 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             @Override
             protected Void doInBackground(Void... voids) {
                 // student data
-                try {
-                    File file = new File(getFilesDir(),"studentPhoto.png");
+                File file = new File(getFilesDir(),"studentPhoto.png");
+                try (FileInputStream first = new FileInputStream(file);
+                     FileInputStream second = new FileInputStream(file)) {
                     // A file that does not decode to a bitmap leaves studentPhoto unchanged.
-                    if (BitmapFactory.decodeStream(new FileInputStream(file)) != null) {
-                        studentPhoto = BitmapFactory.decodeStream(new FileInputStream(file));
+                    if (BitmapFactory.decodeStream(first) != null) {
+                        studentPhoto = BitmapFactory.decodeStream(second);
                     }
                 }
-                catch (FileNotFoundException e) {
+                catch (IOException e) {
                     // load later
                 }
                 if (store.getFullName().size()>0){
@@ -393,7 +393,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 JSONArray profile;
                 try {
                     res = new JSONObject(response);
-                    Object code = res.get("code");
+                    Object code = res.opt("code");
 
                     // Accepts a "code" of either 0 or "0", since both stringify to "0".
                     if (code == null || res.get("code").toString().equals("0")) {

@@ -103,7 +103,7 @@ public class SplashActivity extends AppCompatActivity
                 JSONArray profile;
                 try {
                     res = new JSONObject(response);
-                    Object code = res.get("code");
+                    Object code = res.opt("code");
 
                     // The parsing is the same as in SettingsActivity.ProfileLoader, so a change to
                     // the response format must be made in both.

@@ -59,8 +59,7 @@ public class UmkdActivity extends NavDrawerActivity {
                 // toString() then throws.
                 semesterNumber = ((Integer) ((HashMap) prefs.load("semNumbers")).get(position)).toString();
                 if (userSelectedSemester) {
-                    // The task appends to subjects rather than replacing it, so the list must be
-                    // emptied first or old and new subjects would mix.
+                    // Emptied while the task loads; its result then replaces the list.
                     subjects.clear();
                     subjectsAdapter.notifyDataSetChanged();
                     progressLayout.setVisibility(View.VISIBLE);
@@ -159,6 +158,8 @@ public class UmkdActivity extends NavDrawerActivity {
 
     private class FetchSubjectsTask extends AsyncTask<String, Void, Void> {
         String response;
+        /** Filled off the UI thread; onPostExecute puts it in the list the adapter shows. */
+        ArrayList<ParcelableGroup> loaded = new ArrayList<>();
 
         @Override
         protected Void doInBackground(String... params) {
@@ -179,7 +180,7 @@ public class UmkdActivity extends NavDrawerActivity {
                 try {
                     JSONObject responseObject = new JSONObject(response);
                     // parse only when the response code is missing or "0"
-                    if (responseObject.get("code") == null || responseObject.get("code").toString().equals("0")) {
+                    if (responseObject.opt("code") == null || responseObject.get("code").toString().equals("0")) {
                         JSONArray subjectsArray = (JSONArray) responseObject.get("data");
                         for (int i = 0; i < subjectsArray.length(); i++) {
                             ParcelableGroup subject = new ParcelableGroup();
@@ -190,11 +191,13 @@ public class UmkdActivity extends NavDrawerActivity {
                             subject.setSubtitle(subjectsArray.getJSONObject(i).getString("sname"));
                             subject.setFooter(subjectsArray.getJSONObject(i).getString("type"));
                             subject.setHeader(subjectsArray.getJSONObject(i).getString("univer"));
-                            subjects.add(subject);
+                            loaded.add(subject);
                         }
                     }
                 }
-                catch (JSONException jex) {}
+                catch (JSONException jex) {
+                    response = null;
+                }
             }
 
             return null;
@@ -202,9 +205,11 @@ public class UmkdActivity extends NavDrawerActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // A null response is reported as a connection error, and the list and empty view are
+            // A null response is reported as a request error, and the list and empty view are
             // left as they were.
             if (response != null) {
+                subjects.clear();
+                subjects.addAll(loaded);
                 if (subjects.size() > 0)
                     noSubjectsView.setVisibility(View.GONE);
                 else

@@ -302,11 +302,13 @@ public class UmkdDetailsActivity extends NavDrawerActivity {
             postParams.put("semester", params[2]);
 
             response = apiClient.requestWithRetry("student/umkdFull/", 2, postParams, UmkdDetailsActivity.this);
+            // A refetch starts from a clean state.
+            notRegistered = noFiles = false;
             if (response != null) {
                 try {
                     JSONObject responseObject = new JSONObject(response);
                     // parse only when the response code is missing or "0"
-                    if (responseObject.get("code") == null || responseObject.get("code").toString().equals("0")) {
+                    if (responseObject.opt("code") == null || responseObject.get("code").toString().equals("0")) {
                         JSONArray globalFilesArray = (JSONArray) responseObject.get("data");
                         // Data is an array of per-teacher arrays. An empty first array means no
                         // files. A first element carrying "notReged" means the student is not
@@ -354,9 +356,11 @@ public class UmkdDetailsActivity extends NavDrawerActivity {
                             }
                         } else
                             noFiles = true;
-                    }
+                    } else
+                        response = null;
 
                 } catch (JSONException jex) {
+                    response = null;
                 }
             }
 
@@ -375,8 +379,7 @@ public class UmkdDetailsActivity extends NavDrawerActivity {
                 else if (notRegistered) {
                     ((TextView) emptyScreen.findViewById(R.id.text)).setText(localizer.getLocalizedString("you_not_registered"));
                 }
-                if (notRegistered || noFiles)
-                    emptyScreen.setVisibility(View.VISIBLE);
+                emptyScreen.setVisibility(notRegistered || noFiles ? View.VISIBLE : View.GONE);
             } else
                 new ErrorMessenger(UmkdDetailsActivity.this).showToast("NoConnectionError");
 
