@@ -67,7 +67,10 @@ public class AttendanceTest {
         assertEquals(3, subjects(journal).getCount());
         assertEquals(Arrays.asList("Базы данных", "Лекция, Практика", "Серикова А.М."), row(subjects(journal), 0));
 
-        choose(journal, 1);
+        Screens.rowsChangeOnTheMainThread(subjects(journal), () -> {
+            choose(journal, 1);
+            Screens.frames(10);
+        });
         Screens.waitUntil("spring's subjects", () -> subjects(journal).getCount() == 2);
         assertEquals("Программирование на Java", row(subjects(journal), 1).get(0));
 
@@ -80,6 +83,19 @@ public class AttendanceTest {
         AttendanceActivity offline = open(journal);
         assertEquals(3, subjects(offline).getCount());
         assertEquals("Английский язык", row(subjects(offline), 2).get(0));
+    }
+
+    @Test
+    public void aSubjectWithNoClassesYetOpensWithNoTabs() {
+        Activity news = App.login("student2", "second");
+        App.drawer(news, 6);
+        AttendanceActivity journal = Screens.follow(news, AttendanceActivity.class);
+        waitLoaded(journal);
+        subjects(journal).performItemClick(null, 0, 0);
+        AttendanceDetailsActivity details = Screens.follow(journal, AttendanceDetailsActivity.class);
+
+        Screens.waitUntil("the subject", () -> details.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
+        assertEquals(0, ((ViewGroup) ((ViewGroup) details.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildCount());
     }
 
     /** The page of the given tab, once it shows marks or "no marks". */

@@ -48,10 +48,13 @@ public class AttestationTest {
     private static void choose(Activity screen, int position) {
         String season = text(screen, R.id.semester);
         Spinner semesters = screen.findViewById(R.id.toolbar_spinner);
-        Screens.frames(10);
-        long now = SystemClock.uptimeMillis();
-        semesters.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        semesters.setSelection(position);
+        Screens.rowsChangeOnTheMainThread(screen.findViewById(R.id.list_attestation), () -> {
+            Screens.frames(10);
+            long now = SystemClock.uptimeMillis();
+            semesters.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            semesters.setSelection(position);
+            Screens.frames(10);
+        });
         Screens.waitUntil("the chosen semester", () -> !season.equals(text(screen, R.id.semester)));
         waitLoaded(screen);
     }

@@ -28,6 +28,7 @@ public class ExamScheduleTest {
     private static <T extends Activity> T open(Activity from, int entry, Class<T> type, int listId, int emptyId) {
         App.drawer(from, entry);
         T screen = Screens.follow(from, type);
+        Screens.rowsChangeOnTheMainThread(screen.findViewById(listId), () -> { });
         Screens.waitUntil(type.getSimpleName(), () -> screen.findViewById(R.id.progress_layout).getVisibility() == View.GONE
                 && (((ListView) screen.findViewById(listId)).getCount() > 0
                 || screen.findViewById(emptyId).getVisibility() == View.VISIBLE));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -23,7 +24,9 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.data.db.UniverDatabase;
 import kz.seltevan.univer.android.activities.AttendanceActivity;
@@ -117,7 +120,7 @@ public class NewsTest {
         assertTrue(row(list, 0, R.id.news_header).startsWith("Открыт приём заявок на летнюю практику"));
         assertTrue(row(list, 0, R.id.news_header).endsWith("№40"));
 
-        scrollToTheEnd(list);
+        Screens.rowsChangeOnTheMainThread(list, () -> scrollToTheEnd(list));
         Screens.waitUntil("page 2", () -> list.getCount() == 40);
         assertTrue(row(list, 39, R.id.news_header).endsWith("№1"));
 
@@ -129,6 +132,21 @@ public class NewsTest {
         scrollToTheEnd(cached);
         Screens.waitUntil("page 2 from the database", () -> cached.getCount() == 40);
         assertTrue(row(cached, 20, R.id.news_header).endsWith("№20"));
+    }
+
+    @Test
+    public void aRecreatedScreenTakesTheNextPageFromTheServer() {
+        NewsActivity news = App.login("student", "secret");
+        Screens.waitUntil("page 1", () -> newsList(news).getCount() == 20);
+        Bundle state = new Bundle();
+        ReflectionHelpers.callInstanceMethod(NewsActivity.class, news, "onSaveInstanceState",
+                ReflectionHelpers.ClassParameter.from(Bundle.class, state));
+
+        NewsActivity recreated = Robolectric.buildActivity(NewsActivity.class, news.getIntent()).setup(state).get();
+        ListView list = newsList(recreated);
+        assertEquals(20, list.getCount());
+        scrollToTheEnd(list);
+        Screens.waitUntil("page 2", () -> list.getCount() == 40);
     }
 
     @Test

@@ -28,6 +28,7 @@ public class ProfileTest {
     private static ProfileActivity open(Activity from) {
         App.drawer(from, 7);
         ProfileActivity profile = Screens.follow(from, ProfileActivity.class);
+        Screens.rowsChangeOnTheMainThread(profile.findViewById(R.id.list_profile), () -> { });
         Screens.waitUntil("the profile", () -> profile.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
         return profile;
     }

@@ -77,10 +77,13 @@ public class ScheduleTest {
         assertEquals(View.VISIBLE, saturday.findViewById(R.id.no_lessons).getVisibility());
 
         Spinner semesters = schedule.findViewById(R.id.toolbar_spinner);
-        Screens.frames(10);
-        long now = SystemClock.uptimeMillis();
-        semesters.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        semesters.setSelection(1);
+        Screens.rowsChangeOnTheMainThread(saturday.findViewById(R.id.list_schedule), () -> {
+            Screens.frames(10);
+            long now = SystemClock.uptimeMillis();
+            semesters.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            semesters.setSelection(1);
+            Screens.frames(10);
+        });
         Screens.waitUntil("spring's Saturday", () -> lessons(saturday) == 1);
         assertEquals("Физическая культура", lesson(saturday, 0).get(2));
         assertEquals("Математический анализ", lesson(day(schedule, 0), 0).get(2));

@@ -2,6 +2,7 @@ package kz.seltevan.univer.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -16,9 +18,11 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -85,6 +89,28 @@ public final class Screens {
             background.release();
         }
         return activity;
+    }
+
+    /**
+     * Runs the action, holding back the background work it starts, then lets that work end
+     * without running the main looper, as when a frame comes before the screen hears of the result:
+     * the list must still hold the rows it was last told of.
+     */
+    public static void rowsChangeOnTheMainThread(AdapterView<?> list, Runnable action) {
+        background.hold();
+        try {
+            action.run();
+        } finally {
+            background.release();
+        }
+        CountDownLatch done = new CountDownLatch(1);
+        background.execute(done::countDown);
+        try {
+            assertTrue("the background work", done.await(30, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertEquals("rows changed off the main thread", list.getCount(), list.getAdapter().getCount());
     }
 
     /** Runs the main looper, a frame at a time, until the condition holds; fails after about 30 seconds. */

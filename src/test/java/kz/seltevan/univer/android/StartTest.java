@@ -8,10 +8,13 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import kz.seltevan.univer.android.activities.LoginActivity;
 import univer.stub.StubServer;
@@ -28,6 +31,19 @@ public class StartTest {
         assertNotNull(login.findViewById(R.id.edit_login));
         assertEquals("Логин", ((EditText) login.findViewById(R.id.edit_login)).getHint().toString());
         assertEquals("Пароль", ((EditText) login.findViewById(R.id.edit_password)).getHint().toString());
+        assertEquals("Университет", ((Spinner) login.findViewById(R.id.univer_spinner)).getSelectedItem());
+        assertEquals("Русский", ((Spinner) login.findViewById(R.id.lang_spinner)).getSelectedItem());
+    }
+
+    @Test
+    public void unreadableCachedListsAndTextsAreTakenAsMissing() throws IOException {
+        System.setProperty("univer.api", "http://127.0.0.1:" + Screens.closedPort() + "/");
+        for (String cached : new String[]{"univers", "languages", "resource"})
+            Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), cached).toPath(), new byte[]{'x'});
+
+        LoginActivity login = App.start(LoginActivity.class);
+
+        assertEquals("Логин", ((EditText) login.findViewById(R.id.edit_login)).getHint().toString());
         assertEquals("Университет", ((Spinner) login.findViewById(R.id.univer_spinner)).getSelectedItem());
         assertEquals("Русский", ((Spinner) login.findViewById(R.id.lang_spinner)).getSelectedItem());
     }

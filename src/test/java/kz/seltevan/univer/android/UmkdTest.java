@@ -87,10 +87,13 @@ public class UmkdTest {
                 Screens.texts(subjects(umkd).getAdapter().getView(0, null, subjects(umkd))));
 
         Spinner semesters = umkd.findViewById(R.id.toolbar_spinner);
-        Screens.frames(10);
-        long now = SystemClock.uptimeMillis();
-        semesters.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        semesters.setSelection(1);
+        Screens.rowsChangeOnTheMainThread(subjects(umkd), () -> {
+            Screens.frames(10);
+            long now = SystemClock.uptimeMillis();
+            semesters.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            semesters.setSelection(1);
+            Screens.frames(10);
+        });
         Screens.waitUntil("spring's subjects", () -> subjects(umkd).getCount() == 1);
         assertEquals("Программирование на Java", Screens.texts(subjects(umkd).getAdapter().getView(0, null, subjects(umkd))).get(0));
 
