@@ -459,8 +459,9 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
                             prefs.save("semNumbers", semesterNumbers);
                             semesterStore.saveSemesters(loaded);
                         }
-                    }
-                } catch (JSONException ignored) {
+                    } else response = null;
+                } catch (JSONException e) {
+                    response = null;
                 }
             }
             return null;

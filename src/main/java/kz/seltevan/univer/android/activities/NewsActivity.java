@@ -203,7 +203,8 @@ public class NewsActivity extends NavDrawerActivity {
                         semesterStore.saveNews(pages);
                     }
 
-                } catch (JSONException ignored) {
+                } catch (JSONException e) {
+                    response = null;
                 }
             }
             return null;

@@ -20,7 +20,6 @@ import app.net.api.NetworkUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -467,14 +466,15 @@ public class ProfileActivity extends NavDrawerActivity {
      *
      *-----------------------------------------------------------------------*/
     private void loadPhoto() {
-        try {
-            File file = new File(getFilesDir(), "studentPhoto.png");
+        File file = new File(getFilesDir(), "studentPhoto.png");
+        try (FileInputStream first = new FileInputStream(file);
+             FileInputStream second = new FileInputStream(file)) {
             // The file is decoded twice: once to check that it decodes, then to keep the result.
             // If decoding fails, photo keeps its previous value.
-            if (BitmapFactory.decodeStream(new FileInputStream(file)) != null) {
-                photo = BitmapFactory.decodeStream(new FileInputStream(file));
+            if (BitmapFactory.decodeStream(first) != null) {
+                photo = BitmapFactory.decodeStream(second);
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
         // If no photo was ever loaded, photo is still null and the view is cleared.
         photoView.setImageBitmap(photo);
