@@ -22,7 +22,7 @@ public class ObjectCache {
 	/**
 	 * Only checks the file. A memory-only entry is not seen here.
 	 */
-	public boolean exists2(String key){
+	public boolean exists(String key){
 		return new File(context.getFilesDir().getPath()+"/"+key).exists();
 	}
 

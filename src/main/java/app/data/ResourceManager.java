@@ -182,7 +182,7 @@ public class ResourceManager {
 	public LinkedHashMap<String, String> getLanguages(boolean... ifToMoveCurrentFirst){
 		ObjectCache cache = AppContainer.getInstance(context).getObjectCache();
 		LinkedHashMap<String, String> result = new LinkedHashMap<>();
-		if(AppContainer.getInstance(context).getObjectCache().exists2("languages") && cache.load("languages") != null) {
+		if(AppContainer.getInstance(context).getObjectCache().exists("languages") && cache.load("languages") != null) {
 			result = new LinkedHashMap<>((LinkedHashMap<String, String>) cache.load("languages"));
 			if(ifToMoveCurrentFirst.length != 1 || ifToMoveCurrentFirst[0]) {
 				String defLang;
@@ -227,7 +227,7 @@ public class ResourceManager {
 	public LinkedHashMap<String, String> getUniversities(){
 		ObjectCache cache = AppContainer.getInstance(context).getObjectCache();
 		LinkedHashMap<String, String> result = new LinkedHashMap<>();
-		if(AppContainer.getInstance(context).getObjectCache().exists2("univers") && cache.load("univers") != null) {
+		if(AppContainer.getInstance(context).getObjectCache().exists("univers") && cache.load("univers") != null) {
 			result = new LinkedHashMap<>((LinkedHashMap<String, String>) cache.load("univers"));
 			if(settings.contains("pref_univer")) {
 				// The saved university moves first. An id missing from the list is inserted with a
@@ -247,6 +247,6 @@ public class ResourceManager {
 	 * Judged by file presence alone.
 	 */
 	public boolean hasResources(){
-		return AppContainer.getInstance(context).getObjectCache().exists2("resource");
+		return AppContainer.getInstance(context).getObjectCache().exists("resource");
 	}
 }
