@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.adapters.SubjectAdapter2;
+import app.adapters.AttestationAdapter;
 import app.adapters.TitleSpinnerAdapter;
 import app.data.ErrorMessenger;
 import app.core.shared.data.model.ContactCard;
@@ -44,7 +44,7 @@ public class AttestationActivity extends NavDrawerActivity {
     private Double gpa;
     private String selectedItem;
     private ArrayList<ContactCard> subjects;
-    private SubjectAdapter2 adapter;
+    private AttestationAdapter adapter;
     private BaseApi apiClient;
     /**
      * Only a touch sets this flag. onItemSelected reloads only when it is true, so the spinner's
@@ -177,7 +177,7 @@ public class AttestationActivity extends NavDrawerActivity {
             // The list is replaced by the saved one, so the adapter must be created after this
             // assignment.
             subjects = savedInstanceState.getParcelableArrayList("subjectsList");
-            adapter = new SubjectAdapter2(this, subjects);
+            adapter = new AttestationAdapter(this, subjects);
             listView.setAdapter(adapter);
             semesterInfoLayout.setVisibility(View.VISIBLE);
         }
@@ -185,7 +185,7 @@ public class AttestationActivity extends NavDrawerActivity {
         // Just proceed as usual
         else {
             progressLayout.setVisibility(View.VISIBLE);
-            adapter = new SubjectAdapter2(this, subjects);
+            adapter = new AttestationAdapter(this, subjects);
             listView.setAdapter(adapter);
 
             // Refer back to the semester chosen before rotation

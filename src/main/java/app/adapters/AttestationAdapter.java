@@ -16,10 +16,10 @@ import kz.seltevan.univer.android.R;
  * AttestationActivity stores them: name in kind, credit in code, RK1 in city, midterm in region,
  * RK2 in zip, result in phone, total in email, GPA in website, letter in notes, text in status.
  */
-public class SubjectAdapter2 extends ItemAdapter<ContactCard> {
+public class AttestationAdapter extends ItemAdapter<ContactCard> {
     private LayoutInflater inflater;
 
-    public SubjectAdapter2(Activity activity, List<ContactCard> items) {
+    public AttestationAdapter(Activity activity, List<ContactCard> items) {
         super(activity, items);
     }
 
