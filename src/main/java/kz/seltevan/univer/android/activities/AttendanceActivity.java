@@ -178,7 +178,7 @@ public class AttendanceActivity extends NavDrawerActivity {
                     storage.setYear(year);
                 // semNumbers maps spinner position to semester number and needs an entry for every
                 // position.
-                semesterNumber = ((HashMap<Integer, Integer>)(prefs.load("semNumbers"))).get(position).toString();
+                semesterNumber = ((HashMap<Integer, Integer>)(objectCache.load("semNumbers"))).get(position).toString();
                 if (position == 0)
                     storage.setSemester(semesterNumber);
                 // Selections not made by touch only update year and semester without reloading.

@@ -136,7 +136,7 @@ public class AttendanceDetailsActivity extends NavDrawerActivity {
                             activity.record.setGroups(groups);
                             // The selection is recorded only after extras and groups are set on
                             // the record. The file is written afterwards.
-                            activity.semesterStore.saveAttendance(activity.year, activity.semesterNumber, activity.summary, 1);
+                            activity.database.saveAttendance(activity.year, activity.semesterNumber, activity.summary, 1);
 
                             activity.saveRecords();
                         }
@@ -400,7 +400,7 @@ public class AttendanceDetailsActivity extends NavDrawerActivity {
             progressLayout.setVisibility(View.VISIBLE);
             // The cache is used only when offline and an entry exists for this year, semester and
             // summary. Otherwise the data is loaded from the network.
-            if (!NetworkUtils.isNetworkAvailable(this) && semesterStore.isAttendanceLoaded(year, semesterNumber, summary)) {
+            if (!NetworkUtils.isNetworkAvailable(this) && database.isAttendanceLoaded(year, semesterNumber, summary)) {
                 showCached();
             } else {
                 LoadAttendanceTask task = new LoadAttendanceTask(this);

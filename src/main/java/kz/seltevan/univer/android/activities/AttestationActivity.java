@@ -92,7 +92,7 @@ public class AttestationActivity extends NavDrawerActivity {
                 } catch (NumberFormatException e) {}
                 // semNumbers maps spinner position to semester number. A position missing from the
                 // map makes toString throw NullPointerException.
-                semesterParam = ((Integer) ((HashMap) prefs.load("semNumbers")).get(pos)).toString();
+                semesterParam = ((Integer) ((HashMap) objectCache.load("semNumbers")).get(pos)).toString();
                 // Semester "1" shows "year-(year+1)", so 2023 gives "2023-2024". Semester "2"
                 // builds the same range from springYear. Any other value leaves the header
                 // unchanged.
@@ -120,7 +120,7 @@ public class AttestationActivity extends NavDrawerActivity {
                     // Cached subjects are used only when offline. Online, or when nothing is
                     // cached, the task fetches, and a null response ends in the no-connection
                     // toast.
-                    if(!NetworkUtils.isNetworkAvailable(AttestationActivity.this) && semesterStore.getAttestations(year, semesterParam).size() != 0)
+                    if(!NetworkUtils.isNetworkAvailable(AttestationActivity.this) && database.getAttestations(year, semesterParam).size() != 0)
                         showAttestation(year, semesterParam);
                     else
                         new LoadAttestationTask(AttestationActivity.this).execute(semesterParam, year);
@@ -196,7 +196,7 @@ public class AttestationActivity extends NavDrawerActivity {
                 year = storage.getYear();
                 semesterParam = storage.getSemester();
             }
-            if(!NetworkUtils.isNetworkAvailable(AttestationActivity.this) && semesterStore.getAttestations(year, semesterParam).size() != 0)
+            if(!NetworkUtils.isNetworkAvailable(AttestationActivity.this) && database.getAttestations(year, semesterParam).size() != 0)
                 showAttestation(year, semesterParam);
             else
                 new LoadAttestationTask(AttestationActivity.this).execute(semesterParam, year);
@@ -209,7 +209,7 @@ public class AttestationActivity extends NavDrawerActivity {
     private void showAttestation(String year, String semester) {
         // Subjects are appended, not replaced, so callers must clear the list first. get(0) needs
         // a non-empty cache, which both callers check.
-        subjects.addAll(semesterStore.getAttestations(year, semester));
+        subjects.addAll(database.getAttestations(year, semester));
         // A card without a kind is the "no lessons" placeholder saved by the task, so it is
         // dropped and the list shows nothing.
         if(subjects.get(0).getKind() == null)
@@ -344,7 +344,7 @@ public class AttestationActivity extends NavDrawerActivity {
                                         Thread.sleep(1000);
                                     } catch (InterruptedException e) {}
                                 }
-                            semesterStore.saveAttestations(year, semesterParam, loaded);
+                            database.saveAttestations(year, semesterParam, loaded);
                             // The placeholder is only for the cache; the list shows no row.
                             loaded.clear();
 
@@ -388,7 +388,7 @@ public class AttestationActivity extends NavDrawerActivity {
                                         Thread.sleep(1000);
                                     } catch (InterruptedException e) {}
                                 }
-                            semesterStore.saveAttestations(year, semesterParam, loaded);
+                            database.saveAttestations(year, semesterParam, loaded);
 
                             JSONObject courseObject = attestationArray.getJSONObject(attestationArray.length() - 1);
                             course = courseObject.getInt("course");

@@ -58,13 +58,13 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
     protected DrawerLayout drawerLayout;
     protected ListView drawerList;
     protected Bitmap studentPhoto;
-    protected ObjectCache prefs;
+    protected ObjectCache objectCache;
     protected ResourceManager localizer;
     /**
-     * Holds the profile values stored through UniverPreferences.setFullName, not semester titles;
-     * it is passed to NavDrawerAdapter.
+     * Holds the profile values stored through UniverPreferences.setFullName; it is passed to
+     * NavDrawerAdapter.
      */
-    protected List<String> cachedSemesters = new ArrayList<>();
+    protected List<String> nameParts = new ArrayList<>();
     protected ActionBarDrawerToggle drawerToggle;
     protected Spinner semesterSpinner;
     protected TitleSpinnerAdapter semesterAdapter;
@@ -77,7 +77,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
      */
     protected HashMap<Integer, Integer> semesterNumbers = new HashMap<>();
     protected UniverPreferences storage;
-    protected UniverDatabase semesterStore;
+    protected UniverDatabase database;
 
     /**
      * This method reloads drawer data and, if requested, resets the spinner and reloads semesters.
@@ -101,7 +101,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
             semesters.clear();
             semesterAdapter.notifyDataSetChanged();
             // if there is no internet, instead of loading semesters from server, we try to load them from db
-            if (!NetworkUtils.isNetworkAvailable(this) && (semesterStore.getSemesters().size() != 0)) {
+            if (!NetworkUtils.isNetworkAvailable(this) && (database.getSemesters().size() != 0)) {
                 // The database copy is used only when offline and non-empty; otherwise the server
                 // is asked even offline, and on a null response the placeholder remains.
                 fillSemestersFromCache();
@@ -118,16 +118,16 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                File storageDir = new File(getFilesDir(), "studentPhoto.png");
-                try (FileInputStream first = new FileInputStream(storageDir);
-                     FileInputStream second = new FileInputStream(storageDir)) {
+                File photoFile = new File(getFilesDir(), "studentPhoto.png");
+                try (FileInputStream first = new FileInputStream(photoFile);
+                     FileInputStream second = new FileInputStream(photoFile)) {
                     if (BitmapFactory.decodeStream(first) != null) {
                         studentPhoto = BitmapFactory.decodeStream(second);
                     }
                 } catch (IOException ignore) {
                 }
                 if (storage.getFullName().size() > 0) {
-                    cachedSemesters = storage.getFullName();
+                    nameParts = storage.getFullName();
                 }
                 return null;
             }
@@ -135,7 +135,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                drawerAdapter = new NavDrawerAdapter(NavDrawerActivity.this, drawerItems, studentPhoto, cachedSemesters);
+                drawerAdapter = new NavDrawerAdapter(NavDrawerActivity.this, drawerItems, studentPhoto, nameParts);
                 drawerList.setAdapter(drawerAdapter);
             }
         }.execute();
@@ -146,7 +146,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
      * semester, because the lists are built from the current one backwards.
      */
     protected void fillSemestersFromCache() {
-        semesters.addAll(semesterStore.getSemesters());
+        semesters.addAll(database.getSemesters());
         semesterAdapter.setSelectedIndex(0);
         semesterSpinner.setAdapter(semesterAdapter);
         semesterSpinner.setClickable(true);
@@ -168,7 +168,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
      */
     protected void setupDrawer(Activity activity) {
         storage = new UniverPreferences(activity);
-        semesterStore = AppContainer.getInstance(activity).getDatabase();
+        database = AppContainer.getInstance(activity).getDatabase();
         drawerLayout = (DrawerLayout) findViewById(R.id.nav_drawer_layout);
 
         // Fixed at 11 slots, so nav_drawer_title_keys must not be longer; fewer keys leave null
@@ -234,7 +234,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
      */
     protected void setupDrawerWithState(Activity activity, Bundle savedInstanceState) {
         storage = new UniverPreferences(activity);
-        semesterStore = AppContainer.getInstance(activity).getDatabase();
+        database = AppContainer.getInstance(activity).getDatabase();
         drawerLayout = (DrawerLayout) findViewById(R.id.nav_drawer_layout);
 
         String[] drawerTitles = new String[11];
@@ -277,7 +277,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
             semesterSpinner.setAdapter(adapter);
             semesterSpinner.setClickable(false);
             // if there is no internet, instead of loading semesters from server, we try to load them from db
-            if (!NetworkUtils.isNetworkAvailable(this) && (semesterStore.getSemesters().size() != 0)) {
+            if (!NetworkUtils.isNetworkAvailable(this) && (database.getSemesters().size() != 0)) {
                 fillSemestersFromCache();
             } else new SemesterLoadTask(activity).execute();
         } else {
@@ -334,7 +334,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The setup methods use localizer, so they must run after this.
         localizer = AppContainer.getInstance(this).getResourceManager();
-        prefs = AppContainer.getInstance(this).getObjectCache();
+        objectCache = AppContainer.getInstance(this).getObjectCache();
     }
 
     @Override
@@ -426,9 +426,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
                         JSONObject data = (JSONObject) responseObject.get("data");
                         int semestersCount = data.getInt("semestersCount");
                         int currentSemester = data.getInt("currentSemester");
-                        String currentSem;
                         int currentYear = data.getInt("currentYear");
-                        String currentYear_;
                         // The server values are stored before the loop below changes the local
                         // copies.
                         NavDrawerActivity.this.currentYear = String.valueOf(currentYear);
@@ -440,15 +438,11 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
                         for (int i = 0; i < semestersCount; i++) {
                             semesterNumbers.put(i, currentSemester);
                             if (currentSemester == 1) {
-                                currentSem = localizer.getLocalizedString("fall_semester");
-                                currentYear_ = String.valueOf(currentYear);
-                                title = currentSem + " " + currentYear_;
+                                title = localizer.getLocalizedString("fall_semester") + " " + currentYear;
                                 currentYear--;
                                 currentSemester = 2;
                             } else {
-                                currentSem = localizer.getLocalizedString("spring_semester");
-                                currentYear_ = String.valueOf(currentYear);
-                                title = currentSem + " " + currentYear_;
+                                title = localizer.getLocalizedString("spring_semester") + " " + currentYear;
                                 currentSemester = 1;
                             }
                             loaded.add(title);
@@ -456,8 +450,8 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
                         // Saved only when non-empty, so the offline fallback keeps the last good
                         // list.
                         if (loaded.size() > 0) {
-                            prefs.save("semNumbers", semesterNumbers);
-                            semesterStore.saveSemesters(loaded);
+                            objectCache.save("semNumbers", semesterNumbers);
+                            database.saveSemesters(loaded);
                         }
                     } else response = null;
                 } catch (JSONException e) {
@@ -496,10 +490,10 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
             Bitmap bmp = loader.loadBitmapWithRetry("student/photo/", NavDrawerActivity.this);
             if (bmp != null) {
                 // The same file that loadDrawerData reads; each successful download overwrites it.
-                File storageDir = new File(getFilesDir(), "studentPhoto.png");
+                File photoFile = new File(getFilesDir(), "studentPhoto.png");
                 FileOutputStream out;
                 try {
-                    out = new FileOutputStream(storageDir);
+                    out = new FileOutputStream(photoFile);
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.flush();
                     out.close();

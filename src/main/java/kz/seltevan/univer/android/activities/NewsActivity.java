@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Paged news list. Pages come from the backend when online, and otherwise from semesterStore.
+ * Paged news list. Pages come from the backend when online, and otherwise from the database.
  */
 public class NewsActivity extends NavDrawerActivity {
     private ListView listView;
@@ -38,7 +38,7 @@ public class NewsActivity extends NavDrawerActivity {
     private BaseApi apiClient;
     /**
      * True when the first page was fetched from the backend. Later pages then come from the
-     * backend too, otherwise from semesterStore.
+     * backend too, otherwise from the database.
      */
     private boolean loadingMore;
     private String page;
@@ -65,7 +65,7 @@ public class NewsActivity extends NavDrawerActivity {
         page = "1";
         newsList = new ArrayList<>();
         apiClient = new BaseApi(this);
-        semesterStore = AppContainer.getInstance(this).getDatabase();
+        database = AppContainer.getInstance(this).getDatabase();
         listView = findViewById(R.id.news_list);
         progressLayout = findViewById(R.id.progress_layout);
 
@@ -81,11 +81,11 @@ public class NewsActivity extends NavDrawerActivity {
             newsAdapter.setLimit(40);
             listView.setAdapter(newsAdapter);
             // Fetch when online or when page 1 has nothing cached; otherwise fill from the store.
-            if (NetworkUtils.isNetworkAvailable(this) || semesterStore.getNews(page).size() == 0) {
+            if (NetworkUtils.isNetworkAvailable(this) || database.getNews(page).size() == 0) {
                 new NewsLoadTask().execute(page);
                 loadingMore = true;
             } else {
-                newsList.addAll(semesterStore.getNews(page));
+                newsList.addAll(database.getNews(page));
                 newsAdapter.notifyDataSetChanged();
                 progressLayout.setVisibility(View.GONE);
             }
@@ -97,7 +97,7 @@ public class NewsActivity extends NavDrawerActivity {
                 if (loadingMore)
                     new NewsLoadTask().execute(String.valueOf(page));
                 else {
-                    newsList.addAll(semesterStore.getNews(String.valueOf(page)));
+                    newsList.addAll(database.getNews(String.valueOf(page)));
                     newsAdapter.notifyDataSetChanged();
                     progressLayout.setVisibility(View.GONE);
                 }
@@ -125,11 +125,11 @@ public class NewsActivity extends NavDrawerActivity {
             progressLayout.setVisibility(View.VISIBLE);
             newsList.clear();
             newsAdapter.notifyDataSetChanged();
-            if (NetworkUtils.isNetworkAvailable(this) || semesterStore.getNews(page).size() == 0) {
+            if (NetworkUtils.isNetworkAvailable(this) || database.getNews(page).size() == 0) {
                 new NewsLoadTask().execute(String.valueOf(page));
                 loadingMore = true;
             } else {
-                newsList.addAll(semesterStore.getNews(String.valueOf(page))); //load cached records
+                newsList.addAll(database.getNews(String.valueOf(page))); //load cached records
                 newsAdapter.notifyDataSetChanged();
                 progressLayout.setVisibility(View.GONE);
             }
@@ -141,7 +141,7 @@ public class NewsActivity extends NavDrawerActivity {
                     if (loadingMore)
                         new NewsLoadTask().execute(String.valueOf(page));
                     else {
-                        newsList.addAll(semesterStore.getNews(String.valueOf(page)));
+                        newsList.addAll(database.getNews(String.valueOf(page)));
                         newsAdapter.notifyDataSetChanged();
                         progressLayout.setVisibility(View.GONE);
                     }
@@ -200,7 +200,7 @@ public class NewsActivity extends NavDrawerActivity {
                         }
                         // The whole accumulated list, all pages so far, is handed to the store.
                         pages.addAll(loaded);
-                        semesterStore.saveNews(pages);
+                        database.saveNews(pages);
                     }
 
                 } catch (JSONException e) {

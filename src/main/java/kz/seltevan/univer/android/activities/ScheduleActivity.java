@@ -58,7 +58,7 @@ public class ScheduleActivity extends NavDrawerActivity {
                 ScheduleFragment fragment = (ScheduleFragment) pagerAdapter.getFragment(viewPager.getCurrentItem());
                 // semNumbers must have an entry for every spinner position. A missing one makes
                 // toString() throw a NullPointerException.
-                setSemester((((HashMap<Integer, Integer>) prefs.load("semNumbers")).get(position)).toString());
+                setSemester((((HashMap<Integer, Integer>) objectCache.load("semNumbers")).get(position)).toString());
 
                 /*Обновление текущего расписания в зависимости от введенных пользователем данных */
                 if (fragment != null ) {

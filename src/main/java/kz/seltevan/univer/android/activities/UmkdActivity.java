@@ -54,10 +54,10 @@ public class UmkdActivity extends NavDrawerActivity {
                 // no space, lastIndexOf returns -1 and the whole label is used.
                 int lastUntilChar = selectedSemesterLabel.lastIndexOf(' ');
                 year = selectedSemesterLabel.substring(lastUntilChar+1);
-                // Semester number comes from the "semNumbers" map in prefs, keyed by spinner
+                // Semester number comes from the "semNumbers" map in objectCache, keyed by spinner
                 // position, and is cast to Integer. A position absent from the map gives null, and
                 // toString() then throws.
-                semesterNumber = ((Integer) ((HashMap) prefs.load("semNumbers")).get(position)).toString();
+                semesterNumber = ((Integer) ((HashMap) objectCache.load("semNumbers")).get(position)).toString();
                 if (userSelectedSemester) {
                     // Emptied while the task loads; its result then replaces the list.
                     subjects.clear();
