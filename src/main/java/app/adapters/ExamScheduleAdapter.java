@@ -52,12 +52,12 @@ public class ExamScheduleAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.exam_schedule_item, parent, false);
 
-        TextView startDateTextView = (TextView) convertView.findViewById(R.id.start_date);
-        TextView startTimeTextView = (TextView) convertView.findViewById(R.id.start_time);
-        TextView nameTextView = (TextView) convertView.findViewById(R.id.name);
-        TextView typeTextView = (TextView) convertView.findViewById(R.id.type);
-        TextView teacherTextView = (TextView) convertView.findViewById(R.id.teacher);
-        TextView auditoriumTextView = (TextView) convertView.findViewById(R.id.auditorium);
+        TextView startDateTextView = convertView.findViewById(R.id.start_date);
+        TextView startTimeTextView = convertView.findViewById(R.id.start_time);
+        TextView nameTextView = convertView.findViewById(R.id.name);
+        TextView typeTextView = convertView.findViewById(R.id.type);
+        TextView teacherTextView = convertView.findViewById(R.id.teacher);
+        TextView auditoriumTextView = convertView.findViewById(R.id.auditorium);
 
         PersonRecord item = exams.get(position);
 

@@ -84,17 +84,17 @@ public class NavDrawerAdapter extends BaseAdapter {
             if (convertView != inflater.inflate(R.layout.nav_drawer_list_item, parent, false))
                 convertView = inflater.inflate(R.layout.nav_drawer_list_item, parent, false);
 
-            ImageView navIconImageView = (ImageView) convertView.findViewById(R.id.icon);
+            ImageView navIconImageView = convertView.findViewById(R.id.icon);
             navIconImageView.setContentDescription(localizer.getLocalizedString("nav_icon"));
 
             // The Item's getCount() is used as the drawable resource id for the icon.
             navIconImageView.setImageResource(items.get(position - 1).getCount());
             navIconImageView.setColorFilter(Color.parseColor("#f5f5f5"));
 
-            TextView labelTextView = (TextView) convertView.findViewById(R.id.title);
+            TextView labelTextView = convertView.findViewById(R.id.title);
             labelTextView.setText(items.get(position - 1).getValue());
 
-            TextView counterTextView = (TextView) convertView.findViewById(R.id.counter);
+            TextView counterTextView = convertView.findViewById(R.id.counter);
             // The counter is filled and made visible only for items whose isEnabled() is true.
             // Otherwise it keeps the layout's visibility.
             if (items.get(position - 1).isEnabled()) {
@@ -107,12 +107,12 @@ public class NavDrawerAdapter extends BaseAdapter {
             if (convertView != inflater.inflate(R.layout.student_info_item, parent, false))
                 convertView = inflater.inflate(R.layout.student_info_item, parent, false);
 
-            ImageView studentPhotoImageView = (ImageView) convertView.findViewById(R.id.student_photo);
+            ImageView studentPhotoImageView = convertView.findViewById(R.id.student_photo);
             studentPhotoImageView.setContentDescription(localizer.getLocalizedString("student_photo"));
 
-            TextView lastNameTextView = (TextView) convertView.findViewById(R.id.last_name);
-            TextView firstNameTextView = (TextView) convertView.findViewById(R.id.first_name);
-            TextView middleNameTextView = (TextView) convertView.findViewById(R.id.middle_name);
+            TextView lastNameTextView = convertView.findViewById(R.id.last_name);
+            TextView firstNameTextView = convertView.findViewById(R.id.first_name);
+            TextView middleNameTextView = convertView.findViewById(R.id.middle_name);
 
             studentPhotoImageView.setImageBitmap(photo);
 

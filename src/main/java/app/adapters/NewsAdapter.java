@@ -29,9 +29,9 @@ public class NewsAdapter extends ItemAdapter<MediaRecord> {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.news_item, parent, false);
 
-        TextView dayNameTextView = (TextView) convertView.findViewById(R.id.news_day);
-        TextView dateTextView = (TextView) convertView.findViewById(R.id.news_date);
-        TextView headerTextView = (TextView) convertView.findViewById(R.id.news_header);
+        TextView dayNameTextView = convertView.findViewById(R.id.news_day);
+        TextView dateTextView = convertView.findViewById(R.id.news_date);
+        TextView headerTextView = convertView.findViewById(R.id.news_header);
 
         MediaRecord item = items.get(position);
         // The subtitle must be at least 10 characters long or substring throws. Example:

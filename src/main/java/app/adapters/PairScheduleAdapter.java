@@ -52,12 +52,12 @@ public class PairScheduleAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.pair_item, parent, false);
 
-        TextView startTimeTextView = (TextView) convertView.findViewById(R.id.start_time);
-        TextView endTimeTextView = (TextView) convertView.findViewById(R.id.end_time);
-        TextView nameTextView = (TextView) convertView.findViewById(R.id.name);
-        TextView typeTextView = (TextView) convertView.findViewById(R.id.type);
-        TextView teacherTextView = (TextView) convertView.findViewById(R.id.teacher);
-        TextView auditoriumTextView = (TextView) convertView.findViewById(R.id.auditorium);
+        TextView startTimeTextView = convertView.findViewById(R.id.start_time);
+        TextView endTimeTextView = convertView.findViewById(R.id.end_time);
+        TextView nameTextView = convertView.findViewById(R.id.name);
+        TextView typeTextView = convertView.findViewById(R.id.type);
+        TextView teacherTextView = convertView.findViewById(R.id.teacher);
+        TextView auditoriumTextView = convertView.findViewById(R.id.auditorium);
 
         LocationRecord item = pairs.get(position);
 

@@ -96,8 +96,8 @@ public class ProfileAdapter extends BaseAdapter {
             if (convertView != inflater.inflate(R.layout.profile_item, parent, false))
                 convertView = inflater.inflate(R.layout.profile_item, parent, false);
 
-            TextView propertyTextView = (TextView) convertView.findViewById(R.id.profile_property);
-            TextView valueTextView = (TextView) convertView.findViewById(R.id.profile_value);
+            TextView propertyTextView = convertView.findViewById(R.id.profile_property);
+            TextView valueTextView = convertView.findViewById(R.id.profile_value);
             // Rows are looked up by index key, and a missing key leaves the row's texts as
             // inflated. Each array holds the property name at [0] and its value at [1].
             if (profileRows.get(realRow) != null) {
@@ -110,7 +110,7 @@ public class ProfileAdapter extends BaseAdapter {
             if (convertView != inflater.inflate(R.layout.profile_header_item, parent, false))
                 convertView = inflater.inflate(R.layout.profile_header_item, parent, false);
 
-            TextView profileHeaderTextView = (TextView) convertView.findViewById(R.id.profile_header);
+            TextView profileHeaderTextView = convertView.findViewById(R.id.profile_header);
             // Position 0 gets the "training" heading. The header at dividerPosition gets
             // "student".
             if (position == 0)

@@ -65,7 +65,7 @@ public class TitleSpinnerAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.simple_spinner_dropdown_item, parent, false);
         }
-        label = (TextView) convertView.findViewById(android.R.id.text1);
+        label = convertView.findViewById(android.R.id.text1);
         label.setText(items.get(position));
         // Both branches set a colour, because dropdown rows are recycled and would otherwise keep
         // an old highlight.
@@ -83,7 +83,7 @@ public class TitleSpinnerAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.simple_spinner_item, parent, false);
         }
-        label = (TextView) convertView.findViewById(android.R.id.text1);
+        label = convertView.findViewById(android.R.id.text1);
         // The title depends on the context's simple class name, so renaming one of these
         // activities silently drops its title. Only AttendanceDetailsActivity shows the item at
         // position. Any other context leaves the text as inflated or recycled.

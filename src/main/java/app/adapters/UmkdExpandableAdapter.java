@@ -161,7 +161,7 @@ public class UmkdExpandableAdapter extends BaseExpandableListAdapter {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.list_item, parent, false);
         }
-        TextView itemText = (TextView) convertView.findViewById(R.id.child);
+        TextView itemText = convertView.findViewById(R.id.child);
         itemText.setText(child);
         return convertView;
     }
@@ -200,10 +200,10 @@ public class UmkdExpandableAdapter extends BaseExpandableListAdapter {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.list_group, parent, false);
         }
-        TextView name = (TextView) convertView.findViewById(R.id.name);
+        TextView name = convertView.findViewById(R.id.name);
         name.setText(fileName);
 
-        Button downloadButton = (Button) convertView.findViewById(R.id.download);
+        Button downloadButton = convertView.findViewById(R.id.download);
         downloadButton.setText(localizer.getLocalizedString("download"));
         // The listener is set on every bind because group views are recycled, so each click uses
         // this group's position and file name.

@@ -50,8 +50,8 @@ public class UmkdListAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.umkd_item, parent, false);
 
-        TextView nameTextView = (TextView) convertView.findViewById(R.id.name);
-        TextView typeTextView = (TextView) convertView.findViewById(R.id.type);
+        TextView nameTextView = convertView.findViewById(R.id.name);
+        TextView typeTextView = convertView.findViewById(R.id.type);
 
         ParcelableGroup item = items.get(position);
 

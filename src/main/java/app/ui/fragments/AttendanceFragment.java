@@ -93,12 +93,12 @@ public class AttendanceFragment extends Fragment implements SlidingTabLayout.Tab
 
         activity = (AttendanceDetailsActivity) getActivity();
 
-        gridView = (GridView) view.findViewById(R.id.grid_attendance);
-        noMarksLayout = (LinearLayout) view.findViewById(R.id.no_marks);
+        gridView = view.findViewById(R.id.grid_attendance);
+        noMarksLayout = view.findViewById(R.id.no_marks);
         TextView noMarks = (TextView) noMarksLayout.getChildAt(0);
         noMarks.setText(strings.getLocalizedString("no_data_in_journal"));
 
-        sumView = (TextView) view.findViewById(R.id.sum);
+        sumView = view.findViewById(R.id.sum);
 
         if (savedInstanceState != null) {
             term = savedInstanceState.getString("rk");

@@ -249,10 +249,10 @@ public class ScheduleFragment extends Fragment implements SlidingTabLayout.TabRe
         View view = inflater.inflate(R.layout.fragment_schedule, container, false);
         activity = (ScheduleActivity) getActivity();
 
-        listView = (ListView) view.findViewById(R.id.list_schedule);
+        listView = view.findViewById(R.id.list_schedule);
 
-        progressLayout = (LinearLayout) view.findViewById(R.id.progress_layout);
-        noLessonsLayout = (LinearLayout) view.findViewById(R.id.no_lessons);
+        progressLayout = view.findViewById(R.id.progress_layout);
+        noLessonsLayout = view.findViewById(R.id.no_lessons);
         TextView noLessons = (TextView) noLessonsLayout.getChildAt(0);
         noLessons.setText(AppContainer.getInstance(getActivity()).getResourceManager().getLocalizedString("no_lessons"));
 

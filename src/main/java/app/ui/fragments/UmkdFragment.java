@@ -38,7 +38,7 @@ public class UmkdFragment extends Fragment implements SlidingTabLayout.TabRefres
     private void showFiles(String type) {
         String category = type;
         // The tab's name selects the file list from the model's files grouped by type.
-        files = (ArrayList<ContactDetails>) activity.getUmkdModel().getEntries().get(category);
+        files = activity.getUmkdModel().getEntries().get(category);
         adapter = new UmkdExpandableAdapter(getActivity(), files, activity.getUmkdModel(), activity.getYear(), activity.getSemesterNumber(), activity.getUniver());
         listView.setAdapter(adapter);
         // The placeholder shows exactly when this type has no files.
@@ -61,9 +61,9 @@ public class UmkdFragment extends Fragment implements SlidingTabLayout.TabRefres
 
         activity = (UmkdDetailsActivity) getActivity();
 
-        listView = (ExpandableListView) view.findViewById(R.id.list_umkd);
+        listView = view.findViewById(R.id.list_umkd);
 
-        noFilesLayout = (LinearLayout) view.findViewById(R.id.no_files);
+        noFilesLayout = view.findViewById(R.id.no_files);
         TextView noFiles = (TextView) noFilesLayout.getChildAt(0);
         noFiles.setText(resources.getLocalizedString("files_not_uploaded"));
 

@@ -60,18 +60,18 @@ public class AttendanceActivity extends NavDrawerActivity {
         setupDrawerWithState(this, savedInstanceState);
 
         subjects = new ArrayList<>();
-        progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
-        noDataLayout = (LinearLayout) findViewById(R.id.no_marks);
+        progressLayout = findViewById(R.id.progress_layout);
+        noDataLayout = findViewById(R.id.no_marks);
         TextView noMarksTextView = (TextView) noDataLayout.getChildAt(0);
         noMarksTextView.setText(localizer.getLocalizedString("no_data_in_journal"));
-        ListView listView = (ListView) findViewById(R.id.list_attendance);
+        ListView listView = findViewById(R.id.list_attendance);
 
         apiClient = new BaseApi(this);
 
         // A restored list wins over any reload; an empty restored list with isEmpty set shows the
         // no-data view.
         if (savedInstanceState != null &&
-                (ArrayList<ProfileRecord>) savedInstanceState.<ProfileRecord>getParcelableArrayList("subjectsList") != null) {
+                savedInstanceState.getParcelableArrayList("subjectsList") != null) {
             if (savedInstanceState.getBoolean("isEmpty"))
                 noDataLayout.setVisibility(View.VISIBLE);
             subjects = savedInstanceState.getParcelableArrayList("subjectsList");

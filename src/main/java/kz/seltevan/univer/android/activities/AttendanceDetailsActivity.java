@@ -319,7 +319,7 @@ public class AttendanceDetailsActivity extends NavDrawerActivity {
         }
         TitleSpinnerAdapter adapter = new TitleSpinnerAdapter(this, symbols);
         semesterSpinner.setAdapter(adapter);
-        ((TitleSpinnerAdapter) semesterSpinner.getAdapter()).setSelectedIndex(-1);
+        adapter.setSelectedIndex(-1);
         onSemestersLoaded();
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open_nav, R.string.close_nav) {
             @Override

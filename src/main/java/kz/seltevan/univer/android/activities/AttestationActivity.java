@@ -92,7 +92,7 @@ public class AttestationActivity extends NavDrawerActivity {
                 } catch (NumberFormatException e) {}
                 // semNumbers maps spinner position to semester number. A position missing from the
                 // map makes toString throw NullPointerException.
-                semesterParam = ((Integer) ((HashMap) objectCache.load("semNumbers")).get(pos)).toString();
+                semesterParam = ((HashMap) objectCache.load("semNumbers")).get(pos).toString();
                 // Semester "1" shows "year-(year+1)", so 2023 gives "2023-2024". Semester "2"
                 // builds the same range from springYear. Any other value leaves the header
                 // unchanged.
@@ -150,16 +150,16 @@ public class AttestationActivity extends NavDrawerActivity {
 
         subjects = new ArrayList<>();
 
-        courseView = (TextView)findViewById(R.id.course);
-        yearView = (TextView)findViewById(R.id.year);
-        semesterView = (TextView)findViewById(R.id.semester);
-        creditsView = (TextView)findViewById(R.id.credits);
-        gpaView = (TextView)findViewById(R.id.gpa);
-        progressLayout = (LinearLayout)findViewById(R.id.progress_layout);
-        semesterInfoLayout = (LinearLayout)findViewById(R.id.semester_info);
-        gpaLayout = (LinearLayout)findViewById(R.id.gpa_layout);
-        noLessonsLayout = (LinearLayout)findViewById(R.id.no_lessons);
-        ListView listView = (ListView) findViewById(R.id.list_attestation);
+        courseView = findViewById(R.id.course);
+        yearView = findViewById(R.id.year);
+        semesterView = findViewById(R.id.semester);
+        creditsView = findViewById(R.id.credits);
+        gpaView = findViewById(R.id.gpa);
+        progressLayout = findViewById(R.id.progress_layout);
+        semesterInfoLayout = findViewById(R.id.semester_info);
+        gpaLayout = findViewById(R.id.gpa_layout);
+        noLessonsLayout = findViewById(R.id.no_lessons);
+        ListView listView = findViewById(R.id.list_attestation);
         apiClient = new BaseApi(this);
 
         // Restore previous state if possible

@@ -54,8 +54,8 @@ public class EServicesActivity extends NavDrawerActivity implements AdvancedWebV
         setContentView(R.layout.activity_e_services);
         setupDrawer(this);
 
-        progressLayout = (LinearLayout)findViewById(R.id.progress_layout);
-        webView = (AdvancedWebView)findViewById(R.id.main);
+        progressLayout = findViewById(R.id.progress_layout);
+        webView = findViewById(R.id.main);
         webView.setListener(this, this);
         // Mixed content is off, so HTTP resources are not loaded into the page.
         webView.setMixedContentAllowed(false);

@@ -142,10 +142,10 @@ public class ExamScheduleActivity extends NavDrawerActivity
         setupDrawer(this);
 
         scheduleList = new ArrayList<>();
-        progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
-        emptyLayout = (LinearLayout) findViewById(R.id.no_exam_schedule);
+        progressLayout = findViewById(R.id.progress_layout);
+        emptyLayout = findViewById(R.id.no_exam_schedule);
         ((TextView) emptyLayout.getChildAt(0)).setText(localizer.getLocalizedString("no_data_in_exam_schedule"));
-        ListView resultList = (ListView) findViewById(R.id.list_exam_schedule);
+        ListView resultList = findViewById(R.id.list_exam_schedule);
         apiClient = new BaseApi(this);
 
         // A list is saved only after loading finished. A rotation during a fetch therefore lands

@@ -111,7 +111,7 @@ public class LoginActivity extends AccountAuthenticatorActivity
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.login_spinner_item,
                 univerItems);
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        final Spinner universitySpinner = (Spinner) findViewById(R.id.univer_spinner);
+        final Spinner universitySpinner = findViewById(R.id.univer_spinner);
         universitySpinner.setAdapter(adapter);
         universitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
@@ -149,16 +149,16 @@ public class LoginActivity extends AccountAuthenticatorActivity
 
         authClient = new ApiSender(this);
 
-        loginField = (EditText) findViewById(R.id.edit_login);
+        loginField = findViewById(R.id.edit_login);
         loginField.setHint(this.localization.getLocalizedString("login"));
-        passwordField = (EditText) findViewById(R.id.edit_password);
+        passwordField = findViewById(R.id.edit_password);
         passwordField.setHint(this.localization.getLocalizedString("password"));
 
         progressDialog = new ProgressDialog(this, 0);
         // Not cancelable, so only hideProgress closes it.
         progressDialog.setCancelable(false);
 
-        final Button loginButton = (Button) findViewById(R.id.login_button);
+        final Button loginButton = findViewById(R.id.login_button);
         loginButton.setText(this.localization.getLocalizedString("log_in"));
         loginButton.setOnClickListener(new View.OnClickListener()
         {
@@ -213,7 +213,7 @@ public class LoginActivity extends AccountAuthenticatorActivity
                 .toArray(new String[this.localization.getLanguages().keySet().size()]);
         adapter = new ArrayAdapter<>(this, R.layout.login_spinner_item, langItems);
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        final Spinner langSpinner = (Spinner) findViewById(R.id.lang_spinner);
+        final Spinner langSpinner = findViewById(R.id.lang_spinner);
         langSpinner.setAdapter(adapter);
         // Also fires for the initial selection, so opening the screen sets pref_lang to the first
         // language.

@@ -169,7 +169,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
     protected void setupDrawer(Activity activity) {
         storage = new UniverPreferences(activity);
         database = AppContainer.getInstance(activity).getDatabase();
-        drawerLayout = (DrawerLayout) findViewById(R.id.nav_drawer_layout);
+        drawerLayout = findViewById(R.id.nav_drawer_layout);
 
         // Fixed at 11 slots, so nav_drawer_title_keys must not be longer; fewer keys leave null
         // titles. The click listeners switch on list position, so reordering the keys changes
@@ -180,7 +180,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
             drawerTitles[i] = localizer.getLocalizedString(drawerTitleKeys[i]);
         }
         TypedArray drawerIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons);
-        drawerList = (ListView) findViewById(R.id.left_drawer);
+        drawerList = findViewById(R.id.left_drawer);
 
         // filling drawer list
         for (int i = 0; i < drawerTitles.length; i++) {
@@ -193,7 +193,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
         }
         drawerLayout.setDrawerShadow(R.drawable.nav_drawer_shadow, GravityCompat.START);
         drawerList.setOnItemClickListener(new DrawerItemClickListener(this, activity));
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -235,7 +235,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
     protected void setupDrawerWithState(Activity activity, Bundle savedInstanceState) {
         storage = new UniverPreferences(activity);
         database = AppContainer.getInstance(activity).getDatabase();
-        drawerLayout = (DrawerLayout) findViewById(R.id.nav_drawer_layout);
+        drawerLayout = findViewById(R.id.nav_drawer_layout);
 
         String[] drawerTitles = new String[11];
         String[] drawerTitleKeys = this.getResources().getStringArray(R.array.nav_drawer_title_keys);
@@ -243,7 +243,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
             drawerTitles[i] = localizer.getLocalizedString(drawerTitleKeys[i]);
         }
         TypedArray drawerIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons);
-        drawerList = (ListView) findViewById(R.id.left_drawer);
+        drawerList = findViewById(R.id.left_drawer);
 
         // filling drawer list
         for (int i = 0; i < drawerTitles.length; i++) {
@@ -258,7 +258,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
 
         drawerLayout.setDrawerShadow(R.drawable.nav_drawer_shadow, GravityCompat.START);
         drawerList.setOnItemClickListener(new SpinnerDrawerItemClickListener(this, activity));
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -267,7 +267,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu);
         }
 
-        semesterSpinner = (Spinner) findViewById(R.id.toolbar_spinner);
+        semesterSpinner = findViewById(R.id.toolbar_spinner);
         semesterAdapter = new TitleSpinnerAdapter(this, semesters);
         // semesters is saved only when non-empty, so a missing key means nothing had loaded yet
         // and the list is fetched again.

@@ -3,7 +3,6 @@ package kz.seltevan.univer.android.activities;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -108,7 +107,7 @@ public class NewsActivity extends NavDrawerActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent detailsIntent = new Intent(NewsActivity.this, NewsDetailsActivity.class);
-                detailsIntent.putExtra("NewsModel", (Parcelable) newsList.get(position));
+                detailsIntent.putExtra("NewsModel", newsList.get(position));
                 startActivity(detailsIntent);
             }
         });

@@ -3,7 +3,6 @@ package kz.seltevan.univer.android.activities;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -55,9 +54,9 @@ public class UmkdActivity extends NavDrawerActivity {
                 int lastUntilChar = selectedSemesterLabel.lastIndexOf(' ');
                 year = selectedSemesterLabel.substring(lastUntilChar+1);
                 // Semester number comes from the "semNumbers" map in objectCache, keyed by spinner
-                // position, and is cast to Integer. A position absent from the map gives null, and
+                // position. A position absent from the map gives null, and
                 // toString() then throws.
-                semesterNumber = ((Integer) ((HashMap) objectCache.load("semNumbers")).get(position)).toString();
+                semesterNumber = ((HashMap) objectCache.load("semNumbers")).get(position).toString();
                 if (userSelectedSemester) {
                     // Emptied while the task loads; its result then replaces the list.
                     subjects.clear();
@@ -85,17 +84,17 @@ public class UmkdActivity extends NavDrawerActivity {
         setupDrawerWithState(this,savedInstanceState);
 
         subjects = new ArrayList<>();
-        progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
-        noSubjectsView = (LinearLayout) findViewById(R.id.no_subjects);
-        ListView subjectsList = (ListView) findViewById(R.id.list_umkd);
+        progressLayout = findViewById(R.id.progress_layout);
+        noSubjectsView = findViewById(R.id.no_subjects);
+        ListView subjectsList = findViewById(R.id.list_umkd);
         subjectsAdapterSource = new BaseApi(this);
 
         // Restores from the bundle only when a list was saved, which onSaveInstanceState does only
         // after a result came in.
-        if (savedInstanceState != null && (ArrayList<ParcelableGroup>)savedInstanceState.<ParcelableGroup>getParcelableArrayList("subjectsList") != null) {
+        if (savedInstanceState != null && savedInstanceState.getParcelableArrayList("subjectsList") != null) {
             if (savedInstanceState.getBoolean("isEmpty"))
                 noSubjectsView.setVisibility(View.VISIBLE);
-            subjects = (ArrayList<ParcelableGroup>)savedInstanceState.<ParcelableGroup>getParcelableArrayList("subjectsList");
+            subjects = savedInstanceState.getParcelableArrayList("subjectsList");
             subjectsAdapter = new UmkdListAdapter(this, subjects);
             subjectsList.setAdapter(subjectsAdapter);
         }
@@ -116,7 +115,7 @@ public class UmkdActivity extends NavDrawerActivity {
                 // The details screen builds download URLs from this value, together with year and
                 // semesterNumber.
                 intent.putExtra("univer", subjects.get(position).getHeader());
-                intent.putExtra("UmkdModel", (Parcelable) subjects.get(position));
+                intent.putExtra("UmkdModel", subjects.get(position));
 
                 startActivity(intent);
             }

@@ -103,9 +103,9 @@ public class UmkdDetailsActivity extends NavDrawerActivity {
 
         setupDrawer(this);
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
-        emptyScreen = (LinearLayout) findViewById(R.id.empty_screen);
+        viewPager = findViewById(R.id.viewpager);
+        progressLayout = findViewById(R.id.progress_layout);
+        emptyScreen = findViewById(R.id.empty_screen);
         ((TextView)emptyScreen.getChildAt(0)).setText(localizer.getLocalizedString("files_not_uploaded"));
 
         umkdModel = getIntent().getParcelableExtra("UmkdModel");
@@ -397,7 +397,7 @@ public class UmkdDetailsActivity extends NavDrawerActivity {
             viewPager.setCurrentItem(currentPage);
             if(savedInstanceState != null && savedInstanceState.getParcelable("viewPager") != null)
                 viewPager.onRestoreInstanceState(savedInstanceState.getParcelable("viewPager"));
-            SlidingTabLayout slidingLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
+            SlidingTabLayout slidingLayout = findViewById(R.id.sliding_tabs);
             slidingLayout.setSelectedIndicatorColors(ContextCompat.getColor(this, R.color.dark_blue));
             slidingLayout.setDividerColors(ContextCompat.getColor(this, R.color.light_gray));
             slidingLayout.setViewPager(viewPager);
