@@ -82,7 +82,9 @@ public class UmkdExpandableAdapter extends BaseExpandableListAdapter {
         final String downloadProvider = "com.android.providers.downloads";
         int status = activity.getPackageManager().getApplicationEnabledSetting(downloadProvider);
         // Download manager is disabled: offer to open its settings
-        if (status == 2 || status == 3 || status == 4) {
+        if (status == PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+                || status == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER
+                || status == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED) {
             showDialog(AppContainer.getInstance(activity).getResourceManager().getLocalizedString("download_manager_needed"),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -114,7 +116,7 @@ public class UmkdExpandableAdapter extends BaseExpandableListAdapter {
                     Request.NETWORK_MOBILE).setAllowedOverRoaming(false).setTitle(itemName);
 
             // Older releases support only the running-notification flag.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             else
                 request.setShowRunningNotification(true);

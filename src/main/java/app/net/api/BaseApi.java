@@ -103,8 +103,7 @@ public class BaseApi {
             univer = apiAddress();
         else
             univer = fetchUniver();
-        boolean networkAvailable = NetworkUtils.isNetworkAvailable(context);
-        if(networkAvailable) {
+        if(NetworkUtils.isNetworkAvailable(context)) {
             try {
 
                 // This sets a JVM-wide system property, so keep-alive is off for all later
@@ -171,10 +170,10 @@ public class BaseApi {
                 if(!renewing && !url.equals("user/login/") && (result.startsWith("<html>") && !result.contains("Error") || new JSONObject(result).get("code").toString().equals("3"))){
 
                     if (AppContainer.getInstance(activity).getSessionManager().getCurrentUser() != null) {
-                        AccountManager mAccountManager = AccountManager.get(context);
+                        AccountManager accountManager = AccountManager.get(context);
                         UserSessionManager sessionManager = AppContainer.getInstance(context).getSessionManager();
                         Account account = new Account(sessionManager.getCurrentUser(), "kz.seltevan.univer.android.accounts");
-                        String oldPassword = mAccountManager.getPassword(account);
+                        String oldPassword = accountManager.getPassword(account);
 
                         HashMap<String, String> p = new HashMap<>();
                         p.put("login", account.name);
@@ -253,8 +252,7 @@ public class BaseApi {
         InputStream is = null;
         String  result = null;
 
-        boolean networkAvailable = NetworkUtils.isNetworkAvailable(context);
-        if(networkAvailable) {
+        if(NetworkUtils.isNetworkAvailable(context)) {
             try {
 
                 System.setProperty("http.keepAlive", "false");

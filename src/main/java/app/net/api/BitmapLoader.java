@@ -98,10 +98,10 @@ public class BitmapLoader extends BaseApi {
                             if (renewing || AppContainer.getInstance(activity).getSessionManager().getCurrentUser() == null)
                                 return bitmap;
 
-                            AccountManager mAccountManager = AccountManager.get(activity);
+                            AccountManager accountManager = AccountManager.get(activity);
                             UserSessionManager sessionManager = AppContainer.getInstance(activity).getSessionManager();
                             Account account = new Account(sessionManager.getCurrentUser(), "kz.seltevan.univer.android.accounts");
-                            String oldPassword = mAccountManager.getPassword(account);
+                            String oldPassword = accountManager.getPassword(account);
 
                             HashMap<String, String> p = new HashMap<>();
                             p.put("login", account.name);

@@ -40,8 +40,7 @@ public class AttendanceFragment extends Fragment implements SlidingTabLayout.Tab
     private ResourceManager strings;
 
     // Показ табицы посещаемости по РК
-    private void showMarks(String name) {
-        String currentTerm = name;
+    private void showMarks(String currentTerm) {
         ProfileRecord profile = activity.getRecord();
         LinkedHashMap attendanceGroups = profile.getGroups();
         // The group key is eduType cut just before the character that precedes its first "-", then

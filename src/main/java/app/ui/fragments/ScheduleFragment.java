@@ -260,10 +260,10 @@ public class ScheduleFragment extends Fragment implements SlidingTabLayout.TabRe
             year = savedInstanceState.getString("year");
             semester = savedInstanceState.getString("semester");
 
-            // noLessons holds the saved placeholder visibility, and 0 is View.VISIBLE.
+            // noLessons holds the saved placeholder visibility.
             if (savedInstanceState.getParcelableArrayList("pairModels") != null)
                 lessons = savedInstanceState.getParcelableArrayList("pairModels");
-            else if (savedInstanceState.getInt("noLessons") == 0)
+            else if (savedInstanceState.getInt("noLessons") == View.VISIBLE)
                 noLessonsLayout.setVisibility(View.VISIBLE);
         }
 

@@ -35,8 +35,7 @@ public class UmkdFragment extends Fragment implements SlidingTabLayout.TabRefres
     private String name;
 
     // Показ УМКД
-    private void showFiles(String type) {
-        String category = type;
+    private void showFiles(String category) {
         // The tab's name selects the file list from the model's files grouped by type.
         files = activity.getUmkdModel().getEntries().get(category);
         adapter = new UmkdExpandableAdapter(getActivity(), files, activity.getUmkdModel(), activity.getYear(), activity.getSemesterNumber(), activity.getUniver());

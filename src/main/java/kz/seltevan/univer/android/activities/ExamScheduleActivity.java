@@ -94,8 +94,7 @@ public class ExamScheduleActivity extends NavDrawerActivity
             try(FileInputStream in = openFileInput(fileName);
                 ObjectInputStream ois = new ObjectInputStream(in))
             {
-                Object object = ois.readObject();
-                scheduleList = (ArrayList<PersonRecord>) object;
+                scheduleList = (ArrayList<PersonRecord>) ois.readObject();
             }
         }
         catch(IOException | ClassNotFoundException ignored)

@@ -254,8 +254,7 @@ public class LoginActivity extends AccountAuthenticatorActivity
             HashMap<String, String> postParams = new HashMap<>();
             postParams.put("login", params[0]);
             postParams.put("password", params[1]);
-            String link = "user/login/";
-            response = authClient.requestWithRetry(link, 2, postParams, LoginActivity.this);
+            response = authClient.requestWithRetry("user/login/", 2, postParams, LoginActivity.this);
             if(response != null)
             {
                 JSONObject jsonResponse;

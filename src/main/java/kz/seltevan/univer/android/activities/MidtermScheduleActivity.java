@@ -166,18 +166,16 @@ public class MidtermScheduleActivity extends NavDrawerActivity {
             response = activity.apiClient.requestWithRetry("student/midtermSchedule/", 2, queryParams, activity);
             if (null != response) {
                 try {
-                    JSONObject jboResponse = new JSONObject(response);
-                    String code;
+                    JSONObject json = new JSONObject(response);
                     boolean isError = false;
                     // A response without "code" is parsed too; any other code than "0" is an
                     // error.
-                    if (jboResponse.opt("code") != null) {
-                        code = jboResponse.get("code").toString();
-                        isError = code.equals("0") ? false : true;
+                    if (json.opt("code") != null) {
+                        isError = !json.get("code").toString().equals("0");
                     }
 
                     if (!isError) {
-                        JSONArray data = (JSONArray) jboResponse.get("data");
+                        JSONArray data = (JSONArray) json.get("data");
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject jsonobject = data.getJSONObject(i);
                             PersonRecord person = new PersonRecord();

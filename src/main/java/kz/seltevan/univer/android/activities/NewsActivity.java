@@ -173,16 +173,14 @@ public class NewsActivity extends NavDrawerActivity {
             response = apiClient.requestWithRetry("student/news/", 2, queryParams, NewsActivity.this);
             if (null != response) {
                 try {
-                    JSONObject jboResponse = new JSONObject(response);
-                    String code;
+                    JSONObject json = new JSONObject(response);
                     boolean isError = false;
-                    if (jboResponse.opt("code") != null) {
-                        code = jboResponse.get("code").toString();
-                        isError = code.equals("0") ? false : true;
+                    if (json.opt("code") != null) {
+                        isError = !json.get("code").toString().equals("0");
                     }
 
                     if (!isError) {
-                        JSONArray data = (JSONArray) jboResponse.get("data");
+                        JSONArray data = (JSONArray) json.get("data");
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject jsonobject = data.getJSONObject(i);
                             MediaRecord news = new MediaRecord();

@@ -91,8 +91,8 @@ class SpinnerDrawerItemClickListener implements AdapterView.OnItemClickListener 
                 String currentUser = sessionManager.getCurrentUser();
                 if (currentUser != null) {
                     Account account = new Account(currentUser, "kz.seltevan.univer.android.accounts");
-                    Intent intent2 = new Intent(activity, LoginActivity.class);
-                    new LogoutTask(this, sessionManager, account, intent2).execute();
+                    intent = new Intent(activity, LoginActivity.class);
+                    new LogoutTask(this, sessionManager, account, intent).execute();
                 }
                 break;
             default:

@@ -150,14 +150,13 @@ public class UmkdDetailsActivity extends NavDrawerActivity {
                 // Create request for android download manager
                 DownloadManager downloadManager = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
 
-                String fName = fileName;
                 // The path is univer followed by "student/umkd/get/" and the group, subject id,
                 // year and semester. For example, group "g", subject "7", year "y" and semester
                 // "2" give univer+"student/umkd/get/g/7/y/2/". So univer must end with "/".
                 String url = univer+"student/umkd/get/"+fileGroup+"/"+umkdModel.getTitle()+"/"+year+"/"+semesterNumber+"/";
-                Uri Download_Uri = Uri.parse(url);
+                Uri downloadUri = Uri.parse(url);
                 //Downloading...
-                len:
+                download:
                 {
                     // The labelled block lets the disabled case leave before any request is built
                     // or queued.
@@ -181,17 +180,17 @@ public class UmkdDetailsActivity extends NavDrawerActivity {
                             }
                         });
 
-                        break len;
+                        break download;
                     }
                     Toast.makeText(this, localizer.getLocalizedString("downloading") + "...", Toast.LENGTH_SHORT).show();
-                    DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+                    DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 
-                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fName);
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
                     // The extension is the text after the last dot, e.g. "notes.pdf" gives "pdf".
                     // With no dot the whole name is used, and an unknown extension gives a null
                     // MIME type.
-                    String fileType = fName.substring(fName.lastIndexOf(".")+1);
+                    String fileType = fileName.substring(fileName.lastIndexOf(".")+1);
                     MimeTypeMap mime = MimeTypeMap.getSingleton();
                     String type = mime.getMimeTypeFromExtension(fileType);
                     request.setMimeType(type);
@@ -200,8 +199,8 @@ public class UmkdDetailsActivity extends NavDrawerActivity {
                     request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI)
                             .setAllowedOverRoaming(false);
                     //Set the title of this download, to be displayed in notifications (if enabled).
-                    request.setTitle(fName);
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    request.setTitle(fileName);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         // keep the notification visible after the download completes
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     } else {
