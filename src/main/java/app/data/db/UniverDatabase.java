@@ -68,13 +68,13 @@ public class UniverDatabase extends SQLiteOpenHelper
         return loaded;
     }
 
-    public void saveAttestations(String year, String semester, List<ContactCard> locationInfos)
+    public void saveAttestations(String year, String semester, List<ContactCard> attestations)
     {
         SQLiteDatabase db = getWritableDatabase();
         db.delete("attestation", "subject_year = ? AND subject_semester = ? AND subject_language = ?", new String[]{year, semester, language});
         // There is no transaction, so each insert commits on its own. An exception partway keeps
         // the delete and the rows inserted so far, and an empty list leaves the key with no rows.
-        for(ContactCard attestation : locationInfos)
+        for(ContactCard attestation : attestations)
         {
             ContentValues values = new ContentValues();
             values.put("subject_year", year);
@@ -100,7 +100,7 @@ public class UniverDatabase extends SQLiteOpenHelper
 
     public ArrayList<ContactCard> getAttestations(String year, String semester)
     {
-        ArrayList<ContactCard> locationInfoList = new ArrayList();
+        ArrayList<ContactCard> attestationList = new ArrayList();
         SQLiteDatabase db = getReadableDatabase();
         String query = "SELECT * FROM attestation WHERE subject_year = ? AND subject_semester = ? AND subject_language = ?";
         Cursor cursor = db.rawQuery(query, new String[] {year, semester, language});
@@ -121,19 +121,19 @@ public class UniverDatabase extends SQLiteOpenHelper
                 contactCard.setNotes(cursor.getString(cursor.getColumnIndexOrThrow("subject_letter")));
                 contactCard.setStatus(cursor.getString(cursor.getColumnIndexOrThrow("subject_value")));
                 contactCard.setExtra(cursor.getString(cursor.getColumnIndexOrThrow("subject_language")));
-                locationInfoList.add(contactCard);
+                attestationList.add(contactCard);
             }
             while(cursor.moveToNext());
         }
         cursor.close();
         db.close();
-        return locationInfoList;
+        return attestationList;
     }
 
     public List<MediaRecord> getNews(String page)
     {
         List<MediaRecord> newsList = new ArrayList();
-        List<MediaRecord> trimmednewsList = new ArrayList();
+        List<MediaRecord> trimmedNewsList = new ArrayList();
         SQLiteDatabase db = getReadableDatabase();
         // datetime() yields NULL for dates it cannot parse. SQLite sorts NULL lowest, so those
         // rows come last.
@@ -159,13 +159,13 @@ public class UniverDatabase extends SQLiteOpenHelper
         // list. With 20 rows, only page "1" gets them. With 40 rows, page "1" gets the 20 newest
         // and any other page value gets rows 21 to 40.
         if(newsList.size() == 20 && page.equals("1"))
-            trimmednewsList.addAll(newsList.subList(0, 20));
+            trimmedNewsList.addAll(newsList.subList(0, 20));
         if(newsList.size() == 40)
             if(page.equals("1"))
-                trimmednewsList.addAll(newsList.subList(0, 20));
+                trimmedNewsList.addAll(newsList.subList(0, 20));
             else
-                trimmednewsList.addAll(newsList.subList(20, 40));
-        return trimmednewsList;
+                trimmedNewsList.addAll(newsList.subList(20, 40));
+        return trimmedNewsList;
     }
 
     public void saveNews(List<MediaRecord> newsList)

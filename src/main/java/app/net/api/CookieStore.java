@@ -24,7 +24,7 @@ public class CookieStore {
         editor.apply();
     }
 
-    public final void addCookiesToRequest(DownloadManager.Request connection) {
+    public final void addCookiesToRequest(DownloadManager.Request request) {
         String user_login = settings.getString("kz.seltevan.univer.android.USER_LOGIN", null);
         String aspxauth = settings.getString("kz.seltevan.univer.android.ASPXAUTH", null);
         String asp_net_session_id = settings.getString("kz.seltevan.univer.android.ASP_NET_SESSION_ID", null);
@@ -32,7 +32,7 @@ public class CookieStore {
         String cookies = user_login + "; " + aspxauth + "; " + asp_net_session_id;
 
         if ((user_login != null) && (aspxauth != null) && (asp_net_session_id != null))
-            connection.addRequestHeader("Cookie", cookies);
+            request.addRequestHeader("Cookie", cookies);
     }
 
     public final void addCookiesToConnection(HttpURLConnection connection) {

@@ -216,7 +216,7 @@ public class AttendanceActivity extends NavDrawerActivity {
     private void saveSubjects(String year, String semesterNumber, ArrayList<ProfileRecord> subjectsToSave, String lang) {
         String filename = year + "_" + semesterNumber + "_" + lang;
         String storagePath = getFilesDir().getPath() + "/" + filename;
-        File o = new File(storagePath);
+        File file = new File(storagePath);
 
         // Shallow copy keeps the new records reachable after their slots are replaced by cached
         // ones, so their fields can be copied back.
@@ -247,7 +247,7 @@ public class AttendanceActivity extends NavDrawerActivity {
 
         try {
             // Truncates any existing cache file before the new list is written.
-            new FileOutputStream(o, false).close();
+            new FileOutputStream(file, false).close();
 
             FileOutputStream fos = openFileOutput(filename, MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
@@ -298,8 +298,8 @@ public class AttendanceActivity extends NavDrawerActivity {
 
         try {
             String storagePath = getFilesDir().getPath() + "/" + filename;
-            File o = new File(storagePath);
-            if (!o.exists()) {
+            File file = new File(storagePath);
+            if (!file.exists()) {
                 return subjectsList;
             }
 
@@ -342,16 +342,16 @@ public class AttendanceActivity extends NavDrawerActivity {
         }
 
         @Override
-        protected Void doInBackground(String... arg0) {
+        protected Void doInBackground(String... period) {
             final AttendanceActivity activity = activityReference.get();
             if (activity == null || activity.isFinishing()) { return null; }
 
             HashMap<String, String> params = new HashMap<>();
             // Both period parameters are sent or neither; if either is empty only the test
             // parameter goes.
-            if (!arg0[0].equals("") && !arg0[1].equals("")) {
-                params.put("year", arg0[0]);
-                params.put("semester", arg0[1]);
+            if (!period[0].equals("") && !period[1].equals("")) {
+                params.put("year", period[0]);
+                params.put("semester", period[1]);
             } else {
                 params.put("test", "test");
             }

@@ -86,12 +86,12 @@ public class AttendanceDetailsActivity extends NavDrawerActivity {
                 if (null != response) {
                     try {
                         JSONObject json = new JSONObject(response);
-                        boolean codeIsPresent = true;
+                        boolean isOk = true;
                         // No "code", or code "0", lets the data be parsed.
                         if (json.opt("code") != null) {
-                            codeIsPresent = json.get("code").toString().equals("0");
+                            isOk = json.get("code").toString().equals("0");
                         }
-                        if (codeIsPresent) {
+                        if (isOk) {
                             JSONArray data = (JSONArray) json.get("data");
                             List<LinkedHashMap<String, String>> marks = new ArrayList<>();
                             List<String> tags = new ArrayList<>();

@@ -315,11 +315,11 @@ public class AttestationActivity extends NavDrawerActivity {
             if(response != null) {
                 try {
                     JSONObject attestationResponse = new JSONObject(response);
-                    boolean resultBool = true;
+                    boolean isOk = true;
                     // No "code", or a code of "0", means success.
                     if (attestationResponse.opt("code") != null)
-                        resultBool = attestationResponse.get("code").toString().equals("0");
-                    if(resultBool) {
+                        isOk = attestationResponse.get("code").toString().equals("0");
+                    if(isOk) {
                         JSONArray attestationArray = (JSONArray) attestationResponse.get("data");
                         // A data array of length 1 or less holds only the course object, so a
                         // placeholder card carrying just the language is cached in place of
@@ -393,11 +393,11 @@ public class AttestationActivity extends NavDrawerActivity {
                             JSONObject courseObject = attestationArray.getJSONObject(attestationArray.length() - 1);
                             course = courseObject.getInt("course");
                             semestersCount = courseObject.getInt("semestersCount");
-                            JSONObject objectSecondLast = attestationArray.getJSONObject(attestationArray.length() - 2);
+                            JSONObject totalsObject = attestationArray.getJSONObject(attestationArray.length() - 2);
                             // credits and gpa are set here on the background thread and read by
                             // onPostExecute on the main thread.
-                            credits = objectSecondLast.getInt("credits");
-                            gpa = objectSecondLast.getDouble("gpa");
+                            credits = totalsObject.getInt("credits");
+                            gpa = totalsObject.getDouble("gpa");
 
                             storage.saveCourseInfo(String.valueOf(course), String.valueOf(semestersCount), String.valueOf(credits), String.valueOf(gpa), year, semesterParam);
                         }

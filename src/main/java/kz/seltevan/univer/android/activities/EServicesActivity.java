@@ -126,15 +126,15 @@ public class EServicesActivity extends NavDrawerActivity implements AdvancedWebV
     }
 
     @Override
-    public void onPageError(int i, String s, String s1) {
+    public void onPageError(int errorCode, String description, String failingUrl) {
     }
 
     @Override
-    public void onExternalPageRequest(String s) {
+    public void onExternalPageRequest(String url) {
     }
 
     @Override
-    public void onPageFinished(String s) {
+    public void onPageFinished(String url) {
         progressLayout.setVisibility(View.GONE);
     }
 
@@ -187,7 +187,7 @@ public class EServicesActivity extends NavDrawerActivity implements AdvancedWebV
     }
 
     @Override
-    public void onPageStarted(String s, Bitmap bitmap) {
+    public void onPageStarted(String url, Bitmap favicon) {
     }
 
     @Override

@@ -276,34 +276,34 @@ public class ExamScheduleActivity extends NavDrawerActivity
 
             if(lastResponse != null)
             {
-                JSONObject jsonHoliday;
+                JSONObject json;
                 try
                 {
-                    jsonHoliday = new JSONObject(lastResponse);
+                    json = new JSONObject(lastResponse);
                     // Success means no "code", or a code equal to "0".
-                    boolean isSuccess = jsonHoliday.opt("code") == null
-                            || jsonHoliday.get("code").toString().equals("0");
+                    boolean isSuccess = json.opt("code") == null
+                            || json.get("code").toString().equals("0");
                     if(isSuccess)
                     {
-                        JSONArray theoreticals = (JSONArray) jsonHoliday.get("data");
-                        for(int i = 0; i < theoreticals.length(); i++)
+                        JSONArray exams = (JSONArray) json.get("data");
+                        for(int i = 0; i < exams.length(); i++)
                         {
                             // getString throws on a missing field; nothing is then shown or cached.
-                            JSONObject newsObj = theoreticals.getJSONObject(i);
+                            JSONObject examObject = exams.getJSONObject(i);
                             PersonRecord listItem = new PersonRecord();
 
                             // Exam data is carried in PersonRecord fields: subject in city, type
                             // in region, teacher in zip, date in kind, time in code.
-                            listItem.setCity(newsObj.getString("subject"));
-                            listItem.setRegion(newsObj.getString("type"));
-                            listItem.setZip(newsObj.getString("teacher"));
+                            listItem.setCity(examObject.getString("subject"));
+                            listItem.setRegion(examObject.getString("type"));
+                            listItem.setZip(examObject.getString("teacher"));
                             // Joins faculty and room, e.g. "Main | 305". It is never null for a
                             // parsed item, which showCachedSchedule relies on to tell real rows
                             // from the marker.
-                            listItem.setPhone(newsObj.getString("audienceFaculty")
-                                    + " | " + newsObj.getString("audience"));
-                            listItem.setKind(newsObj.getString("date"));
-                            listItem.setCode(newsObj.getString("time"));
+                            listItem.setPhone(examObject.getString("audienceFaculty")
+                                    + " | " + examObject.getString("audience"));
+                            listItem.setKind(examObject.getString("date"));
+                            listItem.setCode(examObject.getString("time"));
                             // Each record carries the language it was fetched in.
                             listItem.setEmail(PreferenceManager.getDefaultSharedPreferences(activity)
                                     .getString("pref_lang", "ru-RU"));

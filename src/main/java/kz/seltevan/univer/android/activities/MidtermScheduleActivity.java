@@ -177,17 +177,17 @@ public class MidtermScheduleActivity extends NavDrawerActivity {
                     if (!isError) {
                         JSONArray data = (JSONArray) json.get("data");
                         for (int i = 0; i < data.length(); i++) {
-                            JSONObject jsonobject = data.getJSONObject(i);
+                            JSONObject midtermObject = data.getJSONObject(i);
                             PersonRecord person = new PersonRecord();
-                            person.setCity(jsonobject.getString("subject"));
-                            person.setRegion(jsonobject.getString("type"));
-                            person.setZip(jsonobject.getString("teacher"));
+                            person.setCity(midtermObject.getString("subject"));
+                            person.setRegion(midtermObject.getString("type"));
+                            person.setZip(midtermObject.getString("teacher"));
                             // Fields are stored as follows: subject in city, type in region,
                             // teacher in zip, faculty and audience in phone as "faculty |
                             // audience", date in kind, time in code.
-                            person.setPhone(jsonobject.getString("audienceFaculty") + " | " + jsonobject.getString("audience"));
-                            person.setKind(jsonobject.getString("date"));
-                            person.setCode(jsonobject.getString("time"));
+                            person.setPhone(midtermObject.getString("audienceFaculty") + " | " + midtermObject.getString("audience"));
+                            person.setKind(midtermObject.getString("date"));
+                            person.setCode(midtermObject.getString("time"));
                             // Each record carries the language it was fetched in.
                             person.setEmail(PreferenceManager.getDefaultSharedPreferences(activity).getString(
                                     "pref_lang", "ru-RU"));
@@ -244,8 +244,8 @@ public class MidtermScheduleActivity extends NavDrawerActivity {
 
     //Save schedule for the language
     private void saveSchedule(ArrayList<PersonRecord> list, String lang) {
-        String FILENAME = "midterm_schedule_" + lang;
-        File file = new File(getFilesDir().getPath() + "/" + FILENAME);
+        String fileName = "midterm_schedule_" + lang;
+        File file = new File(getFilesDir().getPath() + "/" + fileName);
 
         try {
             // Opening with append=false truncates any earlier cache before the new list is
@@ -253,7 +253,7 @@ public class MidtermScheduleActivity extends NavDrawerActivity {
             FileOutputStream refresh = new FileOutputStream(file, false);
             refresh.close();
 
-            try (FileOutputStream fileout = openFileOutput(FILENAME, MODE_PRIVATE);
+            try (FileOutputStream fileout = openFileOutput(fileName, MODE_PRIVATE);
                  ObjectOutputStream oos = new ObjectOutputStream(fileout)) {
                 oos.writeObject(list);
             }
@@ -267,13 +267,13 @@ public class MidtermScheduleActivity extends NavDrawerActivity {
     //Load schedule for the language
     private ArrayList<PersonRecord> loadSchedule(String lang) {
         // Returns an empty list, never null, when the file is absent or cannot be read.
-        String FILENAME = "midterm_schedule_" + lang;
+        String fileName = "midterm_schedule_" + lang;
 
         ArrayList<PersonRecord> list = new ArrayList<>();
         try {
-            File cachedFile = new File(getFilesDir().getPath() + "/" + FILENAME);
+            File cachedFile = new File(getFilesDir().getPath() + "/" + fileName);
             if (cachedFile.exists()) {
-                try (FileInputStream file = openFileInput(FILENAME);
+                try (FileInputStream file = openFileInput(fileName);
                      ObjectInputStream ois = new ObjectInputStream(file)) {
                     list = (ArrayList<PersonRecord>) ois.readObject();
                 }

@@ -182,15 +182,15 @@ public class NewsActivity extends NavDrawerActivity {
                     if (!isError) {
                         JSONArray data = (JSONArray) json.get("data");
                         for (int i = 0; i < data.length(); i++) {
-                            JSONObject jsonobject = data.getJSONObject(i);
+                            JSONObject newsObject = data.getJSONObject(i);
                             MediaRecord news = new MediaRecord();
                             // Stored as follows: id in title, date in subtitle, title in author,
                             // HTML body in date. NewsDetailsActivity reads them back in this
                             // layout.
-                            news.setTitle(String.valueOf(jsonobject.getInt("id")));
-                            news.setSubtitle(jsonobject.getString("date"));
-                            news.setAuthor(jsonobject.getString("title"));
-                            news.setDate(jsonobject.getString("body"));
+                            news.setTitle(String.valueOf(newsObject.getInt("id")));
+                            news.setSubtitle(newsObject.getString("date"));
+                            news.setAuthor(newsObject.getString("title"));
+                            news.setDate(newsObject.getString("body"));
                             news.setSource(PreferenceManager.getDefaultSharedPreferences(NewsActivity.this).getString(
                                     "pref_lang", "ru-RU"));
                             loaded.add(news);

@@ -356,15 +356,15 @@ public class ProfileActivity extends NavDrawerActivity {
  *
  *-----------------------------------------------------------------------*/
     private void saveProfile(HashMap<Integer, String[]> profileData, String language) {
-        String photoName = "profile_" + language;
-        String filePath = getFilesDir().getPath() + "/" + photoName;
+        String fileName = "profile_" + language;
+        String filePath = getFilesDir().getPath() + "/" + fileName;
         File file = new File(filePath);
         try {
             // Opening with append set to false truncates any existing file to zero length before
             // it is rewritten.
             FileOutputStream fos = new FileOutputStream(file, false);
             fos.close();
-            FileOutputStream fileOut = openFileOutput(photoName, MODE_PRIVATE);
+            FileOutputStream fileOut = openFileOutput(fileName, MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fileOut);
             os.writeObject(profileData);
             os.close();
@@ -374,20 +374,20 @@ public class ProfileActivity extends NavDrawerActivity {
     }
 
     private HashMap<Integer, String[]> loadSavedProfile(String language) {
-        FileInputStream photoStream;
+        FileInputStream fileStream;
         ObjectInputStream is;
 
-        String photoName = "profile_" + language;
+        String fileName = "profile_" + language;
         HashMap<Integer, String[]> profile = new HashMap<>();
 
-        File file = new File(getFilesDir().getPath() + "/" + photoName);
+        File file = new File(getFilesDir().getPath() + "/" + fileName);
         if (file.exists()) {
             try {
-                photoStream = openFileInput(photoName);
-                is = new ObjectInputStream(photoStream);
+                fileStream = openFileInput(fileName);
+                is = new ObjectInputStream(fileStream);
                 profile = (HashMap<Integer, String[]>) is.readObject();
                 is.close();
-                photoStream.close();
+                fileStream.close();
             } catch (IOException | ClassNotFoundException e) {
             }
         }

@@ -27,7 +27,7 @@ public class UmkdActivity extends NavDrawerActivity {
 
     private ArrayList<ParcelableGroup> subjects;
     private UmkdListAdapter subjectsAdapter;
-    private BaseApi subjectsAdapterSource;
+    private BaseApi apiClient;
     private LinearLayout progressLayout;
     private LinearLayout noSubjectsView;
     private String year, semesterNumber, selectedSemesterLabel;
@@ -87,7 +87,7 @@ public class UmkdActivity extends NavDrawerActivity {
         progressLayout = findViewById(R.id.progress_layout);
         noSubjectsView = findViewById(R.id.no_subjects);
         ListView subjectsList = findViewById(R.id.list_umkd);
-        subjectsAdapterSource = new BaseApi(this);
+        apiClient = new BaseApi(this);
 
         // Restores from the bundle only when a list was saved, which onSaveInstanceState does only
         // after a result came in.
@@ -174,7 +174,7 @@ public class UmkdActivity extends NavDrawerActivity {
                 postParams.put("test", "test");
             }
 
-            response = subjectsAdapterSource.requestWithRetry("student/umkd2/", 2, postParams, UmkdActivity.this);
+            response = apiClient.requestWithRetry("student/umkd2/", 2, postParams, UmkdActivity.this);
             if (response != null) {
                 try {
                     JSONObject responseObject = new JSONObject(response);
