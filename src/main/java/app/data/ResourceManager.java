@@ -143,7 +143,7 @@ public class ResourceManager {
 					if (response.opt("code") != null) isOk = response.get("code").toString().equals("0");
 					if (isOk) {
 						JSONArray universities = (JSONArray) response.get("data");
-						LinkedHashMap<String, String> uns = new LinkedHashMap<>();
+						LinkedHashMap<String, String> universityNames = new LinkedHashMap<>();
 						for (int i = 0; i < universities.length(); i++) {
 							JSONObject university = universities.getJSONObject(i);
 							// each entry is "name_id"; the map is keyed by id
@@ -153,9 +153,9 @@ public class ResourceManager {
 									university.getString("univer").indexOf("_") + 1);
 							// For example, "Uni_7" gives put("7", "Uni"). The split happens at the
 							// first underscore.
-							uns.put(value, name);
+							universityNames.put(value, name);
 						}
-						saveUniversities(uns);
+						saveUniversities(universityNames);
 					}
 				} catch (JSONException ex) {
 				}

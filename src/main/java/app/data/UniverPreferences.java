@@ -20,18 +20,18 @@ public class UniverPreferences {
 	}
 
 
-	//KEY_EDU_SEMESTER_UNIVER_LANG
-	public List<String> getEduSemester(String univer, String lang){
+	//KEY_EDU_SEMESTER_YEAR_SEMESTER
+	public List<String> getEduSemester(String year, String semester){
 		List<String> s = new ArrayList<>();
-		// Stored as "idd:ids" and split at the first colon, so "12:34" gives "12" and "34". The
-		// list is always course number, semesters count, idd and ids, with nulls for missing
-		// values.
-		String idd = sPref.getString("kz.seltevan.univer.android.KEY_EDU_SEMESTER_"+univer+"_"+lang, null);
+		// Stored as "credits:gpa" and split at the first colon, so "12:34" gives "12" and "34".
+		// The list is always course number, semesters count, credits and gpa, with nulls for
+		// missing values.
+		String creditsAndGpa = sPref.getString("kz.seltevan.univer.android.KEY_EDU_SEMESTER_"+year+"_"+semester, null);
 		s.add(sPref.getString("kz.seltevan.univer.android.KEY_COURSE_NUMBER", null));
 		s.add(sPref.getString("kz.seltevan.univer.android.KEY_SEMESTERS_COUNT", null));
-		if(idd != null) {
-			s.add(idd.substring(0,idd.indexOf(":")));
-			s.add(idd.substring(idd.indexOf(":")+1));
+		if(creditsAndGpa != null) {
+			s.add(creditsAndGpa.substring(0,creditsAndGpa.indexOf(":")));
+			s.add(creditsAndGpa.substring(creditsAndGpa.indexOf(":")+1));
 		}
 		else {
 			s.add(null);
@@ -65,13 +65,13 @@ public class UniverPreferences {
 		return sPref.getString("kz.seltevan.univer.android.KEY_YEAR", null);
 	}
 
-	public void saveCourseInfo(String number, String count, String idd, String ids, String univer, String lang){
+	public void saveCourseInfo(String number, String count, String credits, String gpa, String year, String semester){
 		ed.putString("kz.seltevan.univer.android.KEY_COURSE_NUMBER", number);
 		ed.putString("kz.seltevan.univer.android.KEY_SEMESTERS_COUNT", count);
 		// The pair is written only when both parts are present. Otherwise the stored pair stays as
 		// it was.
-		if(idd != null && ids != null)
-			ed.putString("kz.seltevan.univer.android.KEY_EDU_SEMESTER_"+univer+"_"+lang, idd + ":" + ids);
+		if(credits != null && gpa != null)
+			ed.putString("kz.seltevan.univer.android.KEY_EDU_SEMESTER_"+year+"_"+semester, credits + ":" + gpa);
 		ed.commit();
 	}
 

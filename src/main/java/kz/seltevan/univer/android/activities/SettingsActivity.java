@@ -236,7 +236,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // activity title
         setTitle(translator.getLocalizedString("settings"));
 
-        PreferenceScreen ps = getPreferenceManager().createPreferenceScreen(this);
+        PreferenceScreen preferenceScreen = getPreferenceManager().createPreferenceScreen(this);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Uses the same key and default as langPref below, so the summary matches the entry the
         // list preselects.
@@ -244,9 +244,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         // Labels and codes must stay index-aligned. Label i is the value stored for code i in the
         // getLanguages(false) map.
-        String[] sArray = translator.getLanguages(false).values().toArray(new String[translator.getLanguages(false).values().size()]);
+        String[] languageNames = translator.getLanguages(false).values().toArray(new String[translator.getLanguages(false).values().size()]);
 
-        String[] sArrayValues = translator.getLanguages(false).keySet().toArray(new String[translator.getLanguages(false).keySet().size()]);
+        String[] languageCodes = translator.getLanguages(false).keySet().toArray(new String[translator.getLanguages(false).keySet().size()]);
 
         ListPreference langPref = new ListPreference(this);
         langPref.setKey("pref_lang");
@@ -256,13 +256,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // A stored code that is missing from the map leaves the summary empty.
         langPref.setSummary(translator.getLanguages(false).get(lang)); //show currently selected item as summary
         langPref.setDialogTitle(translator.getLocalizedString("language")); //dialog box title
-        langPref.setEntries(sArray); //dialog box items, will have default highlight whichever is returned by get Default Value
-        langPref.setEntryValues(sArrayValues); // value which will be passed to shared pref
+        langPref.setEntries(languageNames); //dialog box items, will have default highlight whichever is returned by get Default Value
+        langPref.setEntryValues(languageCodes); // value which will be passed to shared pref
         langPref.setNegativeButtonText(translator.getLocalizedString("cancel"));
 
-        ps.addPreference(langPref);
+        preferenceScreen.addPreference(langPref);
         // The screen is built in code and holds only the language list.
-        setPreferenceScreen(ps);
+        setPreferenceScreen(preferenceScreen);
     }
 
     @Override
@@ -367,10 +367,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            BitmapLoader pl = new BitmapLoader(SettingsActivity.this);
-            Bitmap bitmap;
+            BitmapLoader loader = new BitmapLoader(SettingsActivity.this);
             // A null bitmap only skips caching; the profile request still runs.
-            bitmap = pl.loadBitmapWithRetry("student/photo/", SettingsActivity.this);
+            Bitmap bitmap = loader.loadBitmapWithRetry("student/photo/", SettingsActivity.this);
             if (bitmap != null) {
                 File dest = new File(getFilesDir(), "studentPhoto.png");
                 FileOutputStream out;
@@ -385,9 +384,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 }
             }
             BaseApi api = new BaseApi(SettingsActivity.this);
-            HashMap<String, String> hashMap = new HashMap<String, String>();
-            hashMap.put("test", "test");
-            response = api.requestWithRetry("student/profile/", 2, hashMap, SettingsActivity.this);
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("test", "test");
+            response = api.requestWithRetry("student/profile/", 2, params, SettingsActivity.this);
             if (response != null) {
                 JSONObject res;
                 JSONArray profile;
@@ -419,8 +418,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                         }
                         //saving  to prefs
                         if (values.size() > 0) {
-                            UniverPreferences up = new UniverPreferences(SettingsActivity.this);
-                            up.setFullName(values);
+                            UniverPreferences preferences = new UniverPreferences(SettingsActivity.this);
+                            preferences.setFullName(values);
                         }
                     }
                 } catch (JSONException e) {

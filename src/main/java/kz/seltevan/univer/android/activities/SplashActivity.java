@@ -40,22 +40,20 @@ public class SplashActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        UniverPreferences up;
-        String u;
-        up = new UniverPreferences(this);
-        u = up.getUniver();
+        UniverPreferences preferences = new UniverPreferences(this);
+        String univer = preferences.getUniver();
 
         // Values of 2 characters or fewer, including an empty value, skip the reset. getUniver
         // must not return null here.
-        if (u.length() > 2) {
+        if (univer.length() > 2) {
             // clear user's preferences
             SharedPreferences sharedPref = PreferenceManager
                     .getDefaultSharedPreferences(SplashActivity.this);
 
-            SharedPreferences.Editor spe = sharedPref.edit();
+            SharedPreferences.Editor editor = sharedPref.edit();
             // Also drops pref_lang, so SettingsActivity falls back to "ru-RU" on its next read.
-            spe.clear();
-            spe.apply();
+            editor.clear();
+            editor.apply();
 
             // logout
             UserSessionManager userSession = AppContainer.getInstance(this).getSessionManager();
@@ -78,9 +76,8 @@ public class SplashActivity extends AppCompatActivity
         List<String> values = new ArrayList<>();
         @Override
         protected Void doInBackground(Void... arg0) {
-            BitmapLoader pl = new BitmapLoader(SplashActivity.this);
-            Bitmap bitmap;
-            bitmap = pl.loadBitmapWithRetry("student/photo/", SplashActivity.this);
+            BitmapLoader loader = new BitmapLoader(SplashActivity.this);
+            Bitmap bitmap = loader.loadBitmapWithRetry("student/photo/", SplashActivity.this);
             if (bitmap != null){
                 File dest = new File(getFilesDir(),"studentPhoto.png");
                 FileOutputStream out;
@@ -95,9 +92,9 @@ public class SplashActivity extends AppCompatActivity
                 }
             }
             BaseApi api = new BaseApi(SplashActivity.this);
-            HashMap<String, String> hashMap = new HashMap<String, String>();
-            hashMap.put("test", "test");
-            response = api.requestWithRetry("student/profile/", 2, hashMap, SplashActivity.this);
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("test", "test");
+            response = api.requestWithRetry("student/profile/", 2, params, SplashActivity.this);
             if (response != null) {
                 JSONObject res;
                 JSONArray profile;
@@ -124,8 +121,8 @@ public class SplashActivity extends AppCompatActivity
                         }
                         //saving  to prefs
                         if (values.size()>0 ) {
-                            UniverPreferences up = new UniverPreferences(SplashActivity.this);
-                            up.setFullName(values);
+                            UniverPreferences preferences = new UniverPreferences(SplashActivity.this);
+                            preferences.setFullName(values);
                         }
                     }
                 } catch (JSONException e) {
