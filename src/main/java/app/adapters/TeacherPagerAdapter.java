@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.data.ResourceManager;
 import app.ui.fragments.UmkdFragment;
@@ -13,7 +15,7 @@ import kz.seltevan.univer.android.app.AppContainer;
 import java.util.HashMap;
 import java.util.List;
 
-public class TeacherPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+public class TeacherPagerAdapter extends FragmentPagerAdapter {
     /**
      * Holds the fragment returned by instantiateItem for each position until destroyItem is called
      * for that position. getItem reuses an entry from here before building a new one.
@@ -26,7 +28,7 @@ public class TeacherPagerAdapter extends androidx.fragment.app.FragmentPagerAdap
     private List<String> teacherNames;
     private ResourceManager localizer;
 
-    public TeacherPagerAdapter(Context context, androidx.fragment.app.FragmentManager fm, List<String> teacherNames)
+    public TeacherPagerAdapter(Context context, FragmentManager fm, List<String> teacherNames)
     {
         super(fm);
         fragments = new HashMap();

@@ -124,12 +124,12 @@ public class AttendanceDetailsActivity extends NavDrawerActivity {
                             // groups.
                             int height = tags.size() == 0 ? 0 : marks.size()/tags.size();
                             for (int j = 0; j < tags.size(); j++) {
-                                String s = tags.get(j).substring(0, tags.get(j).indexOf("_"));
+                                String prefix = tags.get(j).substring(0, tags.get(j).indexOf("_"));
                                 for (int k = 0; k < height; k++) {
                                     // The group key is the tag prefix, an underscore, then the
                                     // title value. For example, "a_x" and title value "v" give
                                     // "a_v".
-                                    groups.put(s + "_" + (new ArrayList<>(activity.titles.values())).get(k),
+                                    groups.put(prefix + "_" + (new ArrayList<>(activity.titles.values())).get(k),
                                             marks.get(j * height + k));
                                 }
                             }
@@ -192,14 +192,14 @@ public class AttendanceDetailsActivity extends NavDrawerActivity {
 
     private void addMarks(JSONObject jo, String key, List<LinkedHashMap<String, String>> list) throws JSONException {
         JSONArray array = jo.getJSONArray(key);
-        LinkedHashMap<String, String> h = new LinkedHashMap<>();
+        LinkedHashMap<String, String> marks = new LinkedHashMap<>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject o = array.getJSONObject(i);
             if (o.has("date")) {
-                h.put(o.getString("date"), o.getString("mark"));
+                marks.put(o.getString("date"), o.getString("mark"));
             }
         }
-        list.add(h);
+        list.add(marks);
     }
 
     private void showCached() {

@@ -273,8 +273,8 @@ public class MidtermScheduleActivity extends NavDrawerActivity {
         try {
             File cachedFile = new File(getFilesDir().getPath() + "/" + fileName);
             if (cachedFile.exists()) {
-                try (FileInputStream file = openFileInput(fileName);
-                     ObjectInputStream ois = new ObjectInputStream(file)) {
+                try (FileInputStream in = openFileInput(fileName);
+                     ObjectInputStream ois = new ObjectInputStream(in)) {
                     list = (ArrayList<PersonRecord>) ois.readObject();
                 }
             }

@@ -232,11 +232,11 @@ public class ProfileActivity extends NavDrawerActivity {
                                             // "Time:10:30" gives ["Time", "10:30"]. A value with
                                             // no colon makes substring(0, -1) throw, and that
                                             // entry is stored as ["", ""].
-                                            String value = fullValue.substring(0, fullValue.indexOf(":"));
-                                            String result = fullValue.substring(fullValue.indexOf(":") + 1);
+                                            String property = fullValue.substring(0, fullValue.indexOf(":"));
+                                            String value = fullValue.substring(fullValue.indexOf(":") + 1);
                                             String[] values = {
+                                                    property,
                                                     value,
-                                                    result,
                                             };
                                             loaded.put(position, values);
                                         } catch (StringIndexOutOfBoundsException e) {
@@ -265,11 +265,11 @@ public class ProfileActivity extends NavDrawerActivity {
                                 String key = keys.next();
                                 String fullValue = personFatherInfo.getJSONObject(i).getString(key);
                                 try {
-                                    String value = fullValue.substring(0, fullValue.indexOf(":"));
-                                    String result = fullValue.substring(fullValue.indexOf(":") + 1);
+                                    String property = fullValue.substring(0, fullValue.indexOf(":"));
+                                    String value = fullValue.substring(fullValue.indexOf(":") + 1);
                                     String[] values = {
-                                            value,
-                                            result
+                                            property,
+                                            value
                                     };
                                     loaded.put(position, values);
                                 } catch (StringIndexOutOfBoundsException e) {

@@ -51,8 +51,7 @@ public class UmkdActivity extends NavDrawerActivity {
                 selectedSemesterLabel = semesterSpinner.getSelectedItem().toString();
                 // Year is the text after the last space of the label, e.g. "a b" gives "b". With
                 // no space, lastIndexOf returns -1 and the whole label is used.
-                int lastUntilChar = selectedSemesterLabel.lastIndexOf(' ');
-                year = selectedSemesterLabel.substring(lastUntilChar+1);
+                year = selectedSemesterLabel.substring(selectedSemesterLabel.lastIndexOf(' ') + 1);
                 // Semester number comes from the "semNumbers" map in objectCache, keyed by spinner
                 // position. A position absent from the map gives null, and
                 // toString() then throws.
@@ -126,8 +125,7 @@ public class UmkdActivity extends NavDrawerActivity {
     @Override
     protected void onNewIntent(Intent intent){
         super.onNewIntent(intent);
-        boolean isMyIntent = intent.getBooleanExtra("isMyIntent", false);
-        if (isMyIntent) {
+        if (intent.getBooleanExtra("isMyIntent", false)) {
             // Cleared so a selection event before the next touch is not taken as a user pick, and
             // does not start a second fetch next to the one below.
             userSelectedSemester = false;
