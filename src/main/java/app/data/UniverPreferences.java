@@ -80,8 +80,8 @@ public class UniverPreferences {
 		ed.commit();
 	}
 
-	public void setStudent(String id){
-		ed.putString("kz.seltevan.univer.android.KEY_STUDENT", id);
+	public void setStudent(String name){
+		ed.putString("kz.seltevan.univer.android.KEY_STUDENT", name);
 		ed.commit();
 	}
 

@@ -25,26 +25,26 @@ public class CookieStore {
     }
 
     public final void addCookiesToRequest(DownloadManager.Request request) {
-        String user_login = settings.getString("kz.seltevan.univer.android.USER_LOGIN", null);
+        String userLogin = settings.getString("kz.seltevan.univer.android.USER_LOGIN", null);
         String aspxauth = settings.getString("kz.seltevan.univer.android.ASPXAUTH", null);
-        String asp_net_session_id = settings.getString("kz.seltevan.univer.android.ASP_NET_SESSION_ID", null);
+        String aspNetSessionId = settings.getString("kz.seltevan.univer.android.ASP_NET_SESSION_ID", null);
 
-        String cookies = user_login + "; " + aspxauth + "; " + asp_net_session_id;
+        String cookies = userLogin + "; " + aspxauth + "; " + aspNetSessionId;
 
-        if ((user_login != null) && (aspxauth != null) && (asp_net_session_id != null))
+        if ((userLogin != null) && (aspxauth != null) && (aspNetSessionId != null))
             request.addRequestHeader("Cookie", cookies);
     }
 
     public final void addCookiesToConnection(HttpURLConnection connection) {
-        String user_login = settings.getString("kz.seltevan.univer.android.USER_LOGIN", null);
+        String userLogin = settings.getString("kz.seltevan.univer.android.USER_LOGIN", null);
         String aspxauth = settings.getString("kz.seltevan.univer.android.ASPXAUTH", null);
-        String asp_net_session_id = settings.getString("kz.seltevan.univer.android.ASP_NET_SESSION_ID", null);
+        String aspNetSessionId = settings.getString("kz.seltevan.univer.android.ASP_NET_SESSION_ID", null);
 
-        String cookies = user_login + "; " + aspxauth + "; " + asp_net_session_id;
+        String cookies = userLogin + "; " + aspxauth + "; " + aspNetSessionId;
 
         // The header is added only when all three are stored, e.g. "user_login=a; .ASPXAUTH=b;
         // ASP.NET_SessionId=c". If one is missing, no Cookie header is sent.
-        if ((user_login != null) && (aspxauth != null) && (asp_net_session_id != null))
+        if ((userLogin != null) && (aspxauth != null) && (aspNetSessionId != null))
             connection.addRequestProperty("Cookie", cookies);
     }
 
@@ -66,9 +66,9 @@ public class CookieStore {
                     cookie = "kz.seltevan.univer.android.ASP_NET_SESSION_ID";
                 // Keeps the text before the first ";" and drops attributes:
                 // "ASP.NET_SessionId=abc; path=/" becomes "ASP.NET_SessionId=abc".
-                String cookie_value = cookies.get(i).split(";", 2)[0];
+                String cookieValue = cookies.get(i).split(";", 2)[0];
 
-                editor.putString(cookie, cookie_value);
+                editor.putString(cookie, cookieValue);
                 editor.apply();
             }
         }
@@ -83,13 +83,13 @@ public class CookieStore {
      */
     public final ArrayList<String> getCookies() {
         ArrayList<String> cookies = new ArrayList<>();
-        String user_login = settings.getString("kz.seltevan.univer.android.USER_LOGIN", null);
+        String userLogin = settings.getString("kz.seltevan.univer.android.USER_LOGIN", null);
         String aspxauth = settings.getString("kz.seltevan.univer.android.ASPXAUTH", null);
-        String asp_net_session_id = settings.getString("kz.seltevan.univer.android.ASP_NET_SESSION_ID", null);
+        String aspNetSessionId = settings.getString("kz.seltevan.univer.android.ASP_NET_SESSION_ID", null);
 
-        cookies.add(user_login);
+        cookies.add(userLogin);
         cookies.add(aspxauth);
-        cookies.add(asp_net_session_id);
+        cookies.add(aspNetSessionId);
 
         return cookies;
     }
