@@ -123,7 +123,7 @@ public class ScheduleFragment extends Fragment implements SlidingTabLayout.TabRe
                 args.put("day", params[2]);
             } else args.put("day", params[2]);
 
-            // Passes 2 as the retry count for this request.
+            // Type 2 sends the request as POST.
             response = api.requestWithRetry("student/schedule/", 2, args, getActivity());
             if (response != null) {
                 try {

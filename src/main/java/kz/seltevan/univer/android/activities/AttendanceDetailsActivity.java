@@ -81,7 +81,7 @@ public class AttendanceDetailsActivity extends NavDrawerActivity {
                 paramsMap.put("year", params[0]);
                 paramsMap.put("semester", params[1]);
                 paramsMap.put("groupInfo", params[2]);
-                // The request allows 2 retries.
+                // Type 2 sends the request as POST.
                 response = activity.api.requestWithRetry("student/attendanceFullNew/", 2, paramsMap, activity);
                 if (null != response) {
                     try {

@@ -351,8 +351,8 @@ public class ExamScheduleActivity extends NavDrawerActivity
             ExamScheduleActivity activity = activityRef.get();
             if(activity == null || activity.isFinishing()) return;
 
-            // A null response means the request failed after its retries or its answer could not be
-            // read; the list stays untouched and a toast shows.
+            // A null response means the request failed or its answer could not be read; the list
+            // stays untouched and a toast shows.
             if(lastResponse != null)
             {
                 activity.scheduleList.clear();
